@@ -7,7 +7,7 @@ data class AnalysisReport(
     val insights: List<Insight>,
     val suggestions: List<String>,
     val coverage: List<CoverageItem>,
-    val freshness: String,          // 数据新鲜度概览
+    val dataFreshness: String,      // 数据新鲜度概览
     val hasData: Boolean,
 ) {
     /**

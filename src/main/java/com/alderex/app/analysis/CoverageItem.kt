@@ -1,4 +1,4 @@
 package com.alderex.app.analysis
 
 /** 一个覆盖项：名称、是否已覆盖、说明 */
-data class CoverageItem(val name: String, val covered: Boolean, val note: String)
+data class CoverageItem(val name: String, val covered: Boolean, val label: String)

@@ -318,12 +318,12 @@ object HealthAnalyzer {
     private fun analyzeLipid(
         state: AppState, insights: MutableList<Insight>, suggestions: MutableList<String>
     ) {
-        // The coded name is tried first; the localized plain name is used only when no value
+        // The coded name is tried first; the plain Chinese name is used only when no value
         // exists under the coded name.
-        val tc = state.latestValue("总胆固醇 TC") ?: state.latestValue(L10n.t("总胆固醇"))
-        val tg = state.latestValue("甘油三酯 TG") ?: state.latestValue(L10n.t("甘油三酯"))
-        val ldl = state.latestValue("低密度脂蛋白 LDL-C") ?: state.latestValue(L10n.t("低密度脂蛋白"))
-        val hdl = state.latestValue("高密度脂蛋白 HDL-C") ?: state.latestValue(L10n.t("高密度脂蛋白"))
+        val tc = state.latestValue("总胆固醇 TC") ?: state.latestValue("总胆固醇")
+        val tg = state.latestValue("甘油三酯 TG") ?: state.latestValue("甘油三酯")
+        val ldl = state.latestValue("低密度脂蛋白 LDL-C") ?: state.latestValue("低密度脂蛋白")
+        val hdl = state.latestValue("高密度脂蛋白 HDL-C") ?: state.latestValue("高密度脂蛋白")
 
         val abnormal = mutableListOf<String>()
         if (tg != null && tg >= 1.7) abnormal.add(L10n.t("甘油三酯 ${fmt(tg)} mmol/L（参考 <1.7）"))
@@ -759,22 +759,22 @@ object HealthAnalyzer {
             ),
             CoverageItem(
                 "血脂",
-                covered = metricNames.anyOf(L10n.t("胆固醇"), L10n.t("甘油三酯"), L10n.t("脂蛋白")),
+                covered = metricNames.anyOf("胆固醇", "甘油三酯", "脂蛋白"),
                 label = L10n.t("血脂四项")
             ),
             CoverageItem(
                 "血常规",
-                covered = metricNames.anyOf(L10n.t("白细胞"), L10n.t("红细胞"), L10n.t("血红蛋白"), L10n.t("血小板")),
+                covered = metricNames.anyOf("白细胞", "红细胞", "血红蛋白", "血小板"),
                 label = L10n.t("血常规五项")
             ),
             CoverageItem(
                 "肝功能",
-                covered = metricNames.anyOf(L10n.t("转氨酶"), L10n.t("胆红素"), L10n.t("白蛋白")),
+                covered = metricNames.anyOf("转氨酶", "胆红素", "白蛋白"),
                 label = L10n.t("肝功能四项")
             ),
             CoverageItem(
                 "肾功能",
-                covered = metricNames.anyOf(L10n.t("肌酐"), L10n.t("尿素氮"), L10n.t("尿酸")),
+                covered = metricNames.anyOf("肌酐", "尿素氮", "尿酸"),
                 label = L10n.t("肾功能三项")
             ),
             CoverageItem(

@@ -343,7 +343,7 @@ class Repository(context: Context) {
                 // A numeric field is flagged only when it parses and has both bounds. Otherwise it
                 // counts as 正常.
                 if (num != null && low != null && high != null) computeFlag(num, low, high) else "正常"
-            } else L10n.t("正常")
+            } else "正常"
             MetricItem(name = f.label, value = v, unit = f.unit, refLow = low, refHigh = high, flag = flag)
         }
 
@@ -359,7 +359,7 @@ class Repository(context: Context) {
             metric("心率", heartRate.toString(), "次/分", 60.0, 100.0)
         )
         val m = memberIdCache
-        val t = L10n.t("血压测量"); val cat = L10n.t("生命体征"); val sub = L10n.t("血压")
+        val t = L10n.t("血压测量"); val cat = "生命体征"; val sub = "血压"
         commitNewRecord(L10n.t("保存记录")) {
             val result = db.insertRecord(
                 m, t, cat, sub, source, whenText, "", note, metrics
@@ -880,7 +880,7 @@ class Repository(context: Context) {
             }
             // A value outside the range is 异常 only when it is more than 20% of the span past the
             // bound. Anything closer is 临界.
-            return if (gap > span * 0.2) L10n.t("异常") else L10n.t("临界")
+            return if (gap > span * 0.2) "异常" else "临界"
         }
     }
 

@@ -143,8 +143,8 @@ object BackupImporter {
      */
     private fun jsonToMember(o: JSONObject) = Member(
         id = o.optLong("id", 1),
-        name = o.optString("name", L10n.t("我")),
-        gender = o.optString("gender", L10n.t("男")),
+        name = o.optString("name", "我"),
+        gender = o.optString("gender", "男"),
         birthYear = o.optInt("birthYear", 1990),
         heightCm = o.optInt("heightCm", 170),
         weightKg = o.optDouble("weightKg", 65.0),
@@ -189,7 +189,7 @@ object BackupImporter {
                     unit = o.optString("unit", ""),
                     refLow = optDoubleOrNull(o, "refLow"),
                     refHigh = optDoubleOrNull(o, "refHigh"),
-                    flag = o.optString("flag", L10n.t("正常"))
+                    flag = o.optString("flag", "正常")
                 )
             )
         }
@@ -206,8 +206,8 @@ object BackupImporter {
                     id = o.optLong("id"),
                     memberId = o.optLong("memberId", 1),
                     name = o.optString("name", ""),
-                    onset = o.optString("onset", ""),
-                    recovery = o.optString("recovery", "").takeIf { it.isNotBlank() },
+                    onsetDate = o.optString("onset", ""),
+                    recoveryDate = o.optString("recovery", "").takeIf { it.isNotBlank() },
                     note = o.optString("note", "")
                 )
             )
@@ -226,9 +226,9 @@ object BackupImporter {
                     memberId = o.optLong("memberId", 1),
                     name = o.optString("name", ""),
                     dosage = o.optString("dosage", ""),
-                    freq = o.optString("freq", ""),
-                    start = o.optString("start", ""),
-                    end = o.optString("end", "").takeIf { it.isNotBlank() },
+                    frequency = o.optString("freq", ""),
+                    startDate = o.optString("start", ""),
+                    endDate = o.optString("end", "").takeIf { it.isNotBlank() },
                     diseaseId = optLongOrNull(o, "diseaseId"),
                     diseaseName = o.optString("diseaseName", ""),
                     imagePath = resolveAtt(o.optString("imagePath", ""), attDir, attFiles)
