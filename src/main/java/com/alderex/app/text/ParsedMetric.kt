@@ -30,5 +30,5 @@ data class ParsedMetric(
             }
 
     fun toMetricItem(): MetricItem =
-        MetricItem(name = name, value = value, unit = unit, low = low, high = high, flag = flag)
+        MetricItem(name = name, value = value, unit = unit, refLow = low, refHigh = high, flag = flag)
 }

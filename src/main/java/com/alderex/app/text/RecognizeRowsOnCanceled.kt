@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnCanceledListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class RecognizeRowsOnCanceled(private val cont: CancellableContinuation<List<String>>) :
+internal class RecognizeRowsOnCanceled(private val cont: CancellableContinuation<List<String>>) :
     OnCanceledListener {
     override fun onCanceled() {
         // Task cancellation also resumes with an empty list, not a coroutine cancellation.

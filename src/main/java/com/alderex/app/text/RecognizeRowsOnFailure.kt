@@ -4,7 +4,7 @@ import com.google.android.gms.tasks.OnFailureListener
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class RecognizeRowsOnFailure(private val cont: CancellableContinuation<List<String>>) :
+internal class RecognizeRowsOnFailure(private val cont: CancellableContinuation<List<String>>) :
     OnFailureListener {
     override fun onFailure(exception: Exception) {
         // A failure resumes with an empty list, so the caller sees no exception.

@@ -4,7 +4,7 @@ import com.google.mlkit.vision.text.Text
 import kotlinx.coroutines.CancellableContinuation
 import kotlin.coroutines.resume
 
-private class RecognizeRowsOnSuccess(private val cont: CancellableContinuation<List<String>>) :
+internal class RecognizeRowsOnSuccess(private val cont: CancellableContinuation<List<String>>) :
     (Text) -> Unit {
     override fun invoke(text: Text) {
         // Skips grouping once the continuation is no longer active, such as after cancellation.

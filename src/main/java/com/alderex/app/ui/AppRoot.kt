@@ -1,43 +1,53 @@
 package com.alderex.app.ui
 
+import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
-import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.wrapContentHeight
-import androidx.compose.foundation.shape.CornerSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.EditNote
+import androidx.compose.material.icons.filled.GridView
+import androidx.compose.material.icons.filled.Home
+import androidx.compose.material.icons.filled.Insights
+import androidx.compose.material.icons.filled.Medication
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.MonitorHeart
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.PictureAsPdf
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExtendedFloatingActionButton
-import androidx.compose.material3.FloatingActionButtonDefaults
+import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.ShapeDefaults
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
-import androidx.compose.material3.Typography
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -46,30 +56,34 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
-import com.alderex.app.R
+import com.alderex.app.data.AppState
+import com.alderex.app.data.Member
 import com.alderex.app.data.Repository
+import com.alderex.app.i18n.L10n
 import com.alderex.app.security.AppLock
+import com.alderex.app.ui.screens.AnalysisScreen
+import com.alderex.app.ui.screens.CategoryScreen
+import com.alderex.app.ui.screens.HomeScreen
 import com.alderex.app.ui.screens.LockScreen
+import com.alderex.app.ui.screens.ProfileScreen
 import com.alderex.app.ui.theme.bg
-import com.alderex.app.ui.theme.gold
 import com.alderex.app.ui.theme.ink
-import com.alderex.app.ui.theme.inkSoft
-import com.alderex.app.ui.theme.muted
-import com.alderex.app.ui.theme.paper
-import com.alderex.app.ui.theme.paperSoft
+import com.alderex.app.ui.theme.ink2
+import com.alderex.app.ui.theme.line
+import com.alderex.app.ui.theme.primary
+import com.alderex.app.ui.theme.softBlue
 
 // Root composable: collects the repository flows, gates the app behind the lock
 // screen when enabled, then shows either the tab scaffold or the top sub-screen,
@@ -81,23 +95,30 @@ fun AppRoot(repo: Repository) {
     val uiState = repo.state.collectAsState()
     val members = repo.members.collectAsState()
     val isVip = repo.isVip.collectAsState()
-    val canAddMember = repo.canAddMember()
+    // Read through members.value, so AppRoot recomposes and asks again when the member list changes.
+    val canAddMember = members.value.let { repo.canAddMember() }
     // Plain remember: the tab index, back stack and sheet flag start over if the activity is
     // recreated.
-    var pageIndex by remember { mutableIntStateOf(0) }
+    val pageState = remember { mutableIntStateOf(0) }
+    var pageIndex by pageState
     val backStack = remember { mutableStateListOf<Screen>() }
-    var showSheet by remember { mutableStateOf(false) }
+    val showSheetState = remember { mutableStateOf(false) }
+    var showSheet by showSheetState
     val sheetState = rememberModalBottomSheetState()
     val holder = rememberSaveableStateHolder()
 
     // App lock: opt-in gate read from AppLock; starts locked when it is enabled.
-    var lockEnabled by remember { mutableStateOf(AppLock.isEnabled(ctx)) }
+    val lockEnabledState = remember { mutableStateOf(AppLock.isEnabled(ctx)) }
+    var lockEnabled by lockEnabledState
     // biometric opt-in, also read from AppLock
-    var biometricEnabled by remember { mutableStateOf(AppLock.biometricEnabled(ctx)) }
+    val biometricState = remember { mutableStateOf(AppLock.biometricEnabled(ctx)) }
+    var biometricEnabled by biometricState
     // With the lock on, the app opens locked; with it off, unlocked is true and the gate never
     // shows.
-    var unlocked by remember { mutableStateOf(!AppLock.isEnabled(ctx)) }
-    var backgroundedAt by remember { mutableStateOf(0L) }
+    val unlockedState = remember { mutableStateOf(!AppLock.isEnabled(ctx)) }
+    var unlocked by unlockedState
+    val backgroundedAtState = remember { mutableStateOf(0L) }
+    var backgroundedAt by backgroundedAtState
     // Show repository errors as a toast, then clear them.
     val lastError by repo.lastError.collectAsState()
     // Clearing sets the error back to null, which reruns this effect with nothing to show. Because
@@ -119,9 +140,10 @@ fun AppRoot(repo: Repository) {
     DisposableEffect(lifecycleOwner, lockEnabled) {
         // relock when the app leaves the foreground
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_STOP && lockEnabled) {
+            if (event == Lifecycle.Event.ON_STOP && lockEnabled && AppLock.shouldRelockOnBackground()) {
                 // Only ON_STOP relocks, so a pause alone (for example a dialog over the activity)
-                // leaves the app unlocked.
+                // leaves the app unlocked. A camera, picker or share flow that the app started
+                // itself (AppLock.beginExternalFlow) does not relock either.
                 backgroundedAt = System.currentTimeMillis()
                 unlocked = false
             }
@@ -134,7 +156,7 @@ fun AppRoot(repo: Repository) {
     // tabs and the bottom sheet.
     if (lockEnabled && !unlocked) {
         // Unlocking clears the background timestamp set on stop.
-        LockScreen(onUnlock = { unlocked = true; backgroundedAt = 0L })
+        LockScreen(onUnlocked = { unlocked = true; backgroundedAt = 0L })
         return
     }
     // Enabled only while a sub-screen is open. With an empty stack, system back goes to the
@@ -143,370 +165,359 @@ fun AppRoot(repo: Repository) {
 
     // Sub-screens get a full takeover (proper back/save flow), tabs keep the bar.
     val subScreen = backStack.lastOrNull()
-    // An empty back stack means the tab scaffold is shown; otherwise the top entry takes over the
-    // whole screen.
-    if (subScreen == null) {
-        Scaffold(
-            bottomBar = {
-                TopAppBar(
-                    title = {
-                        Column {
-                            // getOrNull falls back to the app name if pageIndex is out of range.
-                            Text(CATEGORIES.getOrNull(pageIndex)?.let { "${it.emoji} ${it.label}" } ?: stringResource(R.string.app_name),
-                                style = Typography().headlineSmall.copy(
-                                    fontFamily = com.alderex.app.ui.theme.MonoFont,
-                                    fontFeatureSettings = "tnum, pnum, lnum"),
-                                color = gold)
-                        }
-                    },
-                    colors = TopAppBarDefaults.topAppBarColors(containerColor = paper))
-            },
-            floatingActionButton = {
-                ExtendedFloatingActionButton(
-                    onClick = { showSheet = true },
-                    icon = { Icon(Icons.Filled.Add, null, tint = ink) },
-                    text = { Text(stringResource(R.string.action_add), color = ink) },
-                    containerColor = gold,
-                    shape = RoundedCornerShape(99.dp),
-                    elevation = FloatingActionButtonDefaults.elevation(0.dp, 0.dp, 0.dp))
-            },
+    // An empty back stack, or Home on top, means the tab scaffold is shown; otherwise the top entry
+    // takes over the whole screen.
+    if (subScreen == null || subScreen == Screen.Home) {
+        Scaffold(bottomBar = { BottomBar(pageIndex) { tab -> pageIndex = tab } }, floatingActionButton = { FloatingActionButton(onClick = { showSheet = true }, shape = RoundedCornerShape(18.dp), containerColor = primary, contentColor = Color.White, content = addIcon) },
             containerColor = bg
         ) { padding ->
-            // Every tab is kept in the composition, only hidden and kept from taps
-            // while unselected; the saveable state holder keeps each tab's state.
-            Box(Modifier.padding(padding).fillMaxSize()) {
-                CATEGORIES.indices.forEach { i ->
-                    val selected = i == pageIndex
-                    Box(
-                        modifier = Modifier
-                            .fillMaxSize()
-                            .graphicsLayer {
-                                // Hidden tabs get alpha 0 rather than leaving the composition, so
-                                // their state and scroll position survive switching. All tabs are
-                                // still composed and laid out on every pass.
-                                alpha = if (selected) 1f else 0f
-                                if (!selected) clip = true
-                            }
-                            .then(if (selected) Modifier else Modifier.clickable(
-                                // swallow taps on hidden tabs
-                                interactionSource = MutableInteractionSource(),
-                                indication = null) {})
-                    ) {
-                        // Saved state is keyed by tab index, so reordering CATEGORIES hands each
-                        // tab another tab's saved state.
-                        holder.SaveableStateProvider(i.toString()) {
-                            CategoryHomeAdaptive(
-                                repo = repo,
-                                state = uiState.value,
-                                members = members.value,
-                                onSelectRecord = { d, rec ->
-                                    backStack.add(Screen.EditRecord(d.id, rec))
-                                },
-                                previewCategory = null,
-                                selectCategory = null,
-                                onManageMembers = if (i == 0) {
-                                    { backStack.add(Screen.MEMBERS) }
-                                } else {
-                                    // Only the first tab offers member management.
-                                    null
-                                },
-                                onOpenMember = { id -> backStack.add(Screen.MEMBER_PROFILE(id)) },
-                                isManagingMembers = i == 0 && backStack.lastOrNull() == Screen.MEMBERS,
-                                isInstantBackground = i != pageIndex,
-                                padding = PaddingValues(),
-                                showTabStrip = true,
-                                canTrackMember = com.alderex.app.ui.isTrackable(CATEGORIES[i].id) && (i == 0 || canAddMember),
-                                isVip = isVip.value,
-                                openUpgrade = { backStack.add(Screen.UPGRADE) },
-                                lockEnabled = lockEnabled,
-                                biometricEnabled = biometricEnabled,
-                                onSelectCategory = { id ->     // tab strip click jumps to the tab; household opens its own screen
-                                    if (id == "household") {
-                                        // Household opens as a sub-screen and does not change
-                                        // pageIndex.
-                                        backStack.add(Screen.HOUSEHOLD)
-                                    } else {
-                                        val next = CATEGORIES.indexOfFirst { it.id == id }
-                                        // Unknown ids leave the current tab unchanged.
-                                        if (next >= 0) pageIndex = next
-                                    }
-                                },
-                            )
-                        }
-                        // scrim that swallows taps on hidden tabs other than the first
-                        if (!selected && i != 0) {
-                            // Tabs are stacked in index order, so tab 0 always sits beneath every
-                            // other tab and never covers the selected one. A later hidden tab can
-                            // sit on top of the selected tab, so this scrim is drawn over its
-                            // content to catch taps before that content does.
-                            Box(Modifier.fillMaxSize().clickable(
-                                interactionSource = MutableInteractionSource(),
-                                indication = null) {})
-                        }
-                    }
+            Box(Modifier.padding(padding)) {
+                // Each tab gets its own saveable state key, so switching tabs restores that tab's
+                // scroll and input state.
+                holder.SaveableStateProvider("tab-$pageIndex") {
+                    AppRootContent(repo, canAddMember, ctx, pageState, uiState, members, backStack, lockEnabledState, biometricState, isVip, unlockedState)
                 }
             }
         }
     } else {
         // Keyed by screen so each sub-page gets its own saved-state slot.
         holder.SaveableStateProvider(subScreen.toString()) {
-            when (subScreen) {
-                Screen.MEMBERS -> MemberScreen(
-                    members = repo.members.value,
-                    isVip = isVip.value,
-                    onBack = { backStack.removeLastOrNull() },
-                    onOpenProfile = { id -> backStack.add(Screen.MEMBER_PROFILE(id)) },
-                    onAdd = { backStack.add(Screen.MEMBER_EDIT(null)) },
-                    onUpgrade = { backStack.add(Screen.UPGRADE) },
-                    onToggleProduceToKeepers = { id, on -> repo.toggleProduceToKeepers(id, on) },
-                )
-                is Screen.MEMBER_PROFILE ->
-                    repo.members.value.find { it.id == subScreen.id }?.let { selected ->
-                        MemberProfileScreen(
-                            member = selected,
-                            records = uiState.value.records,
-                            keepers = uiState.value.keepers,
-                            isVip = isVip.value,
-                            onBack = { backStack.removeLastOrNull() },
-                            onEdit = { backStack.add(Screen.MEMBER_EDIT(selected)) },
-                            onSelectRecord = { d, rec -> backStack.add(Screen.EditRecord(d.id, rec)) },
-                            onUpgrade = { backStack.add(Screen.UPGRADE) },
-                            onAddDimension = { catId, memberId, rec ->
-                                repo.addDimension(catId, memberId, rec)
-                            },
-                        )
-                    }
-                is Screen.MEMBER_EDIT -> MemberEditScreen(existing = subScreen.existing,
-                    onBack = { backStack.removeLastOrNull() },
-                    onDeleted = {
-                        backStack.removeLastOrNull()    // leaves the edit screen
-                        backStack.removeLastOrNull()    // and the deleted member's profile
-                    },
-                    onSave = { name, role, emoji, unique, driveLinked ->
-                        val editing = subScreen.existing
-                        val record = com.alderex.app.data.local.MemberEntity(
-                            id = editing?.id ?: 0,
-                            name = name,
-                            role = role,
-                            emoji = emoji,
-                            sortOrder = editing?.sortOrder ?: repo.members.value.maxOfOrNull { it.sortOrder }
-                                ?.plus(1) ?: 0,
-                            isUniqueInCategory = unique,
-                            driveFolderId = editing?.driveFolderId ?: "",
-                            passportPath = editing?.passportPath ?: "",
-                        )
-                        // renaming a member with linked Drive files shows a hint first
-                        if (driveLinked && editing != null && editing.name != name) {
-                            // The hint only appears when an existing, Drive-linked member changes
-                            // name. The save below runs either way.
-                            Toast.makeText(
-                                ctx, R.string.member_rename_hint,
-                                Toast.LENGTH_LONG).show()
-                        }
-                        repo.saveMember(record) { }
-                        backStack.removeLastOrNull()
-                    }
-                )
-                Screen.EXPORT -> ExportScreen(uiState.value, isVip.value, { backStack.removeLastOrNull() }, repo, { backStack.add(Screen.UPGRADE) })
-                Screen.IMPORT -> com.alderex.app.ui.screens.ImportScreen(
-                    onBack = { backStack.removeLastOrNull() },
-                    onImported = { n -> Toast.makeText(ctx, "匯入完成", Toast.LENGTH_SHORT)
-                        .show() }
-                )
-                Screen.REPORT -> ReportScreen(uiState.value, repo.members.value, isVip.value, { backStack.removeLastOrNull() }, { backStack.add(Screen.UPGRADE) }, { backStack.add(Screen.SETTINGS) })
-                Screen.GROWTH -> GrowthScreen(uiState.value, isVip.value, { backStack.removeLastOrNull() }, { backStack.add(Screen.UPGRADE) }, { backStack.add(Screen.SETTINGS) })
-                Screen.GOALS -> GoalsScreen(uiState.value, isVip.value, { backStack.removeLastOrNull() }, { backStack.add(Screen.UPGRADE) }, { backStack.add(Screen.SETTINGS) }, onDelete = { id -> repo.deleteGoal(id) }, onSave = { g -> repo.saveGoal(g) })
-                Screen.CARE -> CareScreen(uiState.value, isVip.value, { backStack.removeLastOrNull() }, { backStack.add(Screen.UPGRADE) }, { backStack.add(Screen.SETTINGS) }, onComplete = { rid, at -> repo.completeCareItem(rid, at) }, onDelete = { rid -> repo.deleteCareRecord(rid) }, onToggle = { id, on -> repo.toggleCareReminderRecord(id, on) })
-                Screen.EVENTS -> EventsScreen(uiState.value, isVip.value, { backStack.removeLastOrNull() }, { backStack.add(Screen.UPGRADE) }, { backStack.add(Screen.SETTINGS) })
-                Screen.HOUSEHOLD -> HouseholdScreen(uiState.value, isVip.value, { backStack.removeLastOrNull() }, { backStack.add(Screen.UPGRADE) }, { backStack.add(Screen.SETTINGS) })
-                Screen.MILESTONES -> MilestoneScreen(
-                    members = repo.members.value,
-                    records = uiState.value.records,
-                    isVip = isVip.value,
-                    onBack = { backStack.removeLastOrNull() },
-                    onOpenProfile = { id -> backStack.add(Screen.MEMBER_PROFILE(id)) },
-                    onUpgrade = { backStack.add(Screen.UPGRADE) },
-                )
-                Screen.UPGRADE -> UpgradeScreen(uiState.value, { backStack.removeLastOrNull() }, repo)
-                Screen.PLAN -> PlanScreen(uiState.value, isVip.value, { backStack.removeLastOrNull() }, { backStack.add(Screen.UPGRADE) }, { backStack.add(Screen.SETTINGS) }, onGeneratePlan = { title, trigger, source, spend, units -> repo.buildPlanItem(title, trigger, source, spend, units) })
-                // This callback replaces SINGLE with the edit screen rather than stacking on it,
-                // so back from the edit returns to whatever was below SINGLE.
-                Screen.SINGLE -> SingleScreen(
-                    uiState.value, repo.members.value, isVip.value,
-                    { backStack.removeLastOrNull() }, { backStack.add(Screen.UPGRADE) }, { backStack.add(Screen.SETTINGS) },
-                    { c, m, rec -> backStack.apply { removeLastOrNull() }
-                            .apply { add(Screen.EditRecord(c, rec)) } })
-                // Turning the lock on here leaves unlocked true, so the lock screen first appears
-                // after the next ON_STOP. biometricEnabled is re-read because the settings screen
-                // may have changed it too.
-                Screen.SETTINGS -> SettingsScreen(
-                    onBack = { backStack.removeLastOrNull() },
-                    onOpenImport = { backStack.add(Screen.IMPORT) },
-                    onLockChanged = { lockEnabled = it; biometricEnabled = AppLock.biometricEnabled(ctx) },
-                )
-                Screen.TRASH -> TrashScreen(repo, onBack = { backStack.removeLastOrNull() })
-                is Screen.EditCareRecord -> {
-                    // A null record opens a blank form. editRecordId 0L and a memberId of 0L both
-                    // mean "none".
-                    val rec = subScreen.record
-                    GenericCategoryScreen(
-                        cat = CATEGORY("egg", "🥚", "排卵記錄"),
-                        records = emptyList(),   // profile form doesn't show a list
-                        members = repo.members.value,
-                        saveRecord = { memberId, data, onResult ->
-                            repo.saveCareRecord(rec?.id, "", rec?.membershipEntryId, rec?.templateId, memberId, data, onResult)
-                        },
-                        deleteRecord = { careId ->
-                            if (rec != null) repo.deleteCareRecord(rec.id)
-                        },
-                        onBack = { backStack.removeLastOrNull() },
-                        preSelectedMemberId = rec?.memberId?.takeIf { it != 0L },
-                        initialData = rec?.data ?: emptyMap(),
-                        editRecordId = rec?.id ?: 0L,
-                        isVip = isVip.value,
-                        onUpgrade = { },
-                        lockEnabled = lockEnabled,
-                        biometricEnabled = biometricEnabled,
-                        vipRequired = false,
-                        allRecords = uiState.value.records,
-                    )
-                }
-                is Screen.EditRecord -> CategoryHomeAdaptive(
-                    repo = repo,
-                    state = uiState.value,
-                    members = repo.members.value,
-                    isInstantBackground = false,
-                    onInteractionEnd = { },
-                    onSelectRecord = { _, _ -> },
-                    previewCategory = CATEGORIES.find { it.id == subScreen.category },
-                    selectCategory = null,
-                    onManageMembers = null,
-                    onOpenMember = { id -> backStack.add(Screen.MEMBER_PROFILE(id)) },
-                    isManagingMembers = false,
-                    padding = PaddingValues(),
-                    showTabStrip = false,
-                    canTrackMember = com.alderex.app.ui.isTrackable(subScreen.category),
-                    isVip = isVip.value,
-                    openUpgrade = { backStack.add(Screen.UPGRADE) },
-                    lockEnabled = lockEnabled,
-                    biometricEnabled = biometricEnabled,
-                )
-                is Screen.AddOutsideMember -> GenericCategoryScreen(
-                    cat = CATEGORIES.find { it.id == subScreen.category }
-                        ?: CATEGORY(subScreen.category, "✨", subScreen.category),
-                    records = emptyList(),
-                    members = repo.members.value,
-                    saveRecord = { memberId, data, onResult ->
-                        repo.saveRecord(subScreen.category, memberId, data,
-                            onDone = onResult, forceDraft = true)
-                    },
-                    deleteRecord = {},
-                    onBack = { backStack.removeLastOrNull() },
-                    isVip = isVip.value,
-                    onUpgrade = { backStack.add(Screen.UPGRADE) },
-                    lockEnabled = lockEnabled,
-                    biometricEnabled = biometricEnabled,
-                    allRecords = uiState.value.records,
-                )
-            }
-        }     // holder.SaveableStateProvider
+            AppRootContent(subScreen, repo, ctx, uiState, backStack, repo.notice.collectAsState(), lockEnabledState, biometricState, unlockedState, backgroundedAtState)
+        }
     }
 
     if (showSheet) {
-        // Swiping away, tapping outside and the close button all just clear showSheet.
+        // Swiping away, tapping outside and the cancel button all just clear showSheet.
         ModalBottomSheet(onDismissRequest = { showSheet = false },
             sheetState = sheetState, containerColor = Color.White) {
-            // Add-record sheet: a header bar, then bento cards with thin ink borders.
-            val bentoBorder = BorderStroke(1.dp, ink.copy(alpha = .10f))
-            Column(Modifier.fillMaxWidth().padding(18.dp, 0.dp, 18.dp, 8.dp)) {
-                // only the top-left corner varies
-                val shape = { topStart: Int ->
-                    ShapeDefaults.Large
-                        .copy(
-                            topStart = CornerSize(topStart.dp),
-                            topEnd = CornerSize(18.dp),
-                            bottomStart = CornerSize(18.dp),
-                            bottomEnd = CornerSize(18.dp),
-                        )
-                }
-                // serif header bar
-                Row(Modifier.fillMaxWidth().padding(bottom = 14.dp, top = 6.dp),
-                    verticalAlignment = Alignment.CenterVertically) {
-                    Text(stringResource(R.string.sheet_title),
-                        style = Typography().headlineSmall.copy(
-                            fontFamily = com.alderex.app.ui.theme.SerifFont,
-                            fontWeight = androidx.compose.ui.text.font.FontWeight.Black),
-                        color = ink, modifier = Modifier.weight(1f))
-                    IconButton(onClick = { showSheet = false }) {
-                        Icon(Icons.Filled.Close, null, tint = muted)
-                    }
-                }
-                Text(stringResource(R.string.sheet_subtitle), color = muted,
-                    style = Typography().bodySmall,
-                    modifier = Modifier.padding(bottom = 14.dp))
-
-                // bento rows, three cards each
-                val cols = 3
-                // The first category (the first tab) and "family" are left out of the sheet; the
-                // rest are split into rows of three. For example, 8 remaining categories give rows
-                // of 3, 3 and 2.
-                CATEGORIES.drop(1).filter { it.id != "family" }.chunked(cols).forEachIndexed { rowIndex, row ->
-                    Row(Modifier.fillMaxWidth().padding(bottom = 10.dp),
-                        horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        row.forEachIndexed { colIndex, cat ->
-                            val index = rowIndex * cols + colIndex
-                            // Parity of the running index picks the top-left corner. With 3
-                            // columns, row 0 gets 18, 2, 18 and row 1 gets 2, 18, 2, a
-                            // checkerboard. An even column count would line the same corner up
-                            // down each column instead.
-                            val peak = if (index % 2 == 0) 18 else 2       // peak 18, low 2
-                            Row(Modifier.weight(1f).wrapContentHeight()
-                                .clip(shape(peak))
-                                .background(paperSoft)
-                                .border(bentoBorder, shape(peak))
-                                .clickable {
-                                    // an existing single record opens for editing instead of a duplicate
-                                    val target = if (cat.single)
-                                        // For a single category, only a record with memberId 0L
-                                        // counts as the existing one; records tied to a member are
-                                        // ignored here.
-                                        repo.state.value.records.firstOrNull {
-                                            it.category == cat.id && it.memberId == 0L }
-                                    else null
-                                    if (target != null) {
-                                        // The sheet closes before the push, so the edit screen is
-                                        // not covered by it.
-                                        showSheet = false; backStack.add(Screen.EditRecord(cat.id, target))
-                                    } else {
-                                        // not a single, or none yet: open a blank form
-                                        showSheet = false; backStack.add(Screen.EditRecord(cat.id, null))
-                                    }
-                                }
-                                .padding(14.dp, 14.dp, 12.dp, 16.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.spacedBy(6.dp),
-                            ) {
-                                Text(cat.label, style = Typography().bodyMedium, color = ink,
-                                    fontWeight = androidx.compose.ui.text.font.FontWeight.Medium,
-                                    maxLines = 2, overflow = TextOverflow.Clip,
-                                    textAlign = TextAlign.Center,
-                                    modifier = Modifier.weight(1f))
-                                // Reads the repository value directly each time the sheet
-                                // recomposes; only the first element of the pair is shown.
-                                Text(sincePageMeta(cat.id, repo.state.value.records).first, color = inkSoft,
-                                    style = Typography().labelSmall.copy(
-                                        fontFeatureSettings = "tnum, pnum, lnum"),
-                                    maxLines = 1, overflow = TextOverflow.Ellipsis,
-                                    textAlign = TextAlign.Center,
-                                    modifier = Modifier.weight(1f))
-                            }
-                        }
-                        // Pads a short last row with weighted spacers so its cards keep the same
-                        // width as full rows. With 2 cards, one spacer is added.
-                        if (row.size < cols) { repeat(cols - row.size) { Spacer(Modifier.weight(1f)) } }
-                    }
-                }
-            }
+            modalSheetContent(repo, ctx, showSheetState, backStack)
         }
     }
 }
+
+// Shows the root screen for the current page index and wires up its callbacks.
+@Composable
+private fun AppRootContent(
+    repository: Repository,
+    canAddMember: Boolean,
+    context: Context,
+    page: MutableIntState,
+    appState: State<AppState>,
+    members: State<List<Member>>,
+    stack: SnapshotStateList<Screen>,
+    lockEnabled: MutableState<Boolean>,
+    biometricOn: MutableState<Boolean>,
+    isVip: State<Boolean>,
+    unlocked: MutableState<Boolean>,
+) {
+    // 0 = home, 1 = category, 2 = analysis, anything else = profile
+    when (page.intValue) {
+        0 -> {
+            // Every argument is positional. Several lambdas share the shape (id) -> Unit, so
+            // reordering them would compile but route actions to the wrong handler.
+            HomeScreen(
+                appState.value,
+                members.value,
+                { stack.openDoctor() },
+                { id -> stack.openRecordDetail(id) },
+                { stack.openSearch() },
+                { id -> repository.selectMember(id) },
+                { n, g, i, i1, d, bt, rh -> repository.createMember(n, g, i, i1, d, bt, rh) },
+                canAddMember,
+                { id -> stack.openRecordEdit(id) },
+                { id -> repository.removeRecord(id) },
+                { stack.openCategoryDetail(it) },
+                { stack.openMetricHub(it) },
+                { stack.openAttachment(it) },
+            )
+        }
+        1 -> {
+            // Category actions go only through the screen stack, never repository.
+            CategoryScreen(
+                appState.value,
+                { stack.openDoctor() },
+                { stack.openCategoryDetail(it) },
+            )
+        }
+        2 -> {
+            // Analysis gets app state and no callbacks.
+            AnalysisScreen(appState.value)
+        }
+        else -> {
+            // The else branch also takes negative or out-of-range page values, so such an index
+            // shows the profile instead of an empty screen. The biometric check runs each time
+            // this branch recomposes.
+            ProfileScreen(
+                appState.value,
+                members.value,
+                { id -> repository.removeMember(id) },
+                { n, g, i, i1, d, bt, rh -> repository.createMemberFromProfile(n, g, i, i1, d, bt, rh) },
+                { id, n, g, i, i1, d, bt, rh -> repository.updateMember(id, n, g, i, i1, d, bt, rh) },
+                { id -> repository.selectMemberFromProfile(id) },
+                lockEnabled.value,
+                biometricOn.value,
+                AppLock.biometricAvailable(context),
+                { stack.openPinSetup() },
+                { disableAppLock(context, lockEnabled, biometricOn, unlocked) },
+                { stack.openPinChange() },
+                { enabled -> setBiometric(context, biometricOn, enabled) },
+                { stack.openData() },
+                { stack.openAbout() },
+                isVip.value,
+                canAddMember,
+                { code -> repository.redeemVip(code) },
+            )
+        }
+    }
+}
+
+internal fun SnapshotStateList<Screen>.openDoctor() = go(Screen.Doctor)
+internal fun SnapshotStateList<Screen>.openRecordDetail(id: Long) = go(Screen.RecordDetail(id))
+internal fun SnapshotStateList<Screen>.openSearch() = go(Screen.Search)
+internal fun Repository.selectMember(id: Long) = this.switchMember(id)
+internal fun Repository.createMember(name: String, gender: String, year: Int, month: Int, height: Double, bloodType: String, rh: String) = this.addMember(name, gender, year, month, height, bloodType, rh)
+internal fun SnapshotStateList<Screen>.openRecordEdit(id: Long) = go(Screen.RecordEdit(id))
+internal fun Repository.removeRecord(id: Long) = this.deleteRecord(id)
+internal fun SnapshotStateList<Screen>.openCategoryDetail(key: String) = go(Screen.CategoryDetail(key))
+internal fun SnapshotStateList<Screen>.openMetricHub(type: String) = go(Screen.MetricHub(type))
+internal fun SnapshotStateList<Screen>.openAttachment(path: String) = go(Screen.Attachment(path))
+/**
+ * The FromProfile helpers make the same calls as openDoctor, openCategoryDetail, selectMember and
+ * createMember. Editing one of a pair leaves the other unchanged.
+ */
+internal fun SnapshotStateList<Screen>.openDoctorFromProfile() = go(Screen.Doctor)
+internal fun SnapshotStateList<Screen>.openCategoryDetailFromProfile(key: String) = go(Screen.CategoryDetail(key))
+internal fun Repository.selectMemberFromProfile(id: Long) = this.switchMember(id)
+internal fun Repository.createMemberFromProfile(name: String, gender: String, year: Int, month: Int, height: Double, bloodType: String, rh: String) = this.addMember(name, gender, year, month, height, bloodType, rh)
+/**
+ * Forwards all fields in the same order to updateMemberFull, which takes them together with the
+ * id.
+ */
+internal fun Repository.updateMember(id: Long, name: String, gender: String, year: Int, month: Int, height: Double, bloodType: String, rh: String) = this.updateMemberFull(id, name, gender, year, month, height, bloodType, rh)
+internal fun Repository.removeMember(id: Long) = this.deleteMember(id)
+/**
+ * PinSetup(false) is the only difference from openPinChange, which passes true.
+ */
+internal fun SnapshotStateList<Screen>.openPinSetup() = go(Screen.PinSetup(false))
+/**
+ * Clears the stored lock first, then sets both switches to false locally instead of reading them
+ * back as setBiometric does. It also sets showPinSetup to true.
+ */
+internal fun disableAppLock(context: Context, pinEnabled: MutableState<Boolean>, bio: MutableState<Boolean>, showPinSetup: MutableState<Boolean>) {
+    AppLock.disable(context); pinEnabled.value = false; bio.value = false; showPinSetup.value = true
+}
+internal fun SnapshotStateList<Screen>.openPinChange() = go(Screen.PinSetup(true))
+internal fun setBiometric(context: Context, bio: MutableState<Boolean>, wantOn: Boolean) {
+    // Reads the stored flag back so the switch reflects what was actually saved
+    AppLock.setBiometricEnabled(context, wantOn); bio.value = AppLock.biometricEnabled(context)
+}
+internal fun SnapshotStateList<Screen>.openData() = go(Screen.Data)
+internal fun SnapshotStateList<Screen>.openAbout() = go(Screen.About)
+/**
+ * Returns activateVip's result unchanged.
+ */
+internal fun Repository.redeemVip(code: String): Boolean = this.activateVip(code)
+
+// Navigation over the screen stack: the top entry is shown, an empty stack shows the tabs.
+fun navigateTo(screenStack: SnapshotStateList<Screen>, screen: Screen) { screenStack += screen }
+fun navigateBack(screenStack: SnapshotStateList<Screen>) { if (screenStack.isNotEmpty()) screenStack.removeAt(screenStack.lastIndex) }
+fun goHome(screenStack: SnapshotStateList<Screen>) { screenStack.clear() }
+internal fun SnapshotStateList<Screen>.go(screen: Screen) = navigateTo(this, screen)
+private fun setSheetOpen(showAddSheet: MutableState<Boolean>, open: Boolean) { showAddSheet.value = open }
+
+/**
+ * All five wrappers delegate to navigateBack with no difference in behaviour.
+ */
+internal fun backAction1(stack: SnapshotStateList<Screen>) = navigateBack(stack)
+internal fun backAction2(stack: SnapshotStateList<Screen>) = navigateBack(stack)
+internal fun backAction3(stack: SnapshotStateList<Screen>) = navigateBack(stack)
+internal fun backAction4(stack: SnapshotStateList<Screen>) = navigateBack(stack)
+internal fun backAction5(stack: SnapshotStateList<Screen>) = navigateBack(stack)
+private fun closeSheet(showAddSheet: MutableState<Boolean>) = setSheetOpen(showAddSheet, false)
+
+@Composable
+private fun ColumnScope.modalSheetContent(repository: Repository, context: Context, showAddSheet: MutableState<Boolean>, stack: SnapshotStateList<Screen>) {
+    // The sheet is closed before the limit check or any navigation, so it closes even when an
+    // import is refused.
+    AddSheetContent(
+        { closeSheet(showAddSheet) },
+        { action ->
+            closeSheet(showAddSheet)
+            // Document imports are limited per member
+            if (action == "相册" || action == "拍照" || action == "PDF") {
+                // Only the three import actions are gated. A refused import shows a toast and
+                // returns before navigating, and the sheet is already closed by then.
+                if (!repository.canImportDocument()) {
+                    Toast.makeText(context, L10n.t("每位成员最多可导入 20 份图片 / PDF 检查报告"), Toast.LENGTH_LONG).show()
+                    return@AddSheetContent
+                }
+            }
+            // The import action string is carried into Screen.Import. Any unrecognised action
+            // falls back to the templates screen.
+            when (action) { "相册","拍照","PDF" -> navigateTo(stack, Screen.Import(action)); "文字" -> navigateTo(stack, Screen.Text); "模板" -> navigateTo(stack, Screen.Templates); "语音" -> navigateTo(stack, Screen.Voice); "用药" -> navigateTo(stack, Screen.Medication); "疾病" -> navigateTo(stack, Screen.Disease); else -> navigateTo(stack, Screen.Templates) }
+        }
+    )
+}
+
+@Composable
+private fun BottomBar(tab: Int, onTab: (Int) -> Unit) {
+    // Each label is an L10n key used for both the text and the content description. The third
+    // value is the tab index passed to onTab and compared with tab.
+    val items = listOf(Triple("首页", Icons.Filled.Home, 0), Triple("分类", Icons.Filled.GridView, 1), Triple("分析", Icons.Filled.Insights, 2), Triple("我的", Icons.Filled.Person, 3))
+    NavigationBar(containerColor = Color.White, tonalElevation = 0.dp) {
+        items.forEach { (label, icon, index) ->
+            NavigationBarItem(
+                selected = tab == index,
+                onClick = { onTab(index) },
+                icon = { Icon(icon, contentDescription = L10n.t(label)) },
+                label = { Text(L10n.t(label), fontSize = 11.sp) },
+                colors = NavigationBarItemDefaults.colors(
+                    selectedIconColor = primary,
+                    selectedTextColor = primary,
+                    indicatorColor = softBlue,
+                    unselectedIconColor = ink2,
+                    unselectedTextColor = ink2
+                )
+            )
+        }
+    }
+}
+
+// Content of the add-record bottom sheet: the input options, the structured
+// archive options and the notes below them.
+@Composable
+private fun AddSheetContent(
+    onCancel: () -> Unit,
+    onOptionSelected: (String) -> Unit,
+) {
+    // The first value of each option is the only one not passed through L10n.t, so it stays the
+    // same in every locale, while the label and hint are translated.
+    val inputOptions = listOf(
+        AddOption("模板", L10n.t("模板录入"), L10n.t("血压 / 血糖 / 血常规 / 血脂 / 肝肾功能…"), Icons.Filled.Description),
+        AddOption("文字", L10n.t("文字录入"), L10n.t("随手记一段话或自由填写"), Icons.Filled.EditNote),
+        AddOption("拍照", L10n.t("拍照录入"), L10n.t("拍报告单，端侧 OCR 自动识别"), Icons.Filled.PhotoCamera),
+        AddOption("相册", L10n.t("相册选择"), L10n.t("导入已有报告图片并识别"), Icons.Filled.PhotoLibrary),
+        AddOption("PDF", L10n.t("PDF 导入"), L10n.t("体检报告 PDF 逐页识别"), Icons.Filled.PictureAsPdf),
+        AddOption("语音", L10n.t("语音录入"), L10n.t("口述血压 / 血糖，自动结构化"), Icons.Filled.Mic),
+    )
+    val archiveOptions = listOf(
+        AddOption("疾病", L10n.t("疾病记录"), L10n.t("起病 / 康复时间，自动判定是否持续治疗"), Icons.Filled.MonitorHeart),
+        AddOption("用药", L10n.t("用药记录"), L10n.t("药名 / 用量 / 频次，可关联疾病"), Icons.Filled.Medication),
+    )
+    Column(
+        modifier = Modifier
+            .padding(horizontal = 18.dp)
+            .padding(bottom = 24.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(L10n.t("如何添加记录？"), fontSize = 17.sp, fontWeight = FontWeight.Bold, color = ink)
+            Text(
+                L10n.t("取消"),
+                fontSize = 13.sp,
+                color = ink2,
+                modifier = Modifier.clickable(onClick = onCancel),
+            )
+        }
+        Spacer(Modifier.height(10.dp))
+        // Both groups report through the same onOptionSelected, so the caller tells the choices
+        // apart only by the String it receives.
+        inputOptions.forEach { OptionRow(it, onOptionSelected) }
+        Spacer(Modifier.height(8.dp))
+        // A 1 dp full-width box in the line colour divides the input options from the structured
+        // archive options.
+        Box(Modifier.fillMaxWidth().height(1.dp).background(line))
+        Spacer(Modifier.height(8.dp))
+        Text(L10n.t("结构化档案"), fontSize = 11.sp, color = ink2)
+        Spacer(Modifier.height(4.dp))
+        archiveOptions.forEach { OptionRow(it, onOptionSelected) }
+        Spacer(Modifier.height(8.dp))
+        // This note names the photo, album, PDF and voice inputs and says where each is
+        // recognised. Keep it matching inputOptions whenever an input is added, removed or changes
+        // how it recognises content.
+        Text(
+            L10n.t("拍照 / 相册 / PDF 均为端侧 OCR（ML Kit 离线模型），语音为系统识别，图片与音频都不上传。"),
+            fontSize = 11.sp,
+            color = ink2,
+        )
+    }
+}
+
+/** One row in the add-record sheet: icon + title + subtitle. */
+@Composable
+private fun OptionRow(option: AddOption, onSelect: (String) -> Unit) {
+    // Modifier order matters here. The first vertical padding sits outside the white card and
+    // spaces the rows apart. The final 9dp padding sits inside the card, so the tap target covers
+    // the whole card but not the gap. The callback receives option.key, not the displayed title.
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 4.dp)
+            .background(Color.White, RoundedCornerShape(12.dp))
+            .clickable { onSelect(option.key) }
+            .padding(9.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // A fixed 38dp tinted square keeps icons aligned across rows.
+        Box(
+            modifier = Modifier
+                .size(38.dp)
+                .background(softBlue, RoundedCornerShape(10.dp)),
+            contentAlignment = Alignment.Center,
+        ) { Icon(option.icon, contentDescription = option.title, tint = primary) }
+        Spacer(Modifier.width(12.dp))
+        Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            // Title and subtitle are passed through L10n.t before display.
+            Text(L10n.t(option.title), color = ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(L10n.t(option.desc), color = ink2, fontSize = 11.sp)
+        }
+    }
+}
+
+// 在協程中執行返回上一層（操作 backStack 頁面堆疊）
+suspend fun appRootBack7(backStack: SnapshotStateList<Screen>) {
+    // Adds nothing itself; any stack change happens inside navigateBack.
+    navigateBack(backStack)
+}
+
+// 在協程中執行返回上一層（操作 backStack 頁面堆疊）
+suspend fun appRootBack11(backStack: SnapshotStateList<Screen>) {
+    // Adds nothing itself; any stack change happens inside navigateBack.
+    navigateBack(backStack)
+}
+
+// 在協程中執行返回上一層（操作 backStack 頁面堆疊）
+suspend fun appRootBack18(backStack: SnapshotStateList<Screen>) {
+    // Adds nothing itself; any stack change happens inside navigateBack.
+    navigateBack(backStack)
+}
+
+// 在協程中執行返回上一層（操作 backStack 頁面堆疊）
+suspend fun appRootBack24(backStack: SnapshotStateList<Screen>) {
+    // Adds nothing itself; any stack change happens inside navigateBack.
+    navigateBack(backStack)
+}
+
+class ObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver
+) : DisposableEffectResult {
+    /**
+     * Runs when the effect leaves composition, so the observer stops getting lifecycle events.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
+    }
+}
+
+/**
+ * One shared lambda instance; the label text is looked up on every composition.
+ */
+internal val addIcon: @Composable () -> Unit = @Composable {
+        Icon(Icons.Filled.Add, L10n.t("新增"))
+    }

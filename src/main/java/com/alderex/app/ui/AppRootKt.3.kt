@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.alderex.app.data.AppState
 import com.alderex.app.data.Repository
@@ -28,7 +29,6 @@ import com.alderex.app.ui.screens.TextRecordScreen
 import com.alderex.app.ui.screens.TrendScreen
 import com.alderex.app.ui.screens.VoiceScreen
 
-object AppRootKt {
 
     // Draws the screen for the current Screen value and wires its callbacks
     // to the shared back stack and the repository.
@@ -40,10 +40,10 @@ object AppRootKt {
         state: State<AppState>,
         dataState: SnapshotStateList<Screen>,
         hintState: State<String?>,
-        pinRequired: MutableState<String>,
-        settingsPrompt: MutableState<String>,
-        message: MutableState<String>,
-        settingsState: MutableState<DataDraft>
+        lockEnabled: MutableState<Boolean>,
+        biometricEnabled: MutableState<Boolean>,
+        unlocked: MutableState<Boolean>,
+        unlockedAt: MutableState<Long>
     ) {
         // Binding the subject to current lets the `is` branches smart-cast and read fields such as
         // current.id.
@@ -52,8 +52,8 @@ object AppRootKt {
             Screen.Home -> Unit
             Screen.Templates -> {
                 TemplatePickerScreen(
-                    onBack = { templatesBack(dataState) },
-                    onPick = { id -> templatePicked(dataState, id) }
+                    onBack = { backFromTemplatePicker(dataState) },
+                    onPick = { id -> openTemplateForm(dataState, id) }
                 )
             }
             is Screen.TemplateForm -> {
@@ -62,38 +62,38 @@ object AppRootKt {
                 val template = Templates.byId(current.id)
                 TemplateFormScreen(
                     template = template,
-                    onBack = { templateFormBack(dataState) },
-                    onSaved = { mainValue, metricsValue, recordedAt, episodeName, images, unit, dept, symptom ->
-                        saveTemplateForm(
-                            repository = repository,
-                            template = template,
-                            dataState = dataState,
-                            mainValue = mainValue,
-                            metricsValue = metricsValue,
-                            recordedAt = recordedAt,
-                            episodeName = episodeName,
-                            images = images,
-                            hospital = unit,
-                            dept = dept,
-                            symptom = symptom
+                    onBack = { backFromTemplateForm(dataState) },
+                    onSaved = { title, whenText, note, hospital, values, source, category, subCategory ->
+                        saveTemplateRecord(
+                            repo = repository,
+                            spec = template,
+                            list = dataState,
+                            title = title,
+                            whenText = whenText,
+                            note = note,
+                            hospital = hospital,
+                            values = values,
+                            source = source,
+                            category = category,
+                            subCategory = subCategory
                         )
                     }
                 )
             }
             Screen.Text -> {
                 TextRecordScreen(
-                    onBack = { textRecordBack(dataState) },
-                    onSaved = { title, text, hospital, dept, recordedAt, category, tags ->
+                    onBack = { backFromTextForm(dataState) },
+                    onSaved = { title, text, category, subCategory, whenText, source, hospital ->
                         saveTextRecord(
-                            repository = repository,
-                            dataState = dataState,
+                            repo = repository,
+                            list = dataState,
                             title = title,
-                            text = text,
-                            hospital = hospital,
-                            dept = dept,
-                            recordedAt = recordedAt,
+                            note = text,
                             category = category,
-                            tags = tags
+                            subCategory = subCategory,
+                            whenText = whenText,
+                            source = source,
+                            hospital = hospital
                         )
                     }
                 )
@@ -115,8 +115,9 @@ object AppRootKt {
                     RecordDetailScreen(
                         record = record,
                         metrics = vals,
-                        onBack = { recordDetailBack(dataState) },
-                        onOpenAttachment = { path -> recordDetailAction(dataState, path) }
+                        onBack = { backFromRecordDetail(dataState) },
+                        onOpenAttachment = { path -> openAttachment(dataState, path) },
+                        onEdit = { openRecordEdit(dataState, record.id) }
                     )
                 }
             }
@@ -131,31 +132,31 @@ object AppRootKt {
                     RecordEditScreen(
                         record = record,
                         metrics = vals,
-                        onBack = { recordEditBack(dataState) },
-                        onSave = { title, text, hospital, dept, recordedAt, category, tags, removedAttachments ->
-                            saveEditedRecord(
-                                repository = repository,
+                        onBack = { backFromRecordEdit(dataState) },
+                        onSave = { title, category, subCategory, whenText, hospital, note, metrics, source ->
+                            updateRecordFromForm(
+                                repo = repository,
                                 record = record,
-                                dataState = dataState,
-                                changedTitle = title,
-                                changedText = text,
-                                changedHospital = hospital,
-                                changedDept = dept,
-                                changedRecordDate = recordedAt,
-                                changedCategory = category,
-                                changedTags = tags,
-                                removedAttachments = removedAttachments
+                                list = dataState,
+                                title = title,
+                                category = category,
+                                subCategory = subCategory,
+                                whenText = whenText,
+                                hospital = hospital,
+                                note = note,
+                                metrics = metrics,
+                                source = source
                             )
                         },
-                        onDelete = { deleteRecordFromEdit(repository, record, dataState) }
+                        onDelete = { deleteRecordFromForm(repository, record, dataState) }
                     )
                 }
             }
             Screen.Disease -> {
                 DiseaseFormScreen(
-                    onBack = { diseaseBack(dataState) },
-                    onSaved = { name, symptom, start, end ->
-                        saveDisease(repository, dataState, name, symptom, start, end)
+                    onBack = { backFromDiseaseNew(dataState) },
+                    onSaved = { name, onset, recovery, note ->
+                        addDiseaseFromForm(repository, dataState, name, onset, recovery, note)
                     }
                 )
             }
@@ -169,20 +170,20 @@ object AppRootKt {
                     // This reuses the create form. Passing existing and onDelete turns it into an
                     // edit form for this episode.
                     DiseaseFormScreen(
-                        onBack = { diseaseEditBack(dataState) },
-                        onSaved = { name, symptom, start, end ->
-                            saveDiseaseEdit(
-                                repository = repository,
-                                episode = episode,
-                                dataState = dataState,
+                        onBack = { backFromDiseaseEdit(dataState) },
+                        onSaved = { name, onset, recovery, note ->
+                            updateDiseaseFromForm(
+                                repo = repository,
+                                d = episode,
+                                list = dataState,
                                 name = name,
-                                symptom = symptom,
-                                start = start,
-                                end = end
+                                onset = onset,
+                                stage = recovery,
+                                note = note
                             )
                         },
                         existing = episode,
-                        onDelete = { deleteDisease(repository, episode, dataState) }
+                        onDelete = { deleteDiseaseFromForm(repository, episode, dataState) }
                     )
                 }
             }
@@ -190,9 +191,9 @@ object AppRootKt {
                 // The current disease list is passed so a medication can be tied to a diseaseId.
                 MedicationFormScreen(
                     diseases = state.value.diseases,
-                    onBack = { medicationBack(dataState) },
-                    onSaved = { name, startDate, endDate, diseaseId, dose, reminderAt, repeat, note ->
-                        saveMedication(repository, dataState, name, startDate, endDate, diseaseId, dose, reminderAt, repeat, note)
+                    onBack = { backFromMedicationNew(dataState) },
+                    onSaved = { name, dosage, frequency, start, endDate, diseaseId, diseaseName, imagePath ->
+                        addMedicationFromForm(repository, dataState, name, dosage, frequency, start, endDate, diseaseId, diseaseName, imagePath)
                     }
                 )
             }
@@ -205,108 +206,110 @@ object AppRootKt {
                 } else {
                     MedicationFormScreen(
                         diseases = state.value.diseases,
-                        onBack = { medicationEditBack(dataState) },
-                        onSaved = { name, startDate, endDate, diseaseId, dose, reminderAt, repeat, note ->
-                            saveMedicationEdit(
-                                repository = repository,
-                                medication = medication,
-                                dataState = dataState,
+                        onBack = { backFromMedicationEdit(dataState) },
+                        onSaved = { name, dosage, frequency, start, endDate, diseaseId, diseaseName, imagePath ->
+                            updateMedicationFromForm(
+                                repo = repository,
+                                m = medication,
+                                list = dataState,
                                 name = name,
-                                startDate = startDate,
+                                dosage = dosage,
+                                frequency = frequency,
+                                start = start,
                                 endDate = endDate,
-                                diseaseId = diseaseId,
-                                dose = dose,
-                                reminderAt = reminderAt,
-                                repeat = repeat,
-                                note = note
+                                status = diseaseId,
+                                diseaseName = diseaseName,
+                                imagePath = imagePath
                             )
                         },
                         existing = medication,
-                        onDelete = { deleteMedication(repository, medication, dataState) }
+                        onDelete = { deleteMedicationFromForm(repository, medication, dataState) }
                     )
                 }
             }
             Screen.Doctor -> {
-                // hintState.value is read here, so a change to the hint recomposes this screen.
+                // The parameters are wired by use: disease edit/delete, medication edit/delete,
+                // export, share, allergy save/delete, surgery save/delete. The share and export
+                // buttons show only for VIP.
                 DoctorViewScreen(
                     state = state.value,
-                    onBack = { doctorBack(dataState) },
-                    onSelectDisease = { id -> doctorSelect(dataState, id) },
-                    onLinkRecord = { recordId -> doctorLinkRecord(repository, recordId) },
-                    onOpenRecord = { recordId -> doctorOpenRecord(dataState, recordId) },
-                    onUnlinkRecord = { recordId -> doctorRemoveRecord(repository, recordId) },
-                    onExport = { doctorExport(context, repository, state) },
-                    onShare = { doctorShare(context, repository, state) },
-                    onAddMetric = { diseaseId, name, value, time ->
-                        doctorAddEntry(repository, diseaseId, name, value, time)
+                    onBack = { backFromPage(dataState) },
+                    onDiseaseClick = { id -> openDiseaseEdit(dataState, id) },
+                    onDiseaseEdit = { id -> deleteDiseaseById(repository, id) },
+                    onDiseaseDelete = { id -> openMedicationEdit(dataState, id) },
+                    onMedicationClick = { id -> deleteMedicationById(repository, id) },
+                    onAddDisease = { exportDoctorDigest(context, repository, state) },
+                    onAddMedication = { shareDoctorDigestText(context, repository, state) },
+                    onSaveDisease = { id, name, reaction, note ->
+                        saveAllergy(repository, id, name, reaction, note)
                     },
-                    onRemoveMetric = { metricId -> doctorRemoveMetric(repository, metricId) },
-                    onUpdateMetric = { id, name, value, time -> doctorUpdateEntry(repository, id, name, value, time) },
-                    onDeleteMetric = { metricId -> doctorDeleteMetric(repository, metricId) },
-                    message = hintState.value
+                    onMedicationEdit = { id -> deleteAllergy(repository, id) },
+                    onSaveMedication = { id, name, date, note -> saveSurgery(repository, id, name, date, note) },
+                    onMedicationDelete = { id -> deleteSurgery(repository, id) },
+                    showSummary = repository.isVip.collectAsState().value
                 )
             }
             Screen.Voice -> {
                 VoiceScreen(
-                    onBack = { voiceBack(dataState) },
-                    onSaved = { template, mainValue, unit, secondary, symptom ->
-                        voiceSave(repository, dataState, template, mainValue, unit, secondary, symptom)
+                    onBack = { backFromVoiceRecord(dataState) },
+                    onSave = { items, text, category, subCategory, source ->
+                        saveVoiceRecord(repository, dataState, items, text, category, subCategory, source)
                     }
                 )
             }
             is Screen.Import -> {
                 ImportScreen(
                     source = current.source,
-                    onBack = { importBack(dataState) },
-                    onSaved = { title, text, category, template, mainValue, unit, secondary, symptom, recordDate ->
-                        importSave(repository, dataState, title, text, category, template, mainValue, unit, secondary, symptom, recordDate)
+                    onBack = { backFromImport(dataState) },
+                    onSaved = { title, source, hospital, metrics, attachment, category, subCategory, note, whenText ->
+                        saveImportedMetrics(repository, dataState, title, source, hospital, metrics, attachment, category, subCategory, note, whenText)
                     }
                 )
             }
             is Screen.PinSetup -> {
-                // A finished PIN updates several shared MutableStates at once (pinRequired,
-                // settingsPrompt, message, settingsState) as well as the back stack.
+                // A finished PIN updates several shared MutableStates at once (lockEnabled,
+                // biometricEnabled, unlocked, unlockedAt) as well as the back stack.
                 PinSetupScreen(
-                    requireOld = current.requireOld,
-                    onBack = { pinSetupBack(dataState) },
-                    onFinished = { pin -> pinEntered(context, pinRequired, settingsPrompt, message, settingsState, dataState, pin) }
+                    hasCurrentPin = current.requireOld,
+                    onBack = { backFromSettings(dataState) },
+                    onDone = { pin -> onLockEnabled(context, lockEnabled, biometricEnabled, unlocked, unlockedAt, dataState, pin) }
                 )
             }
             is Screen.CategoryDetail -> {
                 CategoryDetailScreen(
                     category = current.category,
                     state = state.value,
-                    onBack = { categoryBack(dataState) },
-                    onOpenRecord = { recordId -> categoryOpenRecord(dataState, recordId) },
-                    onOpenTextRecord = { title -> categoryOpenText(dataState, title) },
-                    onOpenMetric = { metricName -> categoryOpenMetric(dataState, metricName) },
-                    onOpenDisease = { diseaseId -> categoryOpenDisease(dataState, diseaseId) },
-                    onDeleteRecord = { recordId -> categoryDeleteRecord(repository, recordId) }
+                    onBack = { backFromRecordDetail(dataState) },
+                    onOpenRecord = { recordId -> openRecordDetail(dataState, recordId) },
+                    onOpenTrend = { metricName -> openTrend(dataState, metricName) },
+                    onOpenAttachment = { path -> openAttachmentPreview(dataState, path) },
+                    onEdit = { recordId -> openRecordEdit(dataState, recordId) },
+                    onDelete = { recordId -> deleteRecordById(repository, recordId) }
                 )
             }
             Screen.Search -> {
                 SearchScreen(
                     state = state.value,
-                    onBack = { searchBack(dataState) },
-                    onOpenRecord = { recordId -> searchOpenRecord(dataState, recordId) },
-                    onOpenMetric = { id -> searchOpenMetric(dataState, id) },
-                    onDeleteRecord = { recordId -> searchDelete(repository, recordId) }
+                    onBack = { backFromRecordView(dataState) },
+                    onOpenRecord = { recordId -> openRecordDetailFromList(dataState, recordId) },
+                    onPrimaryAction = { id -> openRecordEditFromList(dataState, id) },
+                    onSecondaryAction = { recordId -> deleteRecordFromList(repository, recordId) }
                 )
             }
             is Screen.Trend -> {
-                TrendScreen(metricName = current.metricName, state = state.value, onBack = { trendBack(dataState) })
+                TrendScreen(metricName = current.metricName, state = state.value, onBack = { backFromPage(dataState) })
             }
             is Screen.MetricHub -> {
-                MetricHubScreen(state = state.value, key = current.key, onBack = { metricHubBack(dataState) })
+                MetricHubScreen(state = state.value, initialKey = current.key, onBack = { backFromPage(dataState) })
             }
             is Screen.Attachment -> {
-                AttachmentViewer(path = current.path, onBack = { attachmentBack(dataState) })
+                AttachmentViewer(path = current.path, onBack = { backFromAttachmentPicker(dataState) })
             }
             Screen.Data -> {
-                DataScreen(repository = repository, onBack = { dataBack(dataState) }, message = hintState.value)
+                DataScreen(repo = repository, onBack = { backFromSettings(dataState) }, showExtras = repository.isVip.collectAsState().value)
             }
             Screen.About -> {
-                AboutScreen(onBack = { aboutBack(dataState) })
+                AboutScreen(onBack = { backFromSettings(dataState) })
             }
             // A null screen draws nothing, so callers may pass null when there is no screen to
             // show.
@@ -323,4 +326,3 @@ object AppRootKt {
     private fun recordEditLoad(dataState: SnapshotStateList<Screen>) = dataState.set(dataState.lastIndex, Screen.Home)
     private fun diseaseEditLoad(dataState: SnapshotStateList<Screen>) = dataState.set(dataState.lastIndex, Screen.Home)
     private fun medicationEditLoad(dataState: SnapshotStateList<Screen>) = dataState.set(dataState.lastIndex, Screen.Home)
-}

@@ -5,6 +5,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.alderex.app.data.DiseaseEpisode
 import com.alderex.app.data.HealthRecord
 import com.alderex.app.data.Medication
+import com.alderex.app.data.MetricItem
 import com.alderex.app.data.Repository
 import com.alderex.app.data.TemplateSpec
 
@@ -14,20 +15,20 @@ import com.alderex.app.data.TemplateSpec
 fun backFromTemplatePicker(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun openTemplateForm(
     list: SnapshotStateList<Screen>,
     it: String,
 ) {
-    go(list, Screen.TemplateForm(it))
+    navigateTo(list, Screen.TemplateForm(it))
 }
 
 fun backFromTemplateForm(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun saveTemplateRecord(
@@ -55,7 +56,7 @@ fun saveTemplateRecord(
 fun backFromTextForm(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun saveTextRecord(
@@ -76,20 +77,20 @@ fun saveTextRecord(
 fun backFromAttachmentPicker(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun openAttachment(
     list: SnapshotStateList<Screen>,
     id: String,
 ) {
-    go(list, Screen.Attachment(id))
+    navigateTo(list, Screen.Attachment(id))
 }
 
 fun backFromRecordEdit(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun updateRecordFromForm(
@@ -102,16 +103,16 @@ fun updateRecordFromForm(
     whenText: String,
     hospital: String,
     note: String,
-    metrics: List<String>,
+    metrics: List<MetricItem>,
     source: String,
 ) {
     repo.updateRecord(record.id, title, category, subCategory, whenText, hospital, note, metrics, source)
     // The edit screen is popped first so the check below sees the screen that was under it. If the
     // edit was opened from a list, that screen is not a detail page, so the detail page for this
     // record is pushed.
-    back(list)
+    navigateBack(list)
     // Make sure the record's detail page is shown after saving
-    if (list.lastOrNull() !is Screen.RecordDetail) go(list, Screen.RecordDetail(record.id))
+    if (list.lastOrNull() !is Screen.RecordDetail) navigateTo(list, Screen.RecordDetail(record.id))
 }
 
 fun deleteRecordFromForm(
@@ -128,7 +129,7 @@ fun deleteRecordFromForm(
 fun backFromDiseaseNew(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun addDiseaseFromForm(
@@ -146,7 +147,7 @@ fun addDiseaseFromForm(
 fun backFromDiseaseEdit(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun updateDiseaseFromForm(
@@ -160,7 +161,7 @@ fun updateDiseaseFromForm(
 ) {
     // After an update this returns to the previous screen. Adding a disease goes home instead.
     repo.updateDisease(d.id, name, onset, stage, note)
-    back(list)
+    navigateBack(list)
 }
 
 fun deleteDiseaseFromForm(
@@ -170,13 +171,13 @@ fun deleteDiseaseFromForm(
 ) {
     // The screen left after back() must not depend on the deleted episode existing.
     repo.deleteDisease(d.id)
-    back(list)
+    navigateBack(list)
 }
 
 fun backFromMedicationNew(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun addMedicationFromForm(
@@ -198,7 +199,7 @@ fun addMedicationFromForm(
 fun backFromMedicationEdit(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun updateMedicationFromForm(
@@ -215,7 +216,7 @@ fun updateMedicationFromForm(
     imagePath: String,
 ) {
     repo.updateMedication(m.id, name, dosage, frequency, start, endDate, status, diseaseName, imagePath)
-    back(list)
+    navigateBack(list)
 }
 
 fun deleteMedicationFromForm(
@@ -224,20 +225,20 @@ fun deleteMedicationFromForm(
     list: SnapshotStateList<Screen>,
 ) {
     repo.deleteMedication(m.id)
-    back(list)
+    navigateBack(list)
 }
 
 fun backFromPage(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun openDiseaseEdit(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    go(list, Screen.DiseaseEdit(id))
+    navigateTo(list, Screen.DiseaseEdit(id))
 }
 
 fun deleteDiseaseById(
@@ -251,7 +252,7 @@ fun openMedicationEdit(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    go(list, Screen.MedicationEdit(id))
+    navigateTo(list, Screen.MedicationEdit(id))
 }
 
 fun deleteMedicationById(
@@ -264,11 +265,11 @@ fun deleteMedicationById(
 fun shareDoctorDigestText(
     ctx: android.content.Context,
     repo: Repository,
-    stateA: androidx.compose.runtime.State<AppState>,
+    stateA: androidx.compose.runtime.State<com.alderex.app.data.AppState>,
 ) {
     com.alderex.app.util.Exporter.shareText(
         ctx,
-        com.alderex.app.i18n.L10n.t("${appState(stateA).member.name} · 健康摘要"),
+        com.alderex.app.i18n.L10n.t("${stateA.value.member.name} · 健康摘要"),
         repo.buildDoctorDigest()
     )
 }
@@ -276,9 +277,9 @@ fun shareDoctorDigestText(
 fun exportDoctorDigest(
     ctx: android.content.Context,
     repo: Repository,
-    stateA: androidx.compose.runtime.State<AppState>,
+    stateA: androidx.compose.runtime.State<com.alderex.app.data.AppState>,
 ) {
-    val memberName = appState(stateA).member.name
+    val memberName = stateA.value.member.name
     // One base name, built from the member's name and today's date, serves both the PDF and the
     // text fallback, so the two outputs differ only by extension.
     val fileName = "健康摘要-${memberName}-${com.alderex.app.data.Clock.today()}"
@@ -322,13 +323,13 @@ fun deleteSurgery(repo: Repository, id: Long) {
 fun backFromVoiceRecord(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun saveVoiceRecord(
     repo: Repository,
     list: SnapshotStateList<Screen>,
-    metrics: List<String>,
+    metrics: List<MetricItem>,
     note: String,
     category: String,
     subCategory: String,
@@ -336,14 +337,14 @@ fun saveVoiceRecord(
 ) {
     // Voice records take no title, date or hospital here. Only metrics, note, category,
     // sub-category and source are stored.
-    repo.addVoiceRecord(metrics, note, category, subCategory, source)
+    repo.addVoiceRecord(metrics, note, category, source, subCategory)
     goHome(list)
 }
 
 fun backFromImport(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun saveImportedMetrics(
@@ -352,7 +353,7 @@ fun saveImportedMetrics(
     title: String,
     source: String,
     hospital: String,
-    metrics: List<String>,
+    metrics: List<MetricItem>,
     attachment: String,
     category: String,
     subCategory: String,
@@ -369,7 +370,7 @@ fun saveImportedMetrics(
 fun backFromSettings(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun onLockEnabled(
@@ -383,47 +384,47 @@ fun onLockEnabled(
 ) {
     // All lock state is set together so that turning the lock on does not immediately demand an
     // unlock. The flag, unlocked state and timestamp must agree.
-    setFlagA(lockEnabledA, true)
+    lockEnabledA.value = true
     // The biometric flag is read back from AppLock instead of being assumed, so it matches what
     // was actually stored.
-    setFlagB(bioEnabledA, com.alderex.app.security.AppLock.biometricEnabled(ctx))
-    setFlagC(unlockedA, true)
-    setStamp(unlockedAtA, System.currentTimeMillis())  // creating it just now counts as unlocked
+    bioEnabledA.value = com.alderex.app.security.AppLock.biometricEnabled(ctx)
+    unlockedA.value = true
+    unlockedAtA.value = System.currentTimeMillis()  // creating it just now counts as unlocked
     goHome(list)
 }
 
 fun backFromRecordDetail(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun openRecordDetail(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    go(list, Screen.RecordDetail(id))
+    navigateTo(list, Screen.RecordDetail(id))
 }
 
 fun openTrend(
     list: SnapshotStateList<Screen>,
     it: String,
 ) {
-    go(list, Screen.Trend(it))
+    navigateTo(list, Screen.Trend(it))
 }
 
 fun openAttachmentPreview(
     list: SnapshotStateList<Screen>,
     att: String,
 ) {
-    go(list, Screen.Attachment(att))
+    navigateTo(list, Screen.Attachment(att))
 }
 
 fun openRecordEdit(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    go(list, Screen.RecordEdit(id))
+    navigateTo(list, Screen.RecordEdit(id))
 }
 
 fun deleteRecordById(
@@ -436,21 +437,21 @@ fun deleteRecordById(
 fun backFromRecordView(
     list: SnapshotStateList<Screen>,
 ) {
-    back(list)
+    navigateBack(list)
 }
 
 fun openRecordDetailFromList(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    go(list, Screen.RecordDetail(id))
+    navigateTo(list, Screen.RecordDetail(id))
 }
 
 fun openRecordEditFromList(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    go(list, Screen.RecordEdit(id))
+    navigateTo(list, Screen.RecordEdit(id))
 }
 
 fun deleteRecordFromList(

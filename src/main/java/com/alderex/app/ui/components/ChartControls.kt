@@ -45,11 +45,11 @@ fun rememberChartWindow(min: Double, max: Double, minSpan: Double): ChartWindowS
     }
     return remember(min, max, minSpan) {
         ChartWindowState(
-            minBound = min,
-            maxBound = max,
+            min = min,
+            max = max,
             minSpan = minSpan,
-            startState = start,
-            spanState = span
+            start = start,
+            span = span
         )
     }
 }

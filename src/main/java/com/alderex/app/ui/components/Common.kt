@@ -15,7 +15,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
@@ -142,13 +142,13 @@ fun SourceTag(source: String) {
 }
 
 /* 取时间戳中空格前的日期 / 空格后的时间部分。 */
-fun compactDate(stamp: String): String = stamp.substringBefore(' ').trim()
+fun String.compactDate(): String = substringBefore(' ').trim()
 /**
  * Without a space, compactTime returns "" (the missing-delimiter default), while compactDate
  * returns the whole trimmed stamp. For example, "x y" splits into "x" and "y", and "x" alone gives
  * "x" and "".
  */
-fun compactTime(stamp: String): String = stamp.substringAfter(' ', "").trim()
+fun String.compactTime(): String = substringAfter(' ', "").trim()
 
 /**
  * 数据来源分段选择，选项取自 [RecordSource.all]。
@@ -200,9 +200,9 @@ fun SourceSelector(
  * "进行中 / 已结束"两态状态胶囊。
  */
 @Composable
-fun StatusPill(ongoing: Boolean, ongoingText: String, doneText: String) {
+fun StatusPill(ongoing: Boolean, ongoingLabel: String, finishedLabel: String) {
     // These backgrounds are the same ones flagBg uses for 临界 and for normal flags.
-    if (ongoing) TagPill(ongoingText, warn, Color(0xFFFEF3E2)) else TagPill(doneText, ok, Color(0xFFE7F8EE))
+    if (ongoing) TagPill(ongoingLabel, warn, Color(0xFFFEF3E2)) else TagPill(finishedLabel, ok, Color(0xFFE7F8EE))
 }
 
 /**
@@ -283,27 +283,27 @@ fun CategorySelector(
 }
 
 /**
- * 详情页顶栏：返回键 + 标题，可选右侧「保存」文字按钮。
+ * 详情页顶栏：返回键 + 标题，可选右侧文字按钮（[editLabel]）。
  *
- * [onSave] 为 null 时不渲染右侧动作。
+ * [onEdit] 为 null 时不渲染右侧动作。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DetailTopBar(
     title: String,
     onBack: () -> Unit,
-    onSave: (() -> Unit)? = null,
-    saveText: String = L10n.t("保存"),
+    onEdit: (() -> Unit)? = null,
+    editLabel: String = L10n.t("保存"),
 ) {
     TopAppBar(
         title = { Text(L10n.t(title), fontWeight = FontWeight.Bold) },
-        navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Filled.ArrowBack, "返回") } },
+        navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
         actions = {
-            if (onSave != null) {
-                TextButton(onClick = onSave) {
-                    // saveText is shown as given. Only the default value is translated, at the
+            if (onEdit != null) {
+                TextButton(onClick = onEdit) {
+                    // editLabel is shown as given. Only the default value is translated, at the
                     // parameter declaration.
-                    Text(saveText, color = primary, fontWeight = FontWeight.Bold)
+                    Text(editLabel, color = primary, fontWeight = FontWeight.Bold)
                 }
             }
         },
@@ -313,10 +313,22 @@ fun DetailTopBar(
     )
 }
 
+/**
+ * Kept in one value so every use shares one lambda. L10n.t runs each time the icon is
+ * composed.
+ */
+internal val backIcon: @Composable () -> Unit =
+        {
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+                contentDescription = L10n.t("返回"),
+            )
+        }
+
 /** 区块小标题：粗体、15sp、ink 色。 */
 @Composable
-fun SectionHeader(text: String, modifier: Modifier = Modifier) {
-    Text(L10n.t(text), modifier, color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+fun SectionHeader(title: String, modifier: Modifier = Modifier) {
+    Text(L10n.t(title), modifier, color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -325,7 +337,7 @@ fun SectionHeader(text: String, modifier: Modifier = Modifier) {
 @Composable
 fun SoftCard(
     modifier: Modifier = Modifier,
-    contentPadding: PaddingValues = PaddingValues(14.dp),
+    padding: PaddingValues = PaddingValues(14.dp),
     content: @Composable () -> Unit,
 ) {
     Column(
@@ -333,7 +345,7 @@ fun SoftCard(
             .fillMaxWidth()
             .background(Color.White, RoundedCornerShape(14.dp))
             .border(1.dp, line, RoundedCornerShape(14.dp))
-            .padding(contentPadding),
+            .padding(padding),
     ) {
         content()
     }
@@ -350,7 +362,7 @@ fun EmptyHint(text: String) {
 /**
  * 表单全宽 [OutlinedTextField]，统一到 [primary] 焦点色 + 圆角12 主题。
  *
- * [hint] 非空时作为占位文字；[suffix] 非空时在右侧展示，不改变 value。
+ * [placeholder] 非空时作为占位文字；[supportingText] 非空时显示在框下；[suffix] 非空时在右侧展示，不改变 value。
  */
 @Composable
 fun LabeledField(
@@ -361,13 +373,15 @@ fun LabeledField(
     keyboardType: KeyboardType = KeyboardType.Text,
     enabled: Boolean = true,
     singleLine: Boolean = true,
-    hint: String = "",
+    placeholder: String = "",
     suffix: String? = null,
+    supportingText: String = "",
 ) {
     OutlinedTextField(
         value = value, onValueChange = onValueChange, modifier = modifier.fillMaxWidth(),
         enabled = enabled, label = { Text(L10n.t(label)) },
-        placeholder = { if (hint.isNotEmpty()) Text(L10n.t(hint)) },
+        placeholder = { if (placeholder.isNotEmpty()) Text(L10n.t(placeholder)) },
+        supportingText = if (supportingText.isNotEmpty()) { { Text(L10n.t(supportingText)) } } else null,
         trailingIcon = if (suffix != null) { { Text(L10n.t(suffix), color = ink2, fontSize = 13.sp, modifier = Modifier.padding(end = 12.dp)) } } else null,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         singleLine = singleLine,

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -38,6 +39,40 @@ import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
+
+// Composable lambdas for the date/time picker dialogs below.
+/**
+ * The RowScope receiver limits this to row slots. Cancel uses the muted ink2 colour.
+ */
+private val cancelLabel: @Composable RowScope.() -> Unit =
+        {
+            Text(L10n.t("取消"), color = ink2)
+        }
+
+/**
+ * Confirm is primary and bold so it stands apart from the muted cancel and date-only actions.
+ */
+private val confirmLabel: @Composable RowScope.() -> Unit =
+        {
+            Text(L10n.t("确定"), color = primary, fontWeight = FontWeight.Bold)
+        }
+
+/**
+ * This is a third action beside cancel and confirm, styled muted like cancel.
+ */
+private val dateOnlyLabel: @Composable RowScope.() -> Unit =
+        {
+            Text(L10n.t("仅日期"), color = ink2)
+        }
+
+/**
+ * There is no RowScope receiver, so this title label can go in a slot that takes a plain
+ * composable.
+ */
+private val timeTitle: @Composable () -> Unit =
+        {
+            Text(L10n.t("选择时间"), fontWeight = FontWeight.Bold)
+        }
 
 /** 把既有值（"yyyy-MM-dd" 或 "yyyy-MM-dd HH:mm"）拆成日期和时间，便于预选。 */
 fun parseDate(value: String): LocalDate {
@@ -154,7 +189,7 @@ fun DateTimeField(
                     Text(L10n.t(if (dateOnly) "确定" else "下一步：时间"), color = primary, fontWeight = FontWeight.Bold)
                 }
             },
-            dismissButton = { TextButton(onClick = { picker = 0 }) {} },
+            dismissButton = { TextButton(onClick = { picker = 0 }, content = cancelLabel) },
         ) { DatePicker(state = state, showModeToggle = false) }
     }
 
@@ -173,12 +208,12 @@ fun DateTimeField(
                     val t = LocalTime.of(tState.hour, tState.minute)
                     onChange("$date ${fmtTime(t)}")
                     picker = 0
-                }) {}
+                }, content = confirmLabel)
             },
             dismissButton = {
-                TextButton(onClick = { onChange("$date ${fmtTime(time)}"); picker = 0 }) {}
+                TextButton(onClick = { onChange("$date ${fmtTime(time)}"); picker = 0 }, content = dateOnlyLabel)
             },
-            title = {},
+            title = timeTitle,
             text = { TimePicker(state = tState) },
         )
     }

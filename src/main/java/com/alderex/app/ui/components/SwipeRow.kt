@@ -39,11 +39,11 @@ import kotlin.math.roundToInt
 @Composable
 fun SwipeableRow(
     modifier: Modifier = Modifier,
-    onClick: () -> Unit,
+    onOpen: () -> Unit,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
-    title: String = L10n.t("删除这条数据？"),
-    message: String = L10n.t("删除后不可恢复。"),
+    deleteTitle: String = L10n.t("删除这条数据？"),
+    deleteMessage: String = L10n.t("删除后不可恢复。"),
     content: @Composable () -> Unit,
 ) {
     val density = LocalDensity.current
@@ -56,7 +56,7 @@ fun SwipeableRow(
     val interactionSource = remember { MutableInteractionSource() }
 
     fun close() {
-        // Cleared before the animation starts, so a tap while the row slides shut goes to onClick.
+        // Cleared before the animation starts, so a tap while the row slides shut goes to onOpen.
         opened.value = false
         scope.launch { drag.animateTo(0f) }
     }
@@ -141,8 +141,8 @@ fun SwipeableRow(
                     interactionSource = interactionSource,
                     indication = null,
                 ) {
-                    // A tap on an open row only closes it and never reaches onClick.
-                    if (opened.value) close() else onClick()
+                    // A tap on an open row only closes it and never reaches onOpen.
+                    if (opened.value) close() else onOpen()
                 },
         ) {
             content()
@@ -152,8 +152,8 @@ fun SwipeableRow(
     // Dismissing the dialog leaves the row closed and calls nothing.
     if (showDelete.value) {
         ConfirmDialog(
-            title = title,
-            message = message,
+            title = deleteTitle,
+            message = deleteMessage,
             onDismiss = { showDelete.value = false },
             onConfirm = {
                 showDelete.value = false

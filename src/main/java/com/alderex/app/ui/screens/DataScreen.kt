@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -28,8 +29,10 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DeleteSweep
 import androidx.compose.material.icons.filled.HealthAndSafety
 import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.IosShare
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
@@ -70,6 +73,8 @@ import com.alderex.app.ui.theme.Ok
 import com.alderex.app.ui.theme.OkSoft
 import com.alderex.app.ui.theme.Primary
 import com.alderex.app.ui.theme.SoftBlue
+import com.alderex.app.ui.theme.bad
+import com.alderex.app.ui.theme.ink2
 import com.alderex.app.util.Exporter
 import kotlinx.coroutines.delay
 
@@ -156,6 +161,8 @@ fun DataScreen(repo: Repository, onBack: () -> Unit, showExtras: Boolean = false
                 }
             }
 
+            SoftCard { storageNotes() }
+
             // Everything inside this block, both PDF exports, both backup packages and the import
             // entry point, is left out of composition when showExtras is false.
             if (showExtras) {
@@ -186,7 +193,7 @@ fun DataScreen(repo: Repository, onBack: () -> Unit, showExtras: Boolean = false
                             },
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp)
-                        ) { Text(L10n.t("📤 分享健康摘要 PDF（125 信息）")) }
+                        ) { shareDigestPdfLabel() }
 
                         // Follows the same busy, callback and share flow as the digest export
                         // above, only with a different repository method and file name.
@@ -205,7 +212,7 @@ fun DataScreen(repo: Repository, onBack: () -> Unit, showExtras: Boolean = false
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = Primary)
-                        ) { Text(L10n.t("📑 生成全部数据 PDF（完整报告）")) }
+                        ) { fullDataPdfLabel() }
 
                         Text(
                             L10n.t("下方为「整体打包备份」：把数据库信息、图片、PDF 原件一并打包成一个文件，便于换新手机后整体迁移。"),
@@ -226,7 +233,7 @@ fun DataScreen(repo: Repository, onBack: () -> Unit, showExtras: Boolean = false
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = Primary)
-                        ) { Text(L10n.t("🗂️ 整体打包全部成员（备份 + 文件）")) }
+                        ) { allBackupLabel() }
                         // Only the member selected in the current state is packaged, identified by
                         // st.member.id as read when the button is clicked.
                         OutlinedButton(
@@ -240,7 +247,7 @@ fun DataScreen(repo: Repository, onBack: () -> Unit, showExtras: Boolean = false
                             },
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp)
-                        ) { Text(L10n.t("📦 打包当前成员（备份 + 文件）")) }
+                        ) { memberBackupLabel() }
                     }
                 }
 
@@ -263,7 +270,7 @@ fun DataScreen(repo: Repository, onBack: () -> Unit, showExtras: Boolean = false
                             modifier = Modifier.fillMaxWidth(),
                             shape = RoundedCornerShape(12.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = Primary)
-                        ) { Text(L10n.t("📥 导入备份包（覆盖导入）")) }
+                        ) { importBackupLabel() }
                     }
                 }
             }
@@ -284,7 +291,7 @@ fun DataScreen(repo: Repository, onBack: () -> Unit, showExtras: Boolean = false
                         onClick = { showClear = true }, modifier = Modifier.fillMaxWidth(),
                         shape = RoundedCornerShape(12.dp),
                         colors = ButtonDefaults.outlinedButtonColors(contentColor = Bad)
-                    ) { Text(L10n.t("🗑️ 清空当前成员的健康数据")) }
+                    ) { clearDataLabel() }
                 }
             }
 
@@ -312,13 +319,13 @@ fun DataScreen(repo: Repository, onBack: () -> Unit, showExtras: Boolean = false
     // returns, with no result callback to wait on.
     if (showClear) ConfirmDialog(
         title = L10n.t("清空【${st.member.name}】的健康数据？"),
-        text = L10n.t("将删除 ${stats.records} 条记录、${stats.metrics} 项指标、${stats.diseases} 条疾病、${stats.medications} 条用药、${stats.allergies} 条过敏与 ${stats.surgeries} 条手术档案。此操作不可撤销。"),
+        message = L10n.t("将删除 ${stats.records} 条记录、${stats.metrics} 项指标、${stats.diseases} 条疾病、${stats.medications} 条用药、${stats.allergies} 条过敏与 ${stats.surgeries} 条手术档案。此操作不可撤销。"),
         confirmText = L10n.t("确认清空"), onDismiss = { showClear = false },
         onConfirm = { showClear = false; repo.clearHealthData(); Toast.makeText(ctx, L10n.t("已清空 ${st.member.name} 的健康数据"), Toast.LENGTH_SHORT).show() }
     )
     if (showImport) ConfirmDialog(
         title = L10n.t("导入备份包？"),
-        text = L10n.t("导入将覆盖本机现有数据：全部成员备份会先清空本机全部数据再恢复；单成员备份仅替换该成员的数据，不影响其他成员。建议先导出当前备份。确定继续？"),
+        message = L10n.t("导入将覆盖本机现有数据：全部成员备份会先清空本机全部数据再恢复；单成员备份仅替换该成员的数据，不影响其他成员。建议先导出当前备份。确定继续？"),
         confirmText = L10n.t("选择文件"),
         onDismiss = { showImport = false },
         onConfirm = {
@@ -363,5 +370,102 @@ private fun StatCell(label: String, value: String, modifier: Modifier = Modifier
             Text(L10n.t(label), color = Ink2, fontSize = 10.sp)
             Text(L10n.t(value), color = Ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
         }
+    }
+}
+
+// Button contents and the storage notes block of DataScreen.
+/**
+ * Each lambda is created once at file level and reused, so every recomposition passes the
+ * same instance to the button content slot.
+ */
+private val shareDigestPdfLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = L10n.t("\ud83d\udcc4 \u5206\u4eab\u5065\u5eb7\u6458\u8981\uff08PDF\uff09"),
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+private val fullDataPdfLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = L10n.t("\ud83d\udce6 \u5bfc\u51fa\u5168\u90e8\u6570\u636e\uff08PDF\uff09"),
+        color = Color.White,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+private val allBackupLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = L10n.t("\ud83d\udddc \u5bfc\u51fa\u5907\u4efd\u5305\uff08\u5168\u90e8\u6210\u5458\uff09"),
+        color = Color.White,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+private val memberBackupLabel: @Composable RowScope.() -> Unit = {
+    Text(
+        text = L10n.t("\ud83d\udc64 \u5bfc\u51fa\u5f53\u524d\u6210\u5458\u5907\u4efd\u5305"),
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+/**
+ * The icon is decorative, so its contentDescription is null and the Text beside it provides
+ * the accessible label. The 6.dp Spacer separates them within the row.
+ */
+private val importBackupLabel: @Composable RowScope.() -> Unit = {
+    Icon(
+        Icons.Filled.IosShare,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp),
+        tint = Color.White
+    )
+    Spacer(Modifier.size(6.dp))
+    Text(
+        text = L10n.t("\ud83d\udce5 \u5bfc\u5165\u5907\u4efd\u5305"),
+        color = Color.White,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Bold
+    )
+}
+
+/**
+ * The destructive action uses the bad tint on the icon only, and the label keeps the default
+ * text color.
+ */
+private val clearDataLabel: @Composable RowScope.() -> Unit = {
+    Icon(
+        Icons.Filled.DeleteSweep,
+        contentDescription = null,
+        modifier = Modifier.size(16.dp),
+        tint = bad
+    )
+    Spacer(Modifier.size(6.dp))
+    Text(
+        text = L10n.t("\u6e05\u7a7a\u5168\u90e8\u5065\u5eb7\u6570\u636e"),
+        fontSize = 13.sp,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+private val storageNotes: @Composable () -> Unit = {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        SectionHeader(L10n.t("\u5b58\u50a8\u8bf4\u660e"))
+        // Each note is looked up in L10n on its own and the results are concatenated. The line
+        // breaks are inside the first two keys, so the translated entries must keep them to
+        // stay on separate lines.
+        val s = L10n.t("\u00b7 \u6570\u636e\u5e93\uff1aSQLite\uff0c\u6807\u9898 / \u5907\u6ce8 / \u533b\u9662 / \u6307\u6807 / \u75be\u75c5 / \u7528\u836f\u540d\u79f0\u7b49\u654f\u611f\u5b57\u6bb5\u7ecf Android Keystore \u6258\u7ba1\u5bc6\u94a5 AES-256-GCM \u52a0\u5bc6\u540e\u843d\u76d8\u3002\n") +
+            L10n.t("\u00b7 \u9644\u4ef6\uff1a\u62cd\u7167 / \u76f8\u518c / PDF \u539f\u4ef6\u526f\u672c\u4fdd\u5b58\u5728\u5e94\u7528\u79c1\u6709\u76ee\u5f55\uff0c\u968f\u8bb0\u5f55\u4e00\u5e76\u7ba1\u7406\uff0c\u5220\u9664\u8bb0\u5f55\u65f6\u540c\u6b65\u6e05\u7406\u3002\n") +
+            L10n.t("\u00b7 \u5378\u8f7d\u5e94\u7528\u6216\u6e05\u9664\u5e94\u7528\u6570\u636e\u5c06\u5f7b\u5e95\u5220\u9664\u4ee5\u4e0a\u5185\u5bb9\uff0c\u8bf7\u5148\u5bfc\u51fa\u5907\u4efd\u3002")
+        // A single Text holds all three notes, so the Column's 6.dp spacing applies only
+        // between the header and this block.
+        Text(
+            text = s,
+            color = ink2,
+            fontSize = 11.sp
+        )
     }
 }

@@ -9,13 +9,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.alderex.app.data.HealthRecord
+import com.alderex.app.data.MetricItem
 
 // 列表中的一条记录:记录卡片,其后留 10dp 间距。
 @Composable
 internal fun LazyItemScope.HomeRecordItem(
     index: Int,
     items: List<HealthRecord>,
-    metricsByRecord: Map<Long, List<RecordMetric>>,
+    metricsByRecord: Map<Long, List<MetricItem>>,
     onOpenRecord: (Long) -> Unit,
     onEditRecord: (Long) -> Unit,
     onDeleteRecord: (Long) -> Unit,

@@ -38,6 +38,7 @@ import com.alderex.app.data.Member
 import com.alderex.app.data.MetricItem
 import com.alderex.app.i18n.L10n
 import com.alderex.app.ui.components.MemberSwitchSheet
+import com.alderex.app.ui.components.SectionHeader
 import com.alderex.app.ui.components.SoftCard
 import com.alderex.app.ui.components.SourceTag
 import com.alderex.app.ui.components.SwipeableRow
@@ -209,15 +210,7 @@ fun HomeScreen(
         } else {
             // key 用稳定 id
             items(recordItems.size, key = { recordItems[it].id }) { index ->
-                val record = recordItems[index]
-                RecordCard(
-                    record = record,
-                    list = metricMap[record.id].orEmpty(),
-                    onOpen = { onRecordOpen(record.id) },
-                    onDelete = { onOpenMetric(record.id) },
-                    onEdit = { onOpenAbnormal(record.id) },
-                    onAttachment = onOpenTrend,
-                )
+                HomeRecordItem(index, recordItems, metricMap, onRecordOpen, onOpenMetric, onOpenAbnormal, onOpenTrend)
             }
         }
     }
@@ -233,6 +226,33 @@ fun HomeScreen(
             allowAdd = allowAdd,
         )
     }
+}
+
+// ── 区块头 / 空态文案 ──
+@Composable
+private fun HomeSectionTitle() {
+    // SpaceBetween pins the header to the left and the order hint to the right; Top aligns both by
+    // their top edges when their heights differ.
+    Row(
+      Modifier
+        .fillMaxWidth()
+        .padding(bottom = 10.dp),
+      verticalAlignment = Alignment.Top,
+      horizontalArrangement = Arrangement.SpaceBetween,
+    ) {
+      SectionHeader(L10n.t("检验 · 影像时间轴"))
+      Text(L10n.t("按时间倒序"), fontSize = 12.sp, color = ink2)
+    }
+}
+
+@Composable
+private fun EmptyRecordsHint() {
+    Text(
+      L10n.t("还没有检验或影像检查记录，点右下角 ＋ 添加"),
+      modifier = Modifier.padding(vertical = 40.dp),
+      fontSize = 13.sp,
+      color = ink2,
+    )
 }
 
 @Composable
@@ -264,8 +284,8 @@ internal fun RecordCard(
     record: HealthRecord,
     list: List<MetricItem>,
     onOpen: () -> Unit,
-    onDelete: () -> Unit,
     onEdit: () -> Unit,
+    onDelete: () -> Unit,
     onAttachment: (String) -> Unit = {},
 ) {
     // The swipe row wraps the whole card. Its confirm dialog names the record title so the user
@@ -274,8 +294,8 @@ internal fun RecordCard(
         onOpen = onOpen,
         onDelete = onDelete,
         onEdit = onEdit,
-        dialogTitle = L10n.t("删除这条记录？"),
-        dialogMessage = L10n.t("「${record.title}」及其指标会一并删除，附件副本同时清理，不可恢复。"),
+        deleteTitle = L10n.t("删除这条记录？"),
+        deleteMessage = L10n.t("「${record.title}」及其指标会一并删除，附件副本同时清理，不可恢复。"),
     ) {
     SoftCard(padding = PaddingValues(horizontal = 14.dp, vertical = 11.dp)) {
         Column {

@@ -30,8 +30,8 @@ internal suspend fun AwaitPointerEventScope.handlePdfPageGestures(
         val event = awaitPointerEvent()
         val pressed = event.changes.count { it.pressed }
         if (pressed >= 2) {
-            val zoom = calculateZoom(event)
-            val pan = calculatePan(event)
+            val zoom = event.calculateZoom()
+            val pan = event.calculatePan()
             scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, MAX_ZOOM)
             offset.value += pan
             clampPdfPageOffset(boxSize, scale, offset)
@@ -39,7 +39,7 @@ internal suspend fun AwaitPointerEventScope.handlePdfPageGestures(
             event.changes.forEach { it.consume() }
             pinched = true
         } else if (pinched || zoomedAtStart) {
-            val pan = calculatePan(event)             // single finger pans when zoomed or after a pinch
+            val pan = event.calculatePan()             // single finger pans when zoomed or after a pinch
             offset.value += pan
             clampPdfPageOffset(boxSize, scale, offset)
             event.changes.forEach { it.consume() }
@@ -51,4 +51,15 @@ internal suspend fun AwaitPointerEventScope.handlePdfPageGestures(
         scale.floatValue = 1f
         offset.value = Offset.Zero
     }
+}
+
+/** Keeps the zoomed page over its box: the offset moves at most half the overflow either way. */
+internal fun clampPdfPageOffset(
+    boxSize: MutableState<IntSize>,
+    scale: MutableFloatState,
+    offset: MutableState<Offset>,
+) {
+    val maxX = boxSize.value.width * (scale.floatValue - 1f) / 2f
+    val maxY = boxSize.value.height * (scale.floatValue - 1f) / 2f
+    offset.value = Offset(offset.value.x.coerceIn(-maxX, maxX), offset.value.y.coerceIn(-maxY, maxY))
 }

@@ -19,3 +19,6 @@ internal suspend fun ProduceStateScope<ImageBitmap?>.loadRecordThumbnail(
         runCatching { decodeThumbnail(record.attachment, 240)?.asImageBitmap() }.getOrNull()
     }
 }
+
+/** Small preview decode of an image attachment. */
+internal fun decodeThumbnail(path: String, maxPx: Int) = decodeBounded(path, maxPx)

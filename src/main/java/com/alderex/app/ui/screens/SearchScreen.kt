@@ -9,12 +9,15 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -45,6 +48,8 @@ import com.alderex.app.ui.theme.Bg
 import com.alderex.app.ui.theme.Ink
 import com.alderex.app.ui.theme.Ink2
 import com.alderex.app.ui.theme.Primary
+import com.alderex.app.ui.theme.ink2
+import com.alderex.app.ui.theme.line
 
 /**
  * 全局搜索 - 同时检索 records / metrics / diseases / medications。
@@ -54,6 +59,7 @@ fun SearchScreen(
     state: AppState,
     onBack: () -> Unit,
     onOpenRecord: (Long) -> Unit,
+    // Swipe actions on a record row: edit, then delete (after the row's confirmation).
     onPrimaryAction: (Long) -> Unit = {},
     onSecondaryAction: (Long) -> Unit = {},
 ) {
@@ -73,8 +79,8 @@ fun SearchScreen(
             TextField(
                 value = query,
                 onValueChange = { query = it },
-                leadingIcon = { Icon(Icons.Default.Search, null, tint = Ink2) },
-                placeholder = { Text(L10n.t("输入关键词（标题、备注、疾病名、药名等）..."), color = Ink2) },
+                leadingIcon = searchLeadingIcon,
+                placeholder = searchPlaceholder,
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth().padding(16.dp),
                 colors = TextFieldDefaults.colors(
@@ -121,9 +127,9 @@ fun SearchScreen(
                     // record id from clashing with an equal id in another section.
                     items(results.records, key = { "rec${it.id}" }) { r ->
                         SwipeableRow(
-                            onClick = { onOpenRecord(r.id) },
-                            onMarkDone = { onPrimaryAction(r.id) },
-                            onSkip = { onSecondaryAction(r.id) },
+                            onOpen = { onOpenRecord(r.id) },
+                            onEdit = { onPrimaryAction(r.id) },
+                            onDelete = { onSecondaryAction(r.id) },
                         ) {
                             // Only record rows are swipeable and clickable; the other sections are
                             // display-only.
@@ -170,7 +176,7 @@ fun SearchScreen(
                                     Text(L10n.t(d.name), color = Ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
                                     Text(L10n.t("起病 ${d.onsetDate}"), color = Ink2, fontSize = 11.sp)
                                 }
-                                StatusPill(active = d.ongoing, textOn = L10n.t("持续治疗中"), textOff = L10n.t("已康复"))
+                                StatusPill(d.ongoing, L10n.t("持续治疗中"), L10n.t("已康复"))
                             }
                         }
                     }
@@ -190,7 +196,7 @@ fun SearchScreen(
                                     // "start → end".
                                     Text(L10n.t("${m.frequency} · ${m.startDate}${if (m.ongoing) " 起" else " → ${m.endDate}"}"), color = Ink2, fontSize = 11.sp)
                                 }
-                                StatusPill(active = m.ongoing, textOn = L10n.t("服用中"), textOff = L10n.t("已结束"))
+                                StatusPill(m.ongoing, L10n.t("服用中"), L10n.t("已结束"))
                             }
                         }
                     }
@@ -234,4 +240,26 @@ private fun AppState.searchWithin(qRaw: String): Repository.SearchResult {
         it.diseaseName.lowercase().contains(q)
     }
     return Repository.SearchResult(recs, ms, ds, meds)
+}
+
+/**
+ * The search screen's fixed slot contents, shared instances so their identity stays stable between
+ * recompositions.
+ */
+private val searchPlaceholder: @Composable () -> Unit = {
+    Text(L10n.t("搜指标、疾病、用药、医院…"), color = ink2, fontSize = 13.sp)
+}
+
+private val searchLeadingIcon: @Composable () -> Unit = {
+    // Passes a null description because the icon is decorative and the hint text
+    // already says what the field is for.
+    Icon(Icons.Filled.Search, null, Modifier.size(18.dp), ink2)
+}
+
+private val searchSectionDivider: @Composable LazyItemScope.() -> Unit = {
+    Spacer(Modifier.height(8.dp))
+    // The divider gets 8 dp above and 4 dp below, so 12 dp of space plus the line
+    // itself.
+    HorizontalDivider(color = line)
+    Spacer(Modifier.height(4.dp))
 }

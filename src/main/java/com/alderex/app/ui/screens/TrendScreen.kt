@@ -1,19 +1,20 @@
 package com.alderex.app.ui.screens
 
 import androidx.compose.foundation.Canvas
-import androidx.compose.foundation.Spacer
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -45,6 +46,7 @@ import com.alderex.app.ui.components.chartWindowGestures
 import com.alderex.app.ui.components.rememberChartWindow
 import com.alderex.app.ui.theme.bad
 import com.alderex.app.ui.theme.bg
+import com.alderex.app.ui.theme.ink
 import com.alderex.app.ui.theme.ink2
 import com.alderex.app.ui.theme.line
 import com.alderex.app.ui.theme.primary
@@ -143,12 +145,21 @@ fun TrendScreen(metricName: String, state: AppState, onBack: () -> Unit) {
                     }
                 }
                 item { SoftCard(Modifier.fillMaxWidth()) { Spacer(Modifier.height(4.dp)); TrendChart(lines); Spacer(Modifier.height(4.dp)) } }
-                item { Text(L10n.t("最近明细"), color = ink2, fontSize = 12.sp) }
+                item(content = trendListHeader)
                 // 最近明细:日期、时间列 + 各序列数值列
                 item { RecentDataTable(listOf("日期", "时间") + labels, rows) }
             }
         }
     }
+}
+
+/**
+ * Header item for the trend list. The second line is the legend for the light-red row tint, so
+ * keep both in step.
+ */
+internal val trendListHeader: @Composable LazyItemScope.() -> Unit = {
+    Text(L10n.t("最近 50 条数据"), color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+    Text(L10n.t("浅红底 = 该次测量有指标超出参考区间"), color = ink2, fontSize = 11.sp)
 }
 
 @Composable
@@ -186,7 +197,7 @@ private fun TrendChart(lines: List<TrendLine>) {
     val caption = L10n.t("显示 ${fullDate(winStart)} ~ ${fullDate(winEnd)} · 窗口内 ${visible} 个采样点")
 
     Column {
-        Canvas(chartWindowGestures(Modifier.fillMaxWidth().height(220.dp), win, leftPad = 14.dp, rightPad = 14.dp)) {
+        Canvas(Modifier.fillMaxWidth().height(220.dp).chartWindowGestures(win, 14.dp, 14.dp)) {
             val w = size.width; val h = size.height
             val padL = 14.dp.toPx(); val padR = 14.dp.toPx()
             val padT = 16.dp.toPx(); val padB = 26.dp.toPx()

@@ -107,9 +107,9 @@ fun VoiceScreen(
             onEnd = { listening = false }
         )
     }
-    // Cancel recognition when the screen leaves composition, so the recognizer stops and its
-    // callbacks no longer write into this screen's state.
-    DisposableEffect(Unit) { onDispose { input.cancel() } }
+    // Release the recognizer when the screen leaves composition, so it stops and its callbacks no
+    // longer write into this screen's state.
+    DisposableEffect(Unit) { VoiceInputDisposable(input) }
 
     // A grant leaves manual mode and starts listening. A denial switches to manual entry and
     // explains why.
@@ -204,7 +204,7 @@ fun VoiceScreen(
                                     Text(L10n.t(it.unit), color = ink2, fontSize = 11.sp) }
                                 // Removal uses the index from this pass. Later rows shift down by
                                 // one and are reindexed on the next recomposition.
-                                IconButton({ items.removeAt(i) }, Modifier.size(26.dp)) {}
+                                IconButton({ items.removeAt(i) }, Modifier.size(26.dp)) { removeIcon() }
                             }
                             Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                                 FlagTag(it.flag)
@@ -237,13 +237,13 @@ fun VoiceScreen(
                             },
                             modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(10.dp),
                             colors = ButtonDefaults.buttonColors(containerColor = softBlue, contentColor = primary)
-                        ) {}
+                        ) { parseTextLabel() }
                     }
                 }
                 Spacer(Modifier.height(10.dp))
             } else {
                 // Switching to manual entry also cancels any recognition in progress.
-                TextButton(onClick = { manual = true; input.cancel() }) {}
+                TextButton(onClick = { manual = true; input.cancel() }) { manualInputLabel() }
             }
 
             Spacer(Modifier.height(14.dp))
@@ -258,7 +258,7 @@ fun VoiceScreen(
                 modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = primary),
                 enabled = items.isNotEmpty()
-            ) {}
+            ) { saveAsRecordLabel() }
         }
     }
 }
