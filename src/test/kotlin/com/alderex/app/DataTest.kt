@@ -25,6 +25,7 @@ import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,12 @@ class DataTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
     private lateinit var scenario: ActivityScenario<MainActivity>
+
+    /** FileProvider caches its roots statically; each Robolectric test has a new data dir. */
+    @Before
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     /** VIP is a licence flag: only test code sets it, before the activity starts. */
     private fun openData(vip: Boolean) {
@@ -76,11 +83,23 @@ class DataTest {
         return uri
     }
 
+    /** The result pill hides itself after 2.6 s; its timer keeps Compose from idling, so the clock is stepped by hand. */
+    private fun waitMessage(t: String) {
+        rule.mainClock.autoAdvance = false
+        rule.waitUntil(10_000) { rule.mainClock.advanceTimeByFrame(); rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        settle()
+    }
+
+    private fun settle() {
+        rule.mainClock.advanceTimeBy(3_000)
+        rule.mainClock.autoAdvance = true
+    }
+
     private fun pdfText(uri: Uri): String =
         Loader.loadPDF(app.contentResolver.openInputStream(uri)!!.readBytes()).use { PDFTextStripper().getText(it) }
 
     private fun pickFile(uri: Uri) {
-        click("导入备份包")
+        rule.onNodeWithText("📥 导入备份包").performScrollTo().performClick()
         rule.onNodeWithText("选择文件").performClick()
         val picker = started()
         assertEquals(Intent.ACTION_GET_CONTENT, picker.action)
@@ -124,6 +143,7 @@ class DataTest {
         openData(vip = true)
         click("分享健康摘要（PDF）")
         val digest = pdfText(sharedFile(started()))
+        settle()
         assertTrue(digest, digest.contains("李叔") && digest.contains("血红蛋白 HGB") && digest.contains("氨氯地平"))
 
         click("导出全部数据（PDF）")
@@ -136,6 +156,7 @@ class DataTest {
         openData(vip = true)
         click("导出当前成员备份包")
         val backup = sharedFile(started())
+        settle()
         val manifest = ZipInputStream(app.contentResolver.openInputStream(backup)!!).use { zin ->
             generateSequence { zin.nextEntry }.first { it.name == "manifest.json" }
             zin.readBytes().toString(Charsets.UTF_8)
@@ -146,11 +167,11 @@ class DataTest {
         val junk = File(File(app.cacheDir, "exports"), "notes.zip")
         ZipOutputStream(junk.outputStream()).use { it.putNextEntry(ZipEntry("notes.txt")); it.write("hi".toByteArray()) }
         pickFile(FileProvider.getUriForFile(app, "com.alderex.app.fileprovider", junk))
-        waitText("备份文件缺少 manifest.json，可能不是有效备份")
+        waitMessage("备份文件缺少 manifest.json，可能不是有效备份")
         assertTrue(db().records.isEmpty())
 
         pickFile(backup)
-        waitText("解析成功：共 1 名成员")
+        waitMessage("解析成功：共 1 名成员")
         rule.waitUntil(10_000) { db().records.size == 4 }
     }
 

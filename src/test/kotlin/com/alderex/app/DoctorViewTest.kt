@@ -2,6 +2,7 @@ package com.alderex.app
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -59,7 +60,10 @@ class DoctorViewTest {
 
     private fun digest(): String {
         val repo = Repository(app)
-        rule.waitUntil(10_000) { repo.state.value.member.name == "李叔" && repo.state.value.records.isNotEmpty() }
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            repo.state.value.member.name == "李叔" && repo.state.value.records.isNotEmpty()
+        }
         return repo.buildDoctorDigest()
     }
 
@@ -71,11 +75,11 @@ class DoctorViewTest {
         rule.onNodeWithText("白细胞 WBC").assertDoesNotExist()   // normal metrics stay out
         rule.onNodeWithText("氨氯地平").assertExists()            // current medication
         rule.onNodeWithText("📤 分享摘要").assertDoesNotExist()  // share/export are VIP only
-        click("疾病史")
+        rule.onNodeWithText("疾病史").performClick()
         waitText("社区获得性肺炎")
         rule.onNodeWithText("2 型糖尿病").assertExists()
         rule.onNodeWithText("已康复").assertExists()
-        click("用药史")
+        rule.onNodeWithText("用药史").performClick()
         waitText("氨氯地平 5mg")
         rule.onNodeWithText("二甲双胍 0.5g").assertExists()
         rule.onNodeWithText("关联：2 型糖尿病").assertExists()
@@ -129,6 +133,36 @@ class DoctorViewTest {
         confirmDelete()
         rule.waitUntil(10_000) { db().surgeries.isEmpty() }
         waitGone("胆囊切除术")
+    }
+
+    @Test
+    fun diseaseAndMedicationTabsOpenTheFormsAndDelete() {
+        openDoctorView()
+        rule.onNodeWithText("疾病史").performClick()
+        waitText("社区获得性肺炎")
+        rule.onAllNodesWithContentDescription("编辑")[0].performClick()   // 2 型糖尿病, newest onset
+        waitText("删除此疾病")
+        rule.onAllNodesWithContentDescription("返回")[0].performClick()
+        waitText("👤 李叔 · 健康摘要")
+        rule.onNodeWithText("疾病史").performClick()
+        waitText("社区获得性肺炎")
+        rule.onAllNodesWithContentDescription("删除")[1].performScrollTo().performClick()   // 社区获得性肺炎 (onset order)
+        waitText("删除这条疾病记录？")
+        confirmDelete()
+        rule.waitUntil(10_000) { db().diseases.map { it.name } == listOf("2 型糖尿病", "高血压") }
+
+        rule.onNodeWithText("用药史").performClick()
+        waitText("二甲双胍 0.5g")
+        rule.onAllNodesWithContentDescription("编辑")[0].performClick()
+        waitText("删除此用药")
+        rule.onAllNodesWithContentDescription("返回")[0].performClick()
+        waitText("👤 李叔 · 健康摘要")
+        rule.onNodeWithText("用药史").performClick()
+        waitText("二甲双胍 0.5g")
+        rule.onAllNodesWithContentDescription("删除")[0].performClick()   // 二甲双胍, newest start
+        waitText("删除这条用药记录？")
+        confirmDelete()
+        rule.waitUntil(10_000) { db().medications.map { it.name } == listOf("氨氯地平") }
     }
 
     /** The confirm button of ConfirmDialog: the last 删除 node is the dialog's. */

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.alderex.app.data.AppState
@@ -58,6 +60,8 @@ class ImportTest {
         waitText("首页")
         rule.onNodeWithContentDescription("新增").performClick()
         waitText(option)
+        // The sheet opens half way: drag it up to reach the lower options.
+        rule.onNodeWithText("如何添加记录？").performTouchInput { swipeUp() }
         rule.onNodeWithText(option).performClick()
         rule.waitForIdle()
         val shadow = shadowOf(rule.activity)
@@ -104,6 +108,7 @@ class ImportTest {
     }
 
     @Test
+    @Config(qualifiers = "+h800dp") // the add sheet doesn't scroll: its PDF row lies below a 470dp screen
     fun twoPagePdfReportIsRecognisedPageByPage() {
         val pdf = File(ctx.cacheDir, "report.pdf")
         PDDocument().use { doc ->

@@ -30,13 +30,14 @@ import org.robolectric.annotation.Config
 
 /** Issue 7, the Me tab: members, app lock, VIP activation; driven from MainActivity. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN-w360dp-h800dp")
 class MeTabTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
 
-    private fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { waitText("我的") }
+    /** Starts the app; with a PIN set it opens on the lock screen. */
+    private fun launch(locked: Boolean = false): ActivityScenario<MainActivity> =
+        ActivityScenario.launch(MainActivity::class.java).also { waitText(if (locked) "悦泽健康已锁定" else "我的") }
 
     private fun waitText(t: String) =
         rule.waitUntil(10_000) { rule.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
@@ -63,6 +64,13 @@ class MeTabTest {
         launch()
         meTab()
         addMember("小明")
+        rule.mainClock.autoAdvance = false
+        fun dump(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) { println("DBG " + " ".repeat(d) + n.config.toString().take(160)); n.children.forEach { dump(it, d + 1) } }
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { dump(it, 0) }
+        click("＋ 添加家庭成员")
+        rule.mainClock.advanceTimeBy(1000)
+        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { dump(it, 0) }
+        rule.mainClock.autoAdvance = true
         addMember("王阿姨")
         // free limit: a fourth member cannot be added and the card says so
         waitText("成员数量已达上限（3 位）")
@@ -95,7 +103,7 @@ class MeTabTest {
     fun pinSetRelocksAfterStopThenWrongAndRightPin() {
         val scenario = launch()
         meTab()
-        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
         waitText("设置新的 PIN（4 位）")
         pin("1234")
         waitText("再次输入以确认")
@@ -116,11 +124,15 @@ class MeTabTest {
     @Test
     fun tooManyWrongPinsLockTheKeypad() {
         AppLock.setPin(app, "1234")
-        launch()
-        waitText("悦泽健康已锁定")
-        repeat(AppLock.MAX_ATTEMPTS) { pin("9999") }
-        waitFor { rule.onAllNodes(hasText("连续错误过多", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        launch(locked = true)
+        repeat(AppLock.MAX_ATTEMPTS - 1) { pin("9999") }
+        waitText("PIN 不正确，还可尝试 1 次")
+        rule.mainClock.autoAdvance = false    // the lock-out countdown keeps polling from here on
+        pin("9999")
+        rule.mainClock.advanceTimeByFrame()
+        rule.onNode(hasText("连续错误过多", substring = true)).assertExists()
         pin("1234")    // keypad is locked: the right PIN does not get through
+        rule.mainClock.advanceTimeByFrame()
         rule.onNodeWithText("悦泽健康已锁定").assertExists()
         assertTrue(AppLock.lockRemaining(app) > 0)
     }
@@ -128,7 +140,7 @@ class MeTabTest {
     @Test
     fun pinChangedThenLockTurnedOff() {
         AppLock.setPin(app, "1234")
-        launch()
+        launch(locked = true)
         pin("1234")
         meTab()
         click("🔑 修改 PIN")
@@ -144,7 +156,7 @@ class MeTabTest {
         assertTrue(AppLock.verifyPin(app, "5678"))
 
         meTab()
-        rule.onAllNodes(isToggleable()).onFirst().performClick()
+        rule.onAllNodes(isToggleable()).onFirst().performScrollTo().performClick()
         rule.onNodeWithText("关闭").performClick()
         waitFor { !AppLock.isEnabled(app) }
         rule.onNodeWithText("🔑 修改 PIN").assertDoesNotExist()
@@ -153,13 +165,19 @@ class MeTabTest {
     @Test
     fun deviceIdCopiedAndActivationRefused() {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
-        launch()
+        val scenario = launch()
         meTab()
         rule.onNodeWithText("••••••••••••••••").assertExists()
         rule.onNodeWithText("9774d56d682e549c").assertDoesNotExist()
+        println("DBG na=" + rule.onAllNodesWithText("暂不可用").fetchSemanticsNodes().size + " copy=" + rule.onAllNodesWithText("复制").fetchSemanticsNodes().map { it.config.toString().take(300) })
         click("复制")
-        val clip = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
-        assertEquals("9774d56d682e549c", clip.getItemAt(0).text.toString())
+        println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        println("DBG appclip=" + app.getSystemService(ClipboardManager::class.java)?.primaryClip)
+        scenario.onActivity {
+            println("DBG actclip=" + it.getSystemService(ClipboardManager::class.java)?.primaryClip)
+            val clip = it.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+            assertEquals("9774d56d682e549c", clip.getItemAt(0).text.toString())
+        }
 
         click("🔑 输入 PIN 激活会员")
         rule.onNode(hasSetTextAction()).performTextInput("1234567890")

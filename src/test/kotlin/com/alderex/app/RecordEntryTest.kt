@@ -1,11 +1,15 @@
 package com.alderex.app
 
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -20,13 +24,13 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN-w411dp-h891dp")
 class RecordEntryTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun db(): AppState {
         val h = DbHelper(ApplicationProvider.getApplicationContext())
-        return h.readAll(h.readMembers().first().id)
+        return h.readAll(h.readMembers().first().id).also { h.close() }
     }
 
     private fun waitText(t: String) =
@@ -57,7 +61,7 @@ class RecordEntryTest {
     @Test
     fun templateRecordStoresFlagsAndSkipsBlankValues() {
         add("模板录入")
-        waitText("血常规")
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("血常规"))
         rule.onNodeWithText("血常规").performClick()
         type("白细胞 WBC", "12")       // 3.5–9.5
         type("红细胞 RBC", "5.0")      // 4.3–5.8
@@ -116,6 +120,33 @@ class RecordEntryTest {
         assertEquals(gout.id, med.diseaseId)
         assertEquals("痛风", med.diseaseName)
 
-        // TODO: edit and delete through the doctor view once it lands (B).
+        // Edit both through the doctor view's edit buttons (newest first in each tab).
+        click("🩺 就医视图")
+        editFirstIn("疾病史")
+        rule.onNodeWithText("疾病名称").performTextReplacement("痛风性关节炎")
+        click("保存记录")
+        waitDb { st -> st.diseases.any { it.id == gout.id && it.name == "痛风性关节炎" } }
+        editFirstIn("用药史")
+        rule.onNodeWithText("用量").performTextReplacement("0.2g")
+        click("保存记录")
+        s = waitDb { st -> st.medications.any { it.id == med.id && it.dosage == "0.2g" } }
+        assertEquals("痛风性关节炎", s.medications.first { it.id == med.id }.diseaseName)
+
+        // Deleting the disease keeps its medication but unlinks it; then the medication goes.
+        editFirstIn("疾病史")
+        click("删除此疾病")
+        rule.onNodeWithText("删除").performClick()
+        s = waitDb { st -> st.diseases.none { it.id == gout.id } }
+        assertEquals(null, s.medications.first { it.id == med.id }.diseaseId)
+        editFirstIn("用药史")
+        click("删除此用药")
+        rule.onNodeWithText("删除").performClick()
+        waitDb { st -> st.medications.none { it.id == med.id } }
+    }
+
+    private fun editFirstIn(tab: String) {
+        waitText(tab)
+        rule.onNodeWithText(tab).performClick()
+        rule.onAllNodesWithContentDescription("编辑")[0].performScrollTo().performClick()
     }
 }

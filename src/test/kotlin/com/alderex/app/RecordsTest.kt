@@ -1,10 +1,10 @@
 package com.alderex.app
 
 import android.content.Context
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -26,6 +26,8 @@ import com.alderex.app.data.MetricItem
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.ImageIO
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.PDPage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +48,7 @@ import org.robolectric.annotation.Config
 class RecordsTest {
     private val ctx: Context get() = ApplicationProvider.getApplicationContext()
     private val image: File get() = File(ctx.filesDir, "attachments/liver.png")
+    private val pdf: File get() = File(ctx.filesDir, "attachments/ct.pdf")
 
     private val seed = object : ExternalResource() {
         override fun before() {
@@ -53,12 +56,17 @@ class RecordsTest {
             val img = BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB)
             for (x in 0 until 64) for (y in 0 until 48) img.setRGB(x, y, if (x < 32) 0x3366CC else 0xFFCC00)
             ImageIO.write(img, "png", image)
+            PDDocument().use { doc ->
+                repeat(2) { doc.addPage(PDPage()) }
+                doc.save(pdf)
+            }
             val h = DbHelper(ctx)
             val mid = h.readMembers().first().id
             h.insertRecord(mid, "肝功能复查", "检验", "肝功能", "医院", "2026-11-05 08:00", "市人民医院", "",
                 listOf(MetricItem(name = "谷丙转氨酶 ALT", value = "35", unit = "U/L", refLow = 9.0, refHigh = 50.0)), image.path)
             h.insertRecord(mid, "血常规复查", "检验", "血常规", "医院", "2026-11-06 09:00", "市人民医院", "",
                 listOf(MetricItem(name = "血红蛋白 HGB", value = "125", unit = "g/L", refLow = 130.0, refHigh = 175.0, flag = "临界")))
+            h.insertRecord(mid, "胸部 CT", "影像检查", "CT", "医院", "2026-10-20 10:00", "", "", emptyList(), pdf.path)
             h.insertRecord(mid, "体重记录", "生命体征", "体重", "自测", "2026-11-02 07:30", "", "",
                 listOf(MetricItem(name = "体重", value = "72.5", unit = "kg")))
             h.close()
@@ -84,10 +92,10 @@ class RecordsTest {
         waitText("记录详情")
     }
 
-    /** The delete action of a swiped-open row: the rightmost button level with the row's card. */
+    /** The delete action of a swiped-open row: the rightmost textless button level with the row's card. */
     private fun deleteActionOf(title: String): SemanticsNodeInteraction {
         val card = compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot
-        val buttons = compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
+        val buttons = compose.onAllNodes(hasClickAction() and SemanticsMatcher("no text") { SemanticsProperties.Text !in it.config })
         val nodes = buttons.fetchSemanticsNodes()
         val i = nodes.indices.filter { nodes[it].boundsInRoot.center.y in card.top..card.bottom }
             .maxBy { nodes[it].boundsInRoot.left }
@@ -151,7 +159,7 @@ class RecordsTest {
         waitText("血常规复查")
         compose.onNode(hasSetTextAction()).performTextInput("HGB")
         waitGone("肝功能复查")
-        compose.onNodeWithText("血常规").assertExists()
+        compose.onNodeWithText("白细胞 6.2", substring = true).assertExists()
         compose.onNodeWithText("血常规复查").assertExists()
     }
 
@@ -206,5 +214,13 @@ class RecordsTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("原始图片").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("双指缩放 · 双击放大").assertExists()
         compose.onNodeWithContentDescription("用其他应用打开").assertExists()
+    }
+
+    @Test fun pdfAttachmentOpensPageByPage() {
+        openFromHome("胸部 CT")
+        compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("原始图片附件").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("原始图片附件").performClick()
+        for (page in listOf("PDF 第 1 页", "PDF 第 2 页"))
+            compose.waitUntil(20_000) { compose.onAllNodesWithContentDescription(page).fetchSemanticsNodes().isNotEmpty() }
     }
 }

@@ -20,7 +20,8 @@ import java.io.File
 
 /**
  * The start command: launches MainActivity under Robolectric, lets the app settle, taps the buttons
- * named in start.taps in turn (their text or content description; BACK is the system back key) and
+ * named in start.taps in turn (their text or content description; ＋ is the add button, BACK the
+ * system back key) and
  * writes a PNG of the screen, every window drawn in turn, to start.png. Skipped unless start.png is
  * set:
  *   mvn -o -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false -Dstart.png=/tmp/start.png -Dstart.taps='分类'
@@ -38,6 +39,7 @@ class StartApp {
         settle()
         System.getProperty("start.taps").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }.forEach { t ->
             if (t == "BACK") rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
+            else if (t == "＋" || t == "+") rule.onAllNodes(hasContentDescription("新增") or hasContentDescription("Add")).onFirst().performClick()
             else {
                 val exact = rule.onAllNodes(hasText(t) or hasContentDescription(t), useUnmergedTree = true)
                 val node = if (exact.fetchSemanticsNodes().isNotEmpty()) exact

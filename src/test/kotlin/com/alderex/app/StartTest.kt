@@ -6,14 +6,20 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.alderex.app.data.DbHelper
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** Issue 3, the start: Home for 李叔, the four tabs, the ＋ add sheet, search and system back. */
+/**
+ * Issue 3, the start: Home for 李叔, the four tabs, the ＋ add sheet, search and system back. A tall
+ * screen, so the half-open add sheet shows its first options.
+ */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN-w411dp-h891dp")
 class StartTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
@@ -52,5 +58,19 @@ class StartTest {
         back()
         waitText("你好，李叔")
         rule.onNodeWithText("🔍 搜索").assertExists()
+    }
+
+    @Test fun importOptionsStopAtTheFreeDocumentLimit() {
+        waitText("你好，李叔")
+        val db = DbHelper(rule.activity)
+        val member = db.readMembers().first().id
+        repeat(20) { db.insertRecord(member, "报告 $it", "检验", "", "相册", "2026-01-01 08:00", "", "", emptyList(), "attachments/r$it.jpg") }
+        rule.onNodeWithContentDescription("新增").performClick()
+        rule.onNodeWithText("拍照录入").performClick()
+        rule.waitForIdle()
+        assertEquals("每位成员最多可导入 20 份图片 / PDF 检查报告", ShadowToast.getTextOfLatestToast())
+        // The sheet closed and no import screen was pushed.
+        rule.onNodeWithText("如何添加记录？").assertDoesNotExist()
+        rule.onNodeWithContentDescription("新增").assertExists()
     }
 }

@@ -29,14 +29,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSpeechRecognizer
 
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "zh-rCN")
+@Config(qualifiers = "zh-rCN-w411dp-h891dp")
 class VoiceTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
 
     private fun db(): AppState {
         val h = DbHelper(app)
-        return h.readAll(h.readMembers().first().id)
+        return h.readAll(h.readMembers().first().id).also { h.close() }
     }
 
     private fun waitText(t: String) =

@@ -105,7 +105,7 @@ private fun ImageAttachment(path: String) {
 private fun PdfPages(path: String) {
     // -1 while counting; 0 when the file cannot be opened as a PDF.
     val count by produceState(-1, path) {
-        value = withContext(Dispatchers.IO) { runCatching { countPdfPages(path) }.getOrDefault(0) }
+        value = withContext(Dispatchers.IO) { countPdfPages(path) }
     }
     when {
         count < 0 -> Text(L10n.t("正在加载 PDF…"), color = Color.White, fontSize = 13.sp)
@@ -188,6 +188,8 @@ private fun openWithOtherApp(context: Context, path: String, isPdf: Boolean) {
         Toast.makeText(context, L10n.t("没有可打开该文件的应用"), Toast.LENGTH_SHORT).show()
     }
 }
+
+// Holds icon and hint content for the attachment viewer, each built once and shared.
 
 /**
  * White tint suits a dark bar; the description gives screen readers a localized label.

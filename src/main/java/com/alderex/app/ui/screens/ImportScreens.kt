@@ -506,7 +506,7 @@ private fun ResultTopBar(source: String, onBack: () -> Unit) = DetailTopBar(
     onBack,
 )
 
-// This file holds a slice of the screen-level helpers for the import flow: the
+// Screen-level helpers for the import flow: the
 // OCR progress row, the status label, and the original-image card with its
 // open-in-viewer action.
 

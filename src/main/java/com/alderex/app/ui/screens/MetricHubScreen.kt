@@ -140,8 +140,11 @@ private fun fmtNum(v: Double): String =
     if (v == v.toLong().toDouble()) v.toLong().toString() else "%.1f".format(Locale.CHINA, v)
 
 /** 值是否落在该序列的正常范围内（无参照则视为正常）。 */
-private fun inRef(spec: SeriesSpec, v: Double): Boolean =
-    (spec.refLow == null || v >= spec.refLow) && (spec.refHigh == null || v <= spec.refHigh)
+private fun SeriesSpec.inRef(v: Double): Boolean =
+    (refLow == null || v >= refLow) && (refHigh == null || v <= refHigh)
+
+@JvmName("inRefOf")
+private fun inRef(spec: SeriesSpec, v: Double): Boolean = spec.inRef(v)
 
 // ── 页面 ─────────────────────────────────────────────────────────────────────
 

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import androidx.compose.ui.input.pointer.PointerEvent
 import androidx.compose.ui.unit.IntSize
 
 private const val MAX_ZOOM = 5f
@@ -30,8 +31,8 @@ internal suspend fun AwaitPointerEventScope.handlePdfPageGestures(
         val event = awaitPointerEvent()
         val pressed = event.changes.count { it.pressed }
         if (pressed >= 2) {
-            val zoom = event.calculateZoom()
-            val pan = event.calculatePan()
+            val zoom = calculateZoom(event)
+            val pan = calculatePan(event)
             scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, MAX_ZOOM)
             offset.value += pan
             clampPdfPageOffset(boxSize, scale, offset)
@@ -39,7 +40,7 @@ internal suspend fun AwaitPointerEventScope.handlePdfPageGestures(
             event.changes.forEach { it.consume() }
             pinched = true
         } else if (pinched || zoomedAtStart) {
-            val pan = event.calculatePan()             // single finger pans when zoomed or after a pinch
+            val pan = calculatePan(event)             // single finger pans when zoomed or after a pinch
             offset.value += pan
             clampPdfPageOffset(boxSize, scale, offset)
             event.changes.forEach { it.consume() }
@@ -63,3 +64,6 @@ internal fun clampPdfPageOffset(
     val maxY = boxSize.value.height * (scale.floatValue - 1f) / 2f
     offset.value = Offset(offset.value.x.coerceIn(-maxX, maxX), offset.value.y.coerceIn(-maxY, maxY))
 }
+
+private fun calculateZoom(event: PointerEvent): Float = event.calculateZoom()
+private fun calculatePan(event: PointerEvent): Offset = event.calculatePan()

@@ -267,6 +267,10 @@ fun RecordEditScreen(
     }
 }
 
+/**
+ * Each entry is built once and reused, so callers get the same lambda instance on every
+ * recomposition and can skip when comparing it.
+ */
 private val addMetricContent: @Composable RowScope.() -> Unit = {
     // No description here because the Text beside the icon already labels it.
     Icon(Icons.Filled.Add, null, Modifier.size(16.dp), primary)

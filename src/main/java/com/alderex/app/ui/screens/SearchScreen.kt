@@ -243,8 +243,8 @@ private fun AppState.searchWithin(qRaw: String): Repository.SearchResult {
 }
 
 /**
- * The search screen's fixed slot contents, shared instances so their identity stays stable between
- * recompositions.
+ * Holds the search screen's fixed slot contents as shared instances, so their identity stays
+ * stable between recompositions.
  */
 private val searchPlaceholder: @Composable () -> Unit = {
     Text(L10n.t("搜指标、疾病、用药、医院…"), color = ink2, fontSize = 13.sp)
