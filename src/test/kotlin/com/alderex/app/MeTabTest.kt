@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config
 
 /** Issue 7, the Me tab: members, app lock, VIP activation; driven from MainActivity. */
 @RunWith(AndroidJUnit4::class)
-@Config(qualifiers = "zh-rCN-w360dp-h800dp")
+@Config(qualifiers = "zh-rCN")
 class MeTabTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<android.app.Application>()
@@ -64,13 +64,6 @@ class MeTabTest {
         launch()
         meTab()
         addMember("小明")
-        rule.mainClock.autoAdvance = false
-        fun dump(n: androidx.compose.ui.semantics.SemanticsNode, d: Int) { println("DBG " + " ".repeat(d) + n.config.toString().take(160)); n.children.forEach { dump(it, d + 1) } }
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { dump(it, 0) }
-        click("＋ 添加家庭成员")
-        rule.mainClock.advanceTimeBy(1000)
-        rule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { dump(it, 0) }
-        rule.mainClock.autoAdvance = true
         addMember("王阿姨")
         // free limit: a fourth member cannot be added and the card says so
         waitText("成员数量已达上限（3 位）")
@@ -100,6 +93,7 @@ class MeTabTest {
     }
 
     @Test
+    @Config(qualifiers = "+w360dp-h640dp")    // a phone tall enough for the whole keypad
     fun pinSetRelocksAfterStopThenWrongAndRightPin() {
         val scenario = launch()
         meTab()
@@ -122,6 +116,7 @@ class MeTabTest {
     }
 
     @Test
+    @Config(qualifiers = "+w360dp-h640dp")    // a phone tall enough for the whole keypad
     fun tooManyWrongPinsLockTheKeypad() {
         AppLock.setPin(app, "1234")
         launch(locked = true)
@@ -138,6 +133,7 @@ class MeTabTest {
     }
 
     @Test
+    @Config(qualifiers = "+w360dp-h640dp")    // a phone tall enough for the whole keypad
     fun pinChangedThenLockTurnedOff() {
         AppLock.setPin(app, "1234")
         launch(locked = true)
@@ -169,12 +165,9 @@ class MeTabTest {
         meTab()
         rule.onNodeWithText("••••••••••••••••").assertExists()
         rule.onNodeWithText("9774d56d682e549c").assertDoesNotExist()
-        println("DBG na=" + rule.onAllNodesWithText("暂不可用").fetchSemanticsNodes().size + " copy=" + rule.onAllNodesWithText("复制").fetchSemanticsNodes().map { it.config.toString().take(300) })
-        click("复制")
-        println("DBG toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
-        println("DBG appclip=" + app.getSystemService(ClipboardManager::class.java)?.primaryClip)
+        rule.onNodeWithText("⚙️ 更多").performScrollTo()    // keeps 复制 clear of the floating ＋
+        rule.onNodeWithText("复制").performClick()
         scenario.onActivity {
-            println("DBG actclip=" + it.getSystemService(ClipboardManager::class.java)?.primaryClip)
             val clip = it.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
             assertEquals("9774d56d682e549c", clip.getItemAt(0).text.toString())
         }

@@ -3,8 +3,6 @@ package com.alderex.app.ui
 import android.content.Context
 import android.widget.Toast
 import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -18,7 +16,9 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Description
@@ -71,15 +71,39 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.alderex.app.data.AppState
+import com.alderex.app.data.DiseaseEpisode
+import com.alderex.app.data.HealthRecord
+import com.alderex.app.data.Medication
 import com.alderex.app.data.Member
+import com.alderex.app.data.MetricItem
 import com.alderex.app.data.Repository
+import com.alderex.app.data.TemplateSpec
+import com.alderex.app.data.Templates
 import com.alderex.app.i18n.L10n
 import com.alderex.app.security.AppLock
+import com.alderex.app.ui.screens.AboutScreen
 import com.alderex.app.ui.screens.AnalysisScreen
+import com.alderex.app.ui.screens.AttachmentViewer
+import com.alderex.app.ui.screens.CategoryDetailScreen
 import com.alderex.app.ui.screens.CategoryScreen
+import com.alderex.app.ui.screens.DataScreen
+import com.alderex.app.ui.screens.DiseaseFormScreen
+import com.alderex.app.ui.screens.DoctorViewScreen
 import com.alderex.app.ui.screens.HomeScreen
+import com.alderex.app.ui.screens.ImportScreen
 import com.alderex.app.ui.screens.LockScreen
+import com.alderex.app.ui.screens.MedicationFormScreen
+import com.alderex.app.ui.screens.MetricHubScreen
+import com.alderex.app.ui.screens.PinSetupScreen
 import com.alderex.app.ui.screens.ProfileScreen
+import com.alderex.app.ui.screens.RecordDetailScreen
+import com.alderex.app.ui.screens.RecordEditScreen
+import com.alderex.app.ui.screens.SearchScreen
+import com.alderex.app.ui.screens.TemplateFormScreen
+import com.alderex.app.ui.screens.TemplatePickerScreen
+import com.alderex.app.ui.screens.TextRecordScreen
+import com.alderex.app.ui.screens.TrendScreen
+import com.alderex.app.ui.screens.VoiceScreen
 import com.alderex.app.ui.theme.bg
 import com.alderex.app.ui.theme.ink
 import com.alderex.app.ui.theme.ink2
@@ -274,14 +298,17 @@ private fun AppRootContent(
 }
 
 internal fun SnapshotStateList<Screen>.openDoctor() = go(Screen.Doctor)
+@JvmName("openRecordDetailOnStack")
 internal fun SnapshotStateList<Screen>.openRecordDetail(id: Long) = go(Screen.RecordDetail(id))
 internal fun SnapshotStateList<Screen>.openSearch() = go(Screen.Search)
 internal fun Repository.selectMember(id: Long) = this.switchMember(id)
-internal fun Repository.createMember(name: String, gender: String, year: Int, month: Int, height: Double, bloodType: String, rh: String) = this.addMember(name, gender, year, month, height, bloodType, rh)
+internal fun Repository.createMember(name: String, gender: String, birthYear: Int, heightCm: Int, weightKg: Double, bloodType: String, rh: String) = this.addMember(name, gender, birthYear, heightCm, weightKg, bloodType, rh)
+@JvmName("openRecordEditOnStack")
 internal fun SnapshotStateList<Screen>.openRecordEdit(id: Long) = go(Screen.RecordEdit(id))
 internal fun Repository.removeRecord(id: Long) = this.deleteRecord(id)
 internal fun SnapshotStateList<Screen>.openCategoryDetail(key: String) = go(Screen.CategoryDetail(key))
 internal fun SnapshotStateList<Screen>.openMetricHub(type: String) = go(Screen.MetricHub(type))
+@JvmName("openAttachmentOnStack")
 internal fun SnapshotStateList<Screen>.openAttachment(path: String) = go(Screen.Attachment(path))
 /**
  * The FromProfile helpers make the same calls as openDoctor, openCategoryDetail, selectMember and
@@ -290,12 +317,12 @@ internal fun SnapshotStateList<Screen>.openAttachment(path: String) = go(Screen.
 internal fun SnapshotStateList<Screen>.openDoctorFromProfile() = go(Screen.Doctor)
 internal fun SnapshotStateList<Screen>.openCategoryDetailFromProfile(key: String) = go(Screen.CategoryDetail(key))
 internal fun Repository.selectMemberFromProfile(id: Long) = this.switchMember(id)
-internal fun Repository.createMemberFromProfile(name: String, gender: String, year: Int, month: Int, height: Double, bloodType: String, rh: String) = this.addMember(name, gender, year, month, height, bloodType, rh)
+internal fun Repository.createMemberFromProfile(name: String, gender: String, birthYear: Int, heightCm: Int, weightKg: Double, bloodType: String, rh: String) = this.addMember(name, gender, birthYear, heightCm, weightKg, bloodType, rh)
 /**
  * Forwards all fields in the same order to updateMemberFull, which takes them together with the
  * id.
  */
-internal fun Repository.updateMember(id: Long, name: String, gender: String, year: Int, month: Int, height: Double, bloodType: String, rh: String) = this.updateMemberFull(id, name, gender, year, month, height, bloodType, rh)
+internal fun Repository.updateMember(id: Long, name: String, gender: String, birthYear: Int, heightCm: Int, weightKg: Double, bloodType: String, rh: String) = this.updateMemberFull(id, name, gender, birthYear, heightCm, weightKg, bloodType, rh)
 internal fun Repository.removeMember(id: Long) = this.deleteMember(id)
 /**
  * PinSetup(false) is the only difference from openPinChange, which passes true.
@@ -524,3 +551,752 @@ class ObserverDisposable(
 internal val addIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Filled.Add, L10n.t("新增"))
     }
+
+    // Draws the screen for the current Screen value and wires its callbacks
+    // to the shared back stack and the repository.
+    @Composable
+    fun AppRootContent(
+        screen: Screen?,
+        repository: Repository,
+        context: Context,
+        state: State<AppState>,
+        dataState: SnapshotStateList<Screen>,
+        hintState: State<String?>,
+        lockEnabled: MutableState<Boolean>,
+        biometricEnabled: MutableState<Boolean>,
+        unlocked: MutableState<Boolean>,
+        unlockedAt: MutableState<Long>
+    ) {
+        // Binding the subject to current lets the `is` branches smart-cast and read fields such as
+        // current.id.
+        when (val current = screen) {
+            // Home draws nothing from this function.
+            Screen.Home -> Unit
+            Screen.Templates -> {
+                TemplatePickerScreen(
+                    onBack = { backFromTemplatePicker(dataState) },
+                    onPick = { id -> openTemplateForm(dataState, id) }
+                )
+            }
+            is Screen.TemplateForm -> {
+                // The template is resolved once per composition. The same instance is handed to
+                // both the form and the save callback.
+                val template = Templates.byId(current.id)
+                TemplateFormScreen(
+                    template = template,
+                    onBack = { backFromTemplateForm(dataState) },
+                    onSaved = { title, whenText, note, hospital, values, source, category, subCategory ->
+                        saveTemplateRecord(
+                            repo = repository,
+                            spec = template,
+                            list = dataState,
+                            title = title,
+                            whenText = whenText,
+                            note = note,
+                            hospital = hospital,
+                            values = values,
+                            source = source,
+                            category = category,
+                            subCategory = subCategory
+                        )
+                    }
+                )
+            }
+            Screen.Text -> {
+                TextRecordScreen(
+                    onBack = { backFromTextForm(dataState) },
+                    onSaved = { title, text, category, subCategory, whenText, source, hospital ->
+                        saveTextRecord(
+                            repo = repository,
+                            list = dataState,
+                            title = title,
+                            note = text,
+                            category = category,
+                            subCategory = subCategory,
+                            whenText = whenText,
+                            source = source,
+                            hospital = hospital
+                        )
+                    }
+                )
+            }
+            is Screen.RecordDetail -> {
+                // The record may be absent, for example after it was deleted while this screen sat
+                // on the stack. A linear scan by id runs on every recomposition that reads state.
+                val record = state.value.records.firstOrNull { it.id == current.id }
+                // With no record there is nothing to draw, so this frame renders empty until the
+                // effect swaps the screen for Home.
+                if (record == null) {
+                    // The effect is keyed on the id, so it runs once per missing id rather than on
+                    // each recomposition. Calling dataState.set directly during composition would
+                    // write state mid-composition.
+                    LaunchedEffect(current.id) { recordDetailLoad(dataState) }
+                } else {
+                    // A record with no metrics yields an empty list, not null.
+                    val vals = state.value.metrics.filter { it.recordId == record.id }
+                    RecordDetailScreen(
+                        record = record,
+                        metrics = vals,
+                        onBack = { backFromRecordDetail(dataState) },
+                        onOpenAttachment = { path -> openAttachment(dataState, path) },
+                        onEdit = { openRecordEdit(dataState, record.id) }
+                    )
+                }
+            }
+            is Screen.RecordEdit -> {
+                // This follows the same missing-item rule as RecordDetail. The edit screen is only
+                // shown for a record that currently exists in state.
+                val record = state.value.records.firstOrNull { it.id == current.id }
+                if (record == null) {
+                    LaunchedEffect(current.id) { recordEditLoad(dataState) }
+                } else {
+                    val vals = state.value.metrics.filter { it.recordId == record.id }
+                    RecordEditScreen(
+                        record = record,
+                        metrics = vals,
+                        onBack = { backFromRecordEdit(dataState) },
+                        onSave = { title, category, subCategory, whenText, hospital, note, metrics, source ->
+                            updateRecordFromForm(
+                                repo = repository,
+                                record = record,
+                                list = dataState,
+                                title = title,
+                                category = category,
+                                subCategory = subCategory,
+                                whenText = whenText,
+                                hospital = hospital,
+                                note = note,
+                                metrics = metrics,
+                                source = source
+                            )
+                        },
+                        onDelete = { deleteRecordFromForm(repository, record, dataState) }
+                    )
+                }
+            }
+            Screen.Disease -> {
+                DiseaseFormScreen(
+                    onBack = { backFromDiseaseNew(dataState) },
+                    onSaved = { name, onset, recovery, note ->
+                        addDiseaseFromForm(repository, dataState, name, onset, recovery, note)
+                    }
+                )
+            }
+            is Screen.DiseaseEdit -> {
+                // If the episode cannot be found, the screen falls back to Home in the same way as
+                // for records.
+                val episode = state.value.diseases.firstOrNull { it.id == current.id }
+                if (episode == null) {
+                    LaunchedEffect(current.id) { diseaseEditLoad(dataState) }
+                } else {
+                    // This reuses the create form. Passing existing and onDelete turns it into an
+                    // edit form for this episode.
+                    DiseaseFormScreen(
+                        onBack = { backFromDiseaseEdit(dataState) },
+                        onSaved = { name, onset, recovery, note ->
+                            updateDiseaseFromForm(
+                                repo = repository,
+                                d = episode,
+                                list = dataState,
+                                name = name,
+                                onset = onset,
+                                stage = recovery,
+                                note = note
+                            )
+                        },
+                        existing = episode,
+                        onDelete = { deleteDiseaseFromForm(repository, episode, dataState) }
+                    )
+                }
+            }
+            Screen.Medication -> {
+                // The current disease list is passed so a medication can be tied to a diseaseId.
+                MedicationFormScreen(
+                    diseases = state.value.diseases,
+                    onBack = { backFromMedicationNew(dataState) },
+                    onSaved = { name, dosage, frequency, start, endDate, diseaseId, diseaseName, imagePath ->
+                        addMedicationFromForm(repository, dataState, name, dosage, frequency, start, endDate, diseaseId, diseaseName, imagePath)
+                    }
+                )
+            }
+            is Screen.MedicationEdit -> {
+                // If the medication cannot be found, the screen falls back to Home in the same way
+                // as for records.
+                val medication = state.value.medications.firstOrNull { it.id == current.id }
+                if (medication == null) {
+                    LaunchedEffect(current.id) { medicationEditLoad(dataState) }
+                } else {
+                    MedicationFormScreen(
+                        diseases = state.value.diseases,
+                        onBack = { backFromMedicationEdit(dataState) },
+                        onSaved = { name, dosage, frequency, start, endDate, diseaseId, diseaseName, imagePath ->
+                            updateMedicationFromForm(
+                                repo = repository,
+                                m = medication,
+                                list = dataState,
+                                name = name,
+                                dosage = dosage,
+                                frequency = frequency,
+                                start = start,
+                                endDate = endDate,
+                                status = diseaseId,
+                                diseaseName = diseaseName,
+                                imagePath = imagePath
+                            )
+                        },
+                        existing = medication,
+                        onDelete = { deleteMedicationFromForm(repository, medication, dataState) }
+                    )
+                }
+            }
+            Screen.Doctor -> {
+                // The parameters are wired by use: disease edit/delete, medication edit/delete,
+                // export, share, allergy save/delete, surgery save/delete. The share and export
+                // buttons show only for VIP.
+                DoctorViewScreen(
+                    state = state.value,
+                    onBack = { backFromPage(dataState) },
+                    onDiseaseClick = { id -> openDiseaseEdit(dataState, id) },
+                    onDiseaseEdit = { id -> deleteDiseaseById(repository, id) },
+                    onDiseaseDelete = { id -> openMedicationEdit(dataState, id) },
+                    onMedicationClick = { id -> deleteMedicationById(repository, id) },
+                    onAddDisease = { exportDoctorDigest(context, repository, state) },
+                    onAddMedication = { shareDoctorDigestText(context, repository, state) },
+                    onSaveDisease = { id, name, reaction, note ->
+                        saveAllergy(repository, id, name, reaction, note)
+                    },
+                    onMedicationEdit = { id -> deleteAllergy(repository, id) },
+                    onSaveMedication = { id, name, date, note -> saveSurgery(repository, id, name, date, note) },
+                    onMedicationDelete = { id -> deleteSurgery(repository, id) },
+                    showSummary = repository.isVip.collectAsState().value
+                )
+            }
+            Screen.Voice -> {
+                VoiceScreen(
+                    onBack = { backFromVoiceRecord(dataState) },
+                    onSave = { items, text, category, subCategory, source ->
+                        saveVoiceRecord(repository, dataState, items, text, category, subCategory, source)
+                    }
+                )
+            }
+            is Screen.Import -> {
+                ImportScreen(
+                    source = current.source,
+                    onBack = { backFromImport(dataState) },
+                    onSaved = { title, source, hospital, metrics, attachment, category, subCategory, note, whenText ->
+                        saveImportedMetrics(repository, dataState, title, source, hospital, metrics, attachment, category, subCategory, note, whenText)
+                    }
+                )
+            }
+            is Screen.PinSetup -> {
+                // A finished PIN updates several shared MutableStates at once (lockEnabled,
+                // biometricEnabled, unlocked, unlockedAt) as well as the back stack.
+                PinSetupScreen(
+                    hasCurrentPin = current.requireOld,
+                    onBack = { backFromSettings(dataState) },
+                    onDone = { pin -> onLockEnabled(context, lockEnabled, biometricEnabled, unlocked, unlockedAt, dataState, pin) }
+                )
+            }
+            is Screen.CategoryDetail -> {
+                CategoryDetailScreen(
+                    category = current.category,
+                    state = state.value,
+                    onBack = { backFromRecordDetail(dataState) },
+                    onOpenRecord = { recordId -> openRecordDetail(dataState, recordId) },
+                    onOpenTrend = { metricName -> openTrend(dataState, metricName) },
+                    onOpenAttachment = { path -> openAttachmentPreview(dataState, path) },
+                    onEdit = { recordId -> openRecordEdit(dataState, recordId) },
+                    onDelete = { recordId -> deleteRecordById(repository, recordId) }
+                )
+            }
+            Screen.Search -> {
+                SearchScreen(
+                    state = state.value,
+                    onBack = { backFromRecordView(dataState) },
+                    onOpenRecord = { recordId -> openRecordDetailFromList(dataState, recordId) },
+                    onPrimaryAction = { id -> openRecordEditFromList(dataState, id) },
+                    onSecondaryAction = { recordId -> deleteRecordFromList(repository, recordId) }
+                )
+            }
+            is Screen.Trend -> {
+                TrendScreen(metricName = current.metricName, state = state.value, onBack = { backFromPage(dataState) })
+            }
+            is Screen.MetricHub -> {
+                MetricHubScreen(state = state.value, initialKey = current.key, onBack = { backFromPage(dataState) })
+            }
+            is Screen.Attachment -> {
+                AttachmentViewer(path = current.path, onBack = { backFromAttachmentPicker(dataState) })
+            }
+            Screen.Data -> {
+                DataScreen(repo = repository, onBack = { backFromSettings(dataState) }, showExtras = repository.isVip.collectAsState().value)
+            }
+            Screen.About -> {
+                AboutScreen(onBack = { backFromSettings(dataState) })
+            }
+            // A null screen draws nothing, so callers may pass null when there is no screen to
+            // show.
+            null -> Unit
+        }
+    }
+
+    /**
+     * Replaces the top back-stack entry with Home instead of popping it, so the stack keeps its
+     * size. It assumes the screen whose item is missing is the last entry. It throws
+     * IndexOutOfBoundsException if dataState is empty, because lastIndex is then -1.
+     */
+    private fun recordDetailLoad(dataState: SnapshotStateList<Screen>) = dataState.set(dataState.lastIndex, Screen.Home)
+    private fun recordEditLoad(dataState: SnapshotStateList<Screen>) = dataState.set(dataState.lastIndex, Screen.Home)
+    private fun diseaseEditLoad(dataState: SnapshotStateList<Screen>) = dataState.set(dataState.lastIndex, Screen.Home)
+    private fun medicationEditLoad(dataState: SnapshotStateList<Screen>) = dataState.set(dataState.lastIndex, Screen.Home)
+
+// Callbacks used by the app's screens to save, update, delete and navigate
+// between records, diseases, medications, allergies, surgeries and settings.
+
+fun backFromTemplatePicker(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun openTemplateForm(
+    list: SnapshotStateList<Screen>,
+    it: String,
+) {
+    navigateTo(list, Screen.TemplateForm(it))
+}
+
+fun backFromTemplateForm(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun saveTemplateRecord(
+    repo: Repository,
+    spec: TemplateSpec,
+    list: SnapshotStateList<Screen>,
+    title: String,
+    whenText: String,
+    note: String,
+    hospital: String,
+    values: List<String>,
+    source: String,
+    category: String,
+    subCategory: String,
+) {
+    // Template values are passed alongside spec, in the same order as the fields the spec defines.
+    repo.addTemplateRecord(
+        spec, values, title, whenText, note, hospital, source,
+        category = category, subCategory = subCategory
+    )
+    // Saving a new record returns to the home screen rather than to the form or picker beneath it.
+    goHome(list)
+}
+
+fun backFromTextForm(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun saveTextRecord(
+    repo: Repository,
+    list: SnapshotStateList<Screen>,
+    title: String,
+    note: String,
+    category: String,
+    subCategory: String,
+    whenText: String,
+    source: String,
+    hospital: String,
+) {
+    repo.addTextRecord(title, note, category, whenText, source, hospital, subCategory)
+    goHome(list)
+}
+
+fun backFromAttachmentPicker(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun openAttachment(
+    list: SnapshotStateList<Screen>,
+    id: String,
+) {
+    navigateTo(list, Screen.Attachment(id))
+}
+
+fun backFromRecordEdit(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun updateRecordFromForm(
+    repo: Repository,
+    record: HealthRecord,
+    list: SnapshotStateList<Screen>,
+    title: String,
+    category: String,
+    subCategory: String,
+    whenText: String,
+    hospital: String,
+    note: String,
+    metrics: List<MetricItem>,
+    source: String,
+) {
+    repo.updateRecord(record.id, title, category, subCategory, whenText, hospital, note, metrics, source)
+    // The edit screen is popped first so the check below sees the screen that was under it. If the
+    // edit was opened from a list, that screen is not a detail page, so the detail page for this
+    // record is pushed.
+    navigateBack(list)
+    // Make sure the record's detail page is shown after saving
+    if (list.lastOrNull() !is Screen.RecordDetail) navigateTo(list, Screen.RecordDetail(record.id))
+}
+
+fun deleteRecordFromForm(
+    repo: Repository,
+    record: HealthRecord,
+    list: SnapshotStateList<Screen>,
+) {
+    // This goes home rather than back, because back could land on the detail page of the record
+    // that was just deleted.
+    repo.deleteRecord(record.id)
+    goHome(list)
+}
+
+fun backFromDiseaseNew(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun addDiseaseFromForm(
+    repo: Repository,
+    list: SnapshotStateList<Screen>,
+    name: String,
+    onset: String,
+    stage: String?,
+    note: String,
+) {
+    repo.addDisease(name, onset, stage, note)
+    goHome(list)
+}
+
+fun backFromDiseaseEdit(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun updateDiseaseFromForm(
+    repo: Repository,
+    d: DiseaseEpisode,
+    list: SnapshotStateList<Screen>,
+    name: String,
+    onset: String,
+    stage: String?,
+    note: String,
+) {
+    // After an update this returns to the previous screen. Adding a disease goes home instead.
+    repo.updateDisease(d.id, name, onset, stage, note)
+    navigateBack(list)
+}
+
+fun deleteDiseaseFromForm(
+    repo: Repository,
+    d: DiseaseEpisode,
+    list: SnapshotStateList<Screen>,
+) {
+    // The screen left after back() must not depend on the deleted episode existing.
+    repo.deleteDisease(d.id)
+    navigateBack(list)
+}
+
+fun backFromMedicationNew(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun addMedicationFromForm(
+    repo: Repository,
+    list: SnapshotStateList<Screen>,
+    name: String,
+    dosage: String,
+    frequency: String,
+    start: String,
+    endDate: String?,
+    status: Long?,
+    diseaseName: String,
+    imagePath: String,
+) {
+    repo.addMedication(name, dosage, frequency, start, endDate, status, diseaseName, imagePath)
+    goHome(list)
+}
+
+fun backFromMedicationEdit(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun updateMedicationFromForm(
+    repo: Repository,
+    m: Medication,
+    list: SnapshotStateList<Screen>,
+    name: String,
+    dosage: String,
+    frequency: String,
+    start: String,
+    endDate: String?,
+    status: Long?,
+    diseaseName: String,
+    imagePath: String,
+) {
+    repo.updateMedication(m.id, name, dosage, frequency, start, endDate, status, diseaseName, imagePath)
+    navigateBack(list)
+}
+
+fun deleteMedicationFromForm(
+    repo: Repository,
+    m: Medication,
+    list: SnapshotStateList<Screen>,
+) {
+    repo.deleteMedication(m.id)
+    navigateBack(list)
+}
+
+fun backFromPage(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun openDiseaseEdit(
+    list: SnapshotStateList<Screen>,
+    id: Long,
+) {
+    navigateTo(list, Screen.DiseaseEdit(id))
+}
+
+fun deleteDiseaseById(
+    repo: Repository,
+    id: Long,
+) {
+    repo.deleteDisease(id)
+}
+
+fun openMedicationEdit(
+    list: SnapshotStateList<Screen>,
+    id: Long,
+) {
+    navigateTo(list, Screen.MedicationEdit(id))
+}
+
+fun deleteMedicationById(
+    repo: Repository,
+    id: Long,
+) {
+    repo.deleteMedication(id)
+}
+
+fun shareDoctorDigestText(
+    ctx: android.content.Context,
+    repo: Repository,
+    stateA: androidx.compose.runtime.State<com.alderex.app.data.AppState>,
+) {
+    com.alderex.app.util.Exporter.shareText(
+        ctx,
+        com.alderex.app.i18n.L10n.t("${stateA.value.member.name} · 健康摘要"),
+        repo.buildDoctorDigest()
+    )
+}
+
+fun exportDoctorDigest(
+    ctx: android.content.Context,
+    repo: Repository,
+    stateA: androidx.compose.runtime.State<com.alderex.app.data.AppState>,
+) {
+    val memberName = stateA.value.member.name
+    // One base name, built from the member's name and today's date, serves both the PDF and the
+    // text fallback, so the two outputs differ only by extension.
+    val fileName = "健康摘要-${memberName}-${com.alderex.app.data.Clock.today()}"
+    val file = com.alderex.app.util.PdfExporter.exportDoctorDigest(
+        ctx, "$fileName.pdf", repo.buildDoctorDigest()
+    )
+    // A null file means the PDF could not be produced. The same digest is then shared as a plain
+    // text file, and it is rebuilt for that call.
+    if (file != null) {
+        com.alderex.app.util.Exporter.shareFile(
+            ctx, file,
+            title = com.alderex.app.i18n.L10n.t("$memberName · 健康摘要")
+        )
+    } else com.alderex.app.util.Exporter.shareTextFile(
+        ctx, "$fileName.txt", repo.buildDoctorDigest()
+    )
+}
+
+/** Save an allergy from the edit window (id=0 ⇒ new). */
+fun saveAllergy(repo: Repository, id: Long, name: String, reaction: String, note: String) {
+    // Any nonzero id is treated as an existing allergy and updated in place.
+    if (id == 0L) repo.addAllergy(name, reaction, note)
+    else repo.updateAllergy(id, name, reaction, note)
+}
+
+fun deleteAllergy(repo: Repository, id: Long) {
+    repo.deleteAllergy(id)
+}
+
+/** Save a surgery from the edit window (id=0 ⇒ new). */
+fun saveSurgery(repo: Repository, id: Long, name: String, date: String, note: String) {
+    // Any nonzero id is treated as an existing surgery and updated in place.
+    if (id == 0L) repo.addSurgery(name, date, note)
+    else repo.updateSurgery(id, name, date, note)
+}
+
+fun deleteSurgery(repo: Repository, id: Long) {
+    repo.deleteSurgery(id)
+}
+
+fun backFromVoiceRecord(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun saveVoiceRecord(
+    repo: Repository,
+    list: SnapshotStateList<Screen>,
+    metrics: List<MetricItem>,
+    note: String,
+    category: String,
+    subCategory: String,
+    source: String,
+) {
+    // Voice records take no title, date or hospital here. Only metrics, note, category,
+    // sub-category and source are stored.
+    repo.addVoiceRecord(metrics, note, category, source, subCategory)
+    goHome(list)
+}
+
+fun backFromImport(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun saveImportedMetrics(
+    repo: Repository,
+    list: SnapshotStateList<Screen>,
+    title: String,
+    source: String,
+    hospital: String,
+    metrics: List<MetricItem>,
+    attachment: String,
+    category: String,
+    subCategory: String,
+    note: String,
+    whenText: String,
+) {
+    repo.addImportedMetrics(
+        title, source, hospital, metrics, attachment,
+        category, subCategory, note, whenText
+    )
+    goHome(list)
+}
+
+fun backFromSettings(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun onLockEnabled(
+    ctx: android.content.Context,
+    lockEnabledA: MutableState<Boolean>,
+    bioEnabledA: MutableState<Boolean>,
+    unlockedA: MutableState<Boolean>,
+    unlockedAtA: MutableState<Long>,
+    list: SnapshotStateList<Screen>,
+    it: String,
+) {
+    // All lock state is set together so that turning the lock on does not immediately demand an
+    // unlock. The flag, unlocked state and timestamp must agree.
+    lockEnabledA.value = true
+    // The biometric flag is read back from AppLock instead of being assumed, so it matches what
+    // was actually stored.
+    bioEnabledA.value = com.alderex.app.security.AppLock.biometricEnabled(ctx)
+    unlockedA.value = true
+    unlockedAtA.value = System.currentTimeMillis()  // creating it just now counts as unlocked
+    goHome(list)
+}
+
+fun backFromRecordDetail(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun openRecordDetail(
+    list: SnapshotStateList<Screen>,
+    id: Long,
+) {
+    navigateTo(list, Screen.RecordDetail(id))
+}
+
+fun openTrend(
+    list: SnapshotStateList<Screen>,
+    it: String,
+) {
+    navigateTo(list, Screen.Trend(it))
+}
+
+fun openAttachmentPreview(
+    list: SnapshotStateList<Screen>,
+    att: String,
+) {
+    navigateTo(list, Screen.Attachment(att))
+}
+
+fun openRecordEdit(
+    list: SnapshotStateList<Screen>,
+    id: Long,
+) {
+    navigateTo(list, Screen.RecordEdit(id))
+}
+
+fun deleteRecordById(
+    repo: Repository,
+    id: Long,
+) {
+    repo.deleteRecord(id)
+}
+
+fun backFromRecordView(
+    list: SnapshotStateList<Screen>,
+) {
+    navigateBack(list)
+}
+
+fun openRecordDetailFromList(
+    list: SnapshotStateList<Screen>,
+    id: Long,
+) {
+    navigateTo(list, Screen.RecordDetail(id))
+}
+
+fun openRecordEditFromList(
+    list: SnapshotStateList<Screen>,
+    id: Long,
+) {
+    navigateTo(list, Screen.RecordEdit(id))
+}
+
+fun deleteRecordFromList(
+    repo: Repository,
+    id: Long,
+) {
+    repo.deleteRecord(id)
+}
