@@ -298,8 +298,8 @@ class Repository(context: Context) {
         title: String, whenText: String, note: String,
         hospital: String = "", source: String = "自测", attachment: String = ""
     ,
-        category: String = spec.category,
-        subCategory: String = spec.subCategory
+        category: String = spec.group,
+        subCategory: String = spec.metricName
     ) {
         // 免费版：每位成员最多 20 份检查报告 / 病历图片资料。VIP 无限制。
         if (isDocumentAttachment(attachment) && !canImportDocument()) {
@@ -310,7 +310,7 @@ class Repository(context: Context) {
         // Captured on the calling thread before queuing. The record goes to the member selected at
         // call time even if switchMember runs before the closure does.
         val mid = memberIdCache
-        val ttl = if (title.isBlank()) spec.name + L10n.t("记录") else title
+        val ttl = if (title.isBlank()) spec.title + L10n.t("记录") else title
         commitNewRecord(L10n.t("保存记录")) {
             val result: DbHelper.InsertedRecord = db.insertRecord(
                 mid, ttl, category, subCategory, source, whenText, hospital, note,
@@ -338,7 +338,7 @@ class Repository(context: Context) {
             val v = values.getOrNull(i)?.trim().orEmpty()
             if (v.isEmpty()) return@mapIndexedNotNull null
             val low = f.low; val high = f.high
-            val flag = if (f.numeric) {
+            val flag = if (f.isNumeric) {
                 val num = v.toDoubleOrNull()
                 // A numeric field is flagged only when it parses and has both bounds. Otherwise it
                 // counts as 正常.

@@ -10,5 +10,5 @@ data class TemplateField(
     val low: Double? = null,
     val high: Double? = null,
     val placeholder: String = "",
-    val numeric: Boolean = true
+    val isNumeric: Boolean = true
 )

@@ -5,11 +5,11 @@ package com.alderex.app.data
  */
 data class TemplateSpec(
     val id: String,
-    val icon: String,
-    val name: String,
-    val category: String,
-    val subCategory: String = "",
-    val desc: String,
+    val emoji: String,
+    val title: String,
+    val group: String,
+    val metricName: String = "",
+    val hint: String,
     val fields: List<TemplateField>,
-    val noteHint: String = ""
+    val placeholder: String = ""
 )

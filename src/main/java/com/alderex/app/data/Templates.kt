@@ -14,27 +14,27 @@ object Templates {
      */
     val all: List<TemplateSpec> = listOf(
         TemplateSpec(
-            id = "bp", icon = "🩸", name = "血压", category = "生命体征", subCategory = "血压",
-            desc = "收缩压 / 舒张压 / 心率",
+            id = "bp", emoji = "🩸", title = "血压", group = "生命体征", metricName = "血压",
+            hint = "收缩压 / 舒张压 / 心率",
             fields = listOf(
                 TemplateField("收缩压", "mmHg", 90.0, 139.0, "如 128"),
                 TemplateField("舒张压", "mmHg", 60.0, 89.0, "如 82"),
                 TemplateField("心率", "次/分", 60.0, 100.0, "如 72"),
             ),
-            noteHint = "如：晨起空腹、服药后"
+            placeholder = "如：晨起空腹、服药后"
         ),
         TemplateSpec(
-            id = "glucose", icon = "🍬", name = "血糖", category = "检验", subCategory = "血糖",
-            desc = "空腹血糖 / 餐后 2 小时",
+            id = "glucose", emoji = "🍬", title = "血糖", group = "检验", metricName = "血糖",
+            hint = "空腹血糖 / 餐后 2 小时",
             fields = listOf(
                 TemplateField("空腹血糖", "mmol/L", 3.9, 6.1, "如 6.4"),
                 TemplateField("餐后2h血糖", "mmol/L", 3.9, 7.8, "如 8.2"),
             ),
-            noteHint = "如：早餐后 2 小时"
+            placeholder = "如：早餐后 2 小时"
         ),
         TemplateSpec(
-            id = "cbc", icon = "🧪", name = "血常规", category = "检验", subCategory = "血常规",
-            desc = "白细胞 / 红细胞 / 血红蛋白 / 血小板",
+            id = "cbc", emoji = "🧪", title = "血常规", group = "检验", metricName = "血常规",
+            hint = "白细胞 / 红细胞 / 血红蛋白 / 血小板",
             fields = listOf(
                 TemplateField("白细胞 WBC", "10⁹/L", 3.5, 9.5),
                 TemplateField("红细胞 RBC", "10¹²/L", 4.3, 5.8),
@@ -44,8 +44,8 @@ object Templates {
             ),
         ),
         TemplateSpec(
-            id = "lipid", icon = "🥑", name = "血脂四项", category = "检验", subCategory = "血脂",
-            desc = "总胆固醇 / 甘油三酯 / LDL / HDL",
+            id = "lipid", emoji = "🥑", title = "血脂四项", group = "检验", metricName = "血脂",
+            hint = "总胆固醇 / 甘油三酯 / LDL / HDL",
             fields = listOf(
                 TemplateField("总胆固醇 TC", "mmol/L", 0.0, 5.2),
                 TemplateField("甘油三酯 TG", "mmol/L", 0.0, 1.7),
@@ -54,8 +54,8 @@ object Templates {
             ),
         ),
         TemplateSpec(
-            id = "liver", icon = "🫀", name = "肝功能", category = "检验", subCategory = "肝功能",
-            desc = "ALT / AST / 胆红素 / 白蛋白",
+            id = "liver", emoji = "🫀", title = "肝功能", group = "检验", metricName = "肝功能",
+            hint = "ALT / AST / 胆红素 / 白蛋白",
             fields = listOf(
                 TemplateField("谷丙转氨酶 ALT", "U/L", 9.0, 50.0),
                 TemplateField("谷草转氨酶 AST", "U/L", 15.0, 40.0),
@@ -64,8 +64,8 @@ object Templates {
             ),
         ),
         TemplateSpec(
-            id = "kidney", icon = "💧", name = "肾功能", category = "检验", subCategory = "肾功能",
-            desc = "肌酐 / 尿素氮 / 尿酸",
+            id = "kidney", emoji = "💧", title = "肾功能", group = "检验", metricName = "肾功能",
+            hint = "肌酐 / 尿素氮 / 尿酸",
             fields = listOf(
                 TemplateField("肌酐 Cr", "μmol/L", 57.0, 97.0),
                 TemplateField("尿素氮 BUN", "mmol/L", 3.1, 8.0),
@@ -73,24 +73,24 @@ object Templates {
             ),
         ),
         TemplateSpec(
-            id = "temp", icon = "🌡", name = "体温", category = "生命体征", subCategory = "体温",
-            desc = "单次体温测量",
+            id = "temp", emoji = "🌡", title = "体温", group = "生命体征", metricName = "体温",
+            hint = "单次体温测量",
             fields = listOf(TemplateField("体温", "℃", 36.0, 37.2, "如 36.8")),
-            noteHint = "如：晨起、腋下"
+            placeholder = "如：晨起、腋下"
         ),
         TemplateSpec(
-            id = "weight", icon = "⚖", name = "体重", category = "生命体征", subCategory = "体重",
-            desc = "体重记录（无参考区间）",
+            id = "weight", emoji = "⚖", title = "体重", group = "生命体征", metricName = "体重",
+            hint = "体重记录（无参考区间）",
             fields = listOf(TemplateField("体重", "kg", null, null, "如 75.0")),
         ),
         TemplateSpec(
-            id = "imaging", icon = "🩻", name = "影像检查", category = "影像检查", subCategory = "",
-            desc = "CT / B超 / MR / X光 / 心电图 结论",
+            id = "imaging", emoji = "🩻", title = "影像检查", group = "影像检查", metricName = "",
+            hint = "CT / B超 / MR / X光 / 心电图 结论",
             fields = listOf(
-                TemplateField("检查部位", "", null, null, "如：胸部 CT", numeric = false),
-                TemplateField("影像结论", "", null, null, "如：双肺纹理清晰，未见明显异常", numeric = false),
+                TemplateField("检查部位", "", null, null, "如：胸部 CT", isNumeric = false),
+                TemplateField("影像结论", "", null, null, "如：双肺纹理清晰，未见明显异常", isNumeric = false),
             ),
-            noteHint = "如：市人民医院 放射科"
+            placeholder = "如：市人民医院 放射科"
         ),
     )
 

@@ -351,6 +351,12 @@ internal fun Repository.redeemVip(code: String): Boolean = this.activateVip(code
 fun navigateTo(screenStack: SnapshotStateList<Screen>, screen: Screen) { screenStack += screen }
 fun navigateBack(screenStack: SnapshotStateList<Screen>) { if (screenStack.isNotEmpty()) screenStack.removeAt(screenStack.lastIndex) }
 fun goHome(screenStack: SnapshotStateList<Screen>) { screenStack.clear() }
+// Other names the callbacks use for the same moves.
+fun back(list: SnapshotStateList<Screen>) = navigateBack(list)
+fun appRootBack(backStack: SnapshotStateList<Screen>) = navigateBack(backStack)
+@JvmName("goTo")
+fun go(list: SnapshotStateList<Screen>, screen: Screen) = navigateTo(list, screen)
+private fun appState(state: State<AppState>): AppState = state.value
 internal fun SnapshotStateList<Screen>.go(screen: Screen) = navigateTo(this, screen)
 private fun setSheetOpen(showAddSheet: MutableState<Boolean>, open: Boolean) { showAddSheet.value = open }
 
@@ -511,26 +517,26 @@ private fun OptionRow(option: AddOption, onSelect: (String) -> Unit) {
 
 // 在協程中執行返回上一層（操作 backStack 頁面堆疊）
 suspend fun appRootBack7(backStack: SnapshotStateList<Screen>) {
-    // Adds nothing itself; any stack change happens inside navigateBack.
-    navigateBack(backStack)
+    // Adds nothing itself; any stack change happens inside appRootBack.
+    appRootBack(backStack)
 }
 
 // 在協程中執行返回上一層（操作 backStack 頁面堆疊）
 suspend fun appRootBack11(backStack: SnapshotStateList<Screen>) {
-    // Adds nothing itself; any stack change happens inside navigateBack.
-    navigateBack(backStack)
+    // Adds nothing itself; any stack change happens inside appRootBack.
+    appRootBack(backStack)
 }
 
 // 在協程中執行返回上一層（操作 backStack 頁面堆疊）
 suspend fun appRootBack18(backStack: SnapshotStateList<Screen>) {
-    // Adds nothing itself; any stack change happens inside navigateBack.
-    navigateBack(backStack)
+    // Adds nothing itself; any stack change happens inside appRootBack.
+    appRootBack(backStack)
 }
 
 // 在協程中執行返回上一層（操作 backStack 頁面堆疊）
 suspend fun appRootBack24(backStack: SnapshotStateList<Screen>) {
-    // Adds nothing itself; any stack change happens inside navigateBack.
-    navigateBack(backStack)
+    // Adds nothing itself; any stack change happens inside appRootBack.
+    appRootBack(backStack)
 }
 
 class ObserverDisposable(
@@ -855,20 +861,20 @@ internal val addIcon: @Composable () -> Unit = @Composable {
 fun backFromTemplatePicker(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun openTemplateForm(
     list: SnapshotStateList<Screen>,
     it: String,
 ) {
-    navigateTo(list, Screen.TemplateForm(it))
+    go(list, Screen.TemplateForm(it))
 }
 
 fun backFromTemplateForm(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun saveTemplateRecord(
@@ -896,7 +902,7 @@ fun saveTemplateRecord(
 fun backFromTextForm(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun saveTextRecord(
@@ -917,20 +923,20 @@ fun saveTextRecord(
 fun backFromAttachmentPicker(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun openAttachment(
     list: SnapshotStateList<Screen>,
     id: String,
 ) {
-    navigateTo(list, Screen.Attachment(id))
+    go(list, Screen.Attachment(id))
 }
 
 fun backFromRecordEdit(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun updateRecordFromForm(
@@ -950,9 +956,9 @@ fun updateRecordFromForm(
     // The edit screen is popped first so the check below sees the screen that was under it. If the
     // edit was opened from a list, that screen is not a detail page, so the detail page for this
     // record is pushed.
-    navigateBack(list)
+    back(list)
     // Make sure the record's detail page is shown after saving
-    if (list.lastOrNull() !is Screen.RecordDetail) navigateTo(list, Screen.RecordDetail(record.id))
+    if (list.lastOrNull() !is Screen.RecordDetail) go(list, Screen.RecordDetail(record.id))
 }
 
 fun deleteRecordFromForm(
@@ -969,7 +975,7 @@ fun deleteRecordFromForm(
 fun backFromDiseaseNew(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun addDiseaseFromForm(
@@ -987,7 +993,7 @@ fun addDiseaseFromForm(
 fun backFromDiseaseEdit(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun updateDiseaseFromForm(
@@ -1001,7 +1007,7 @@ fun updateDiseaseFromForm(
 ) {
     // After an update this returns to the previous screen. Adding a disease goes home instead.
     repo.updateDisease(d.id, name, onset, stage, note)
-    navigateBack(list)
+    back(list)
 }
 
 fun deleteDiseaseFromForm(
@@ -1011,13 +1017,13 @@ fun deleteDiseaseFromForm(
 ) {
     // The screen left after back() must not depend on the deleted episode existing.
     repo.deleteDisease(d.id)
-    navigateBack(list)
+    back(list)
 }
 
 fun backFromMedicationNew(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun addMedicationFromForm(
@@ -1039,7 +1045,7 @@ fun addMedicationFromForm(
 fun backFromMedicationEdit(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun updateMedicationFromForm(
@@ -1056,7 +1062,7 @@ fun updateMedicationFromForm(
     imagePath: String,
 ) {
     repo.updateMedication(m.id, name, dosage, frequency, start, endDate, status, diseaseName, imagePath)
-    navigateBack(list)
+    back(list)
 }
 
 fun deleteMedicationFromForm(
@@ -1065,20 +1071,20 @@ fun deleteMedicationFromForm(
     list: SnapshotStateList<Screen>,
 ) {
     repo.deleteMedication(m.id)
-    navigateBack(list)
+    back(list)
 }
 
 fun backFromPage(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun openDiseaseEdit(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    navigateTo(list, Screen.DiseaseEdit(id))
+    go(list, Screen.DiseaseEdit(id))
 }
 
 fun deleteDiseaseById(
@@ -1092,7 +1098,7 @@ fun openMedicationEdit(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    navigateTo(list, Screen.MedicationEdit(id))
+    go(list, Screen.MedicationEdit(id))
 }
 
 fun deleteMedicationById(
@@ -1105,11 +1111,11 @@ fun deleteMedicationById(
 fun shareDoctorDigestText(
     ctx: android.content.Context,
     repo: Repository,
-    stateA: androidx.compose.runtime.State<com.alderex.app.data.AppState>,
+    stateA: androidx.compose.runtime.State<AppState>,
 ) {
     com.alderex.app.util.Exporter.shareText(
         ctx,
-        com.alderex.app.i18n.L10n.t("${stateA.value.member.name} · 健康摘要"),
+        com.alderex.app.i18n.L10n.t("${appState(stateA).member.name} · 健康摘要"),
         repo.buildDoctorDigest()
     )
 }
@@ -1117,9 +1123,9 @@ fun shareDoctorDigestText(
 fun exportDoctorDigest(
     ctx: android.content.Context,
     repo: Repository,
-    stateA: androidx.compose.runtime.State<com.alderex.app.data.AppState>,
+    stateA: androidx.compose.runtime.State<AppState>,
 ) {
-    val memberName = stateA.value.member.name
+    val memberName = appState(stateA).member.name
     // One base name, built from the member's name and today's date, serves both the PDF and the
     // text fallback, so the two outputs differ only by extension.
     val fileName = "健康摘要-${memberName}-${com.alderex.app.data.Clock.today()}"
@@ -1163,7 +1169,7 @@ fun deleteSurgery(repo: Repository, id: Long) {
 fun backFromVoiceRecord(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun saveVoiceRecord(
@@ -1184,7 +1190,7 @@ fun saveVoiceRecord(
 fun backFromImport(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun saveImportedMetrics(
@@ -1210,7 +1216,7 @@ fun saveImportedMetrics(
 fun backFromSettings(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun onLockEnabled(
@@ -1236,35 +1242,35 @@ fun onLockEnabled(
 fun backFromRecordDetail(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun openRecordDetail(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    navigateTo(list, Screen.RecordDetail(id))
+    go(list, Screen.RecordDetail(id))
 }
 
 fun openTrend(
     list: SnapshotStateList<Screen>,
     it: String,
 ) {
-    navigateTo(list, Screen.Trend(it))
+    go(list, Screen.Trend(it))
 }
 
 fun openAttachmentPreview(
     list: SnapshotStateList<Screen>,
     att: String,
 ) {
-    navigateTo(list, Screen.Attachment(att))
+    go(list, Screen.Attachment(att))
 }
 
 fun openRecordEdit(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    navigateTo(list, Screen.RecordEdit(id))
+    go(list, Screen.RecordEdit(id))
 }
 
 fun deleteRecordById(
@@ -1277,21 +1283,21 @@ fun deleteRecordById(
 fun backFromRecordView(
     list: SnapshotStateList<Screen>,
 ) {
-    navigateBack(list)
+    back(list)
 }
 
 fun openRecordDetailFromList(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    navigateTo(list, Screen.RecordDetail(id))
+    go(list, Screen.RecordDetail(id))
 }
 
 fun openRecordEditFromList(
     list: SnapshotStateList<Screen>,
     id: Long,
 ) {
-    navigateTo(list, Screen.RecordEdit(id))
+    go(list, Screen.RecordEdit(id))
 }
 
 fun deleteRecordFromList(

@@ -313,6 +313,7 @@ fun DetailTopBar(
     )
 }
 
+// Shared composable lambdas for the components in Common.kt
 /**
  * Kept in one value so every use shares one lambda. L10n.t runs each time the icon is
  * composed.

@@ -40,7 +40,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneOffset
 
-// Composable lambdas for the date/time picker dialogs below.
+// Shared composable lambdas for the date/time picker dialog in DateTimeField.kt
 /**
  * The RowScope receiver limits this to row slots. Cancel uses the muted ink2 colour.
  */

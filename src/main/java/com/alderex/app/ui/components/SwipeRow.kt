@@ -39,11 +39,11 @@ import kotlin.math.roundToInt
 @Composable
 fun SwipeableRow(
     modifier: Modifier = Modifier,
-    onOpen: () -> Unit,
+    onClick: () -> Unit,
     onEdit: () -> Unit,
     onDelete: () -> Unit,
-    deleteTitle: String = L10n.t("删除这条数据？"),
-    deleteMessage: String = L10n.t("删除后不可恢复。"),
+    title: String = L10n.t("删除这条数据？"),
+    message: String = L10n.t("删除后不可恢复。"),
     content: @Composable () -> Unit,
 ) {
     val density = LocalDensity.current
@@ -56,7 +56,7 @@ fun SwipeableRow(
     val interactionSource = remember { MutableInteractionSource() }
 
     fun close() {
-        // Cleared before the animation starts, so a tap while the row slides shut goes to onOpen.
+        // Cleared before the animation starts, so a tap while the row slides shut goes to onClick.
         opened.value = false
         scope.launch { drag.animateTo(0f) }
     }
@@ -141,8 +141,8 @@ fun SwipeableRow(
                     interactionSource = interactionSource,
                     indication = null,
                 ) {
-                    // A tap on an open row only closes it and never reaches onOpen.
-                    if (opened.value) close() else onOpen()
+                    // A tap on an open row only closes it and never reaches onClick.
+                    if (opened.value) close() else onClick()
                 },
         ) {
             content()
@@ -152,8 +152,8 @@ fun SwipeableRow(
     // Dismissing the dialog leaves the row closed and calls nothing.
     if (showDelete.value) {
         ConfirmDialog(
-            title = deleteTitle,
-            message = deleteMessage,
+            title = title,
+            message = message,
             onDismiss = { showDelete.value = false },
             onConfirm = {
                 showDelete.value = false

@@ -172,11 +172,11 @@ private fun DetailRecordCard(
     // trend entry.
     val trendItem = items.firstOrNull { (nameCount[it.name] ?: 0) > 1 }
     com.alderex.app.ui.components.SwipeableRow(
-        onOpen = onOpen,
+        onClick = onOpen,
         onEdit = onEdit,
         onDelete = onDelete,
-        deleteTitle = L10n.t("删除这条记录？"),
-        deleteMessage = L10n.t("「${r.title}」及其指标会一并删除，附件副本同时清理，不可恢复。"),
+        title = L10n.t("删除这条记录？"),
+        message = L10n.t("「${r.title}」及其指标会一并删除，附件副本同时清理，不可恢复。"),
     ) {
         SoftCard(padding = PaddingValues(horizontal = 14.dp, vertical = 11.dp)) {
             Column {

@@ -373,7 +373,7 @@ private fun StatCell(label: String, value: String, modifier: Modifier = Modifier
     }
 }
 
-// Button contents and the storage notes block of DataScreen.
+// Shared button contents and the storage notes block used by DataScreen.
 /**
  * Each lambda is created once at file level and reused, so every recomposition passes the
  * same instance to the button content slot.

@@ -478,10 +478,22 @@ private fun AllergyCard(
     ConfirmDialog(
       title = L10n.t("删除这条过敏史？"),
       message = L10n.t("「${allergy.name}」将从过敏史中移除，删除后不可恢复。"),
-      onDismiss = { setOverviewAllergy(deleteTarget, null) },
-      onConfirm = { onDelete(allergy.id); setOverviewAllergy(deleteTarget, null) }
+      onDismiss = { dismissDeleteConfirm(deleteTarget) },
+      onConfirm = { confirmDeleteAllergy(onDelete, allergy, deleteTarget) }
     )
   }
+}
+
+private fun dismissDeleteConfirm(deleteTarget: MutableState<AllergyItem?>) {
+  setOverviewAllergy(deleteTarget, null)
+}
+
+/**
+ * onDelete gets the allergy's id before the delete target is set back to null.
+ */
+private fun confirmDeleteAllergy(onDelete: (Long) -> Unit, allergy: AllergyItem, deleteTarget: MutableState<AllergyItem?>) {
+  onDelete(allergy.id)
+  dismissDeleteConfirm(deleteTarget)
 }
 
 // Content of the allergy card: a header with an add button and one row per allergy.
@@ -626,10 +638,10 @@ private fun surgeryCardContent(
                     surgeryEditIcon()
                 }
                 // Delete does not call a delete callback here; it hands the row's item to
-                // setSurgeryCardItem, so actual removal waits for a separate step such as
+                // setPendingItem, so actual removal waits for a separate step such as
                 // deleteSurgery.
                 IconButton(
-                    onClick = { setSurgeryCardItem(state, s) },
+                    onClick = { setPendingItem(state, s) },
                     modifier = Modifier.size(32.dp),
                 ) {
                     surgeryDeleteIcon()
@@ -640,7 +652,7 @@ private fun surgeryCardContent(
 }
 
 private fun clearPendingItem(state: MutableState<SurgeryItem?>) {
-    setOverviewSurgery(state, null)
+    setPendingItem(state, null)
 }
 
 /**
@@ -973,7 +985,7 @@ private fun medicationDateLine(m: Medication): String = buildString {
 
 /**
  * Draws one row of the medication timeline: a status dot with a connector line,
- * the title, date and linked disease, and optionally the edit/delete buttons.
+ * the title, date and linked disease, and optionally the delete/edit buttons.
  */
 @Composable
 private fun MedicationTimelineRow(
@@ -1094,7 +1106,7 @@ private fun DiseaseTab(state: AppState, onEdit: (Long) -> Unit, onDelete: (Long)
     // the episode stays.
     pendingDelete.value?.let { dz ->
         ConfirmDialog(L10n.t("删除这条疾病记录？"), L10n.t("「${dz.name}」将从疾病时间线移除，关联用药保留但不再显示疾病归属，不可恢复。"),
-            onDismiss = { setDiseaseTabEpisode(pendingDelete, null) },
+            onDismiss = { setDiseaseState(pendingDelete, null) },
             onConfirm = { diseaseEpisodeSelectAndClear(dz.id, pendingDelete, onDelete) }
         )
     }
@@ -1120,12 +1132,14 @@ private fun DiseaseEpisodeActions(
                 onClick = { onDiseaseLinkedReportSelected(episode.id) },
                 modifier = Modifier.size(30.dp)
             ) {
+                // The content description goes through L10n.t so screen readers get the localized
+                // label.
                 diseaseEditIcon()
             }
-            // Deleting starts by putting this episode into the shared editingDisease state, which
-            // opens the confirmation, rather than through a callback.
+            // Deleting starts by putting this episode into the shared editingDisease state rather
+            // than through a callback.
             IconButton(
-                onClick = { setDiseaseTabEpisode(editingDisease, episode) },
+                onClick = { setDiseaseState(editingDisease, episode) },
                 modifier = Modifier.size(30.dp)
             ) {
                 diseaseDeleteIcon()
@@ -1144,7 +1158,7 @@ private fun diseaseEpisodeSelectAndClear(
     onDiseaseLinkedReportSelected: (Long) -> Unit
 ) {
     onDiseaseLinkedReportSelected(episodeId)
-    setDiseaseTabEpisode(editingDisease, null)
+    setDiseaseState(editingDisease, null)
 }
 
 @Composable
@@ -1254,7 +1268,7 @@ private fun setOverviewAllergy(selectedAllergy: MutableState<AllergyItem?>, valu
     selectedAllergy.value = value
 }
 
-private fun setOverviewSurgery(selectedSurgery: MutableState<SurgeryItem?>, value: SurgeryItem?) {
+private fun setPendingItem(selectedSurgery: MutableState<SurgeryItem?>, value: SurgeryItem?) {
     selectedSurgery.value = value
 }
 
@@ -1287,7 +1301,7 @@ private fun setAllergyDialogField3(note: MutableState<String>, value: String) {
 /**
  * Null clears the selected episode.
  */
-private fun setDiseaseTabEpisode(selectedEpisode: MutableState<DiseaseEpisode?>, value: DiseaseEpisode?) {
+private fun setDiseaseState(selectedEpisode: MutableState<DiseaseEpisode?>, value: DiseaseEpisode?) {
     selectedEpisode.value = value
 }
 
@@ -1473,8 +1487,8 @@ private fun SurgeryCard(
         ConfirmDialog(
             title = L10n.t("删除这条手术史？"),
             message = L10n.t("「" + item.name + "」将从手术史中移除，删除后不可恢复。"),
-            onDismiss = remember { { clearPendingItem(pendingDelete) } },
-            onConfirm = remember(item, onDelete) { { deleteSurgery(onDelete, item, pendingDelete) } }
+            onDismiss = remember { { pendingDelete.value = null } },
+            onConfirm = remember(item, onDelete) { { onDelete(item.id); pendingDelete.value = null } }
         )
     }
 }
@@ -1487,8 +1501,7 @@ private fun PresentationView(state: AppState, onClick: () -> Unit) {
     // Any metric whose flag is not exactly "正常" counts as abnormal, including an empty or
     // differently spelled flag.
     val abnormal = state.metrics.filter { it.flag != "正常" }
-    // Only medications marked ongoing reach the current-medication card, and its header counts
-    // only those.
+    // Only medications marked ongoing reach the medication card, and its header counts only those.
     val ongoingMeds = state.medications.filter { it.ongoing }
     Column(
         Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(18.dp),

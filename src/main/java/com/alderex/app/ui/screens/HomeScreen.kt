@@ -291,11 +291,11 @@ internal fun RecordCard(
     // The swipe row wraps the whole card. Its confirm dialog names the record title so the user
     // knows which record's metrics and attachment copies will be removed.
     SwipeableRow(
-        onOpen = onOpen,
+        onClick = onOpen,
         onDelete = onDelete,
         onEdit = onEdit,
-        deleteTitle = L10n.t("删除这条记录？"),
-        deleteMessage = L10n.t("「${record.title}」及其指标会一并删除，附件副本同时清理，不可恢复。"),
+        title = L10n.t("删除这条记录？"),
+        message = L10n.t("「${record.title}」及其指标会一并删除，附件副本同时清理，不可恢复。"),
     ) {
     SoftCard(padding = PaddingValues(horizontal = 14.dp, vertical = 11.dp)) {
         Column {

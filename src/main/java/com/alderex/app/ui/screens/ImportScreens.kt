@@ -240,12 +240,12 @@ private fun screenContent(
             if (source != "PDF") {
                 OutlinedButton(
                     { scope.launch { runEnhancedOcr(busy, msg, readAttachment(attachmentPath), rows, kinds, kind, subCategory, title, hospital, testTime, findings, conclusion, rawText, enhanceTick) } },
-                    Modifier.fillMaxWidth(), enabled = !readFlag(busy), content = lambda1520282360,
+                    Modifier.fillMaxWidth(), enabled = !readFlag(busy), content = ComposableSingletonsImportScreens.lambda1520282360,
                 )
             }
             Button(
                 { confirmImport(rows, onSaved, findings, conclusion, title, recordSource, hospital, attachmentPath, kind, subCategory, testTime) },
-                Modifier.fillMaxWidth(), enabled = !readFlag(busy), content = lambda1500837938,
+                Modifier.fillMaxWidth(), enabled = !readFlag(busy), content = ComposableSingletonsImportScreens.lambda1500837938,
             )
         }
     }
@@ -273,8 +273,9 @@ private fun readPending(state: MutableState<Boolean>) = state.value
 private fun setPending(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 // Blank, or one of the default titles in raw or localized form: a user-typed title is never one.
-private fun isDefaultTitle(t: String) = t.isBlank() ||
-    t == "体检报告" || t == L10n.t("体检报告") || t == "报告识别" || t == L10n.t("报告识别")
+private fun isDefaultTitle(title: MutableState<String>) = readTitle(title).isBlank() ||
+    readTitle(title) == "体检报告" || readTitle(title) == L10n.t("体检报告") ||
+    readTitle(title) == "报告识别" || readTitle(title) == L10n.t("报告识别")
 
 // Fills the form from a parsed report: lab reports keep their metrics, imaging kinds set category and title.
 internal fun applyParsed(
@@ -295,16 +296,16 @@ internal fun applyParsed(
     metrics.clear()
     if (parsed.kind == "检验") {
         metrics.addAll(parsed.metrics)
-        setImportState29(kindLabel, "检验")
-        setImportState32(subCategory, OcrEngine.suggestSubCategory("检验", parsed.rawText))
+        setKindLabel(kindLabel, "检验")
+        setSubCategory(subCategory, OcrEngine.suggestSubCategory("检验", parsed.rawText))
     } else if (parsed.kind in kinds) {
-        setImportState29(kindLabel, "影像检查")
+        setKindLabel(kindLabel, "影像检查")
         // The generic "影像" kind has no subcategory, so it maps to an empty string rather than
         // itself.
-        setImportState32(subCategory, if (parsed.kind != "影像") parsed.kind else "")
+        setSubCategory(subCategory, if (parsed.kind != "影像") parsed.kind else "")
         // The title is replaced only while it is blank or still one of the default titles, in raw
         // or localized form; a user-typed title survives.
-        if (isDefaultTitle(readTitle(title))) {
+        if (isDefaultTitle(title)) {
             setImportState20(title, L10n.t(if (parsed.kind == "影像") "影像检查报告" else "${parsed.kind}检查报告"))
         }
     } else {
@@ -312,12 +313,12 @@ internal fun applyParsed(
         // No metrics but some findings or conclusion text means the report is treated as imaging,
         // with no subcategory.
         if (parsed.metrics.isEmpty() && (parsed.findings.isNotBlank() || parsed.conclusion.isNotBlank())) {
-            setImportState29(kindLabel, "影像检查")
-            setImportState32(subCategory, "")
+            setKindLabel(kindLabel, "影像检查")
+            setSubCategory(subCategory, "")
         }
     }
     // A recognised lab title (e.g. 血常规) likewise replaces only a blank or default title.
-    if (parsed.kind !in kinds && parsed.title.isNotBlank() && isDefaultTitle(readTitle(title))) {
+    if (parsed.kind !in kinds && parsed.title.isNotBlank() && isDefaultTitle(title)) {
         setImportState20(title, parsed.title)
     }
     // Hospital and test time are filled only when empty, so values the user already entered are
@@ -352,7 +353,7 @@ private fun handleOcrResult(
     result: OcrResult,
 ) {
     setBusy(busy, result.busy)
-    setImportState5(message, result.message)
+    setMessage(message, result.message)
     // The form is touched only on a successful parse; on failure the previous field values stay as
     // they were.
     if (result.ok && result.parsed != null) {
@@ -398,7 +399,7 @@ private fun onCameraResult(
         }
     } else {
         setBusy(busy, false)
-        setImportState5(message, L10n.t("已取消拍照，可点下方按钮重试。"))
+        setMessage(message, L10n.t("已取消拍照，可点下方按钮重试。"))
     }
 }
 private fun onImagePicked(
@@ -427,7 +428,7 @@ private fun onImagePicked(
         }
     } else {
         setBusy(busy, false)
-        setImportState5(message, L10n.t("未选择图片。"))
+        setMessage(message, L10n.t("未选择图片。"))
     }
 }
 private fun onPdfPicked(
@@ -457,7 +458,7 @@ private fun onPdfPicked(
         }
     } else {
         setBusy(busy, false)
-        setImportState5(message, L10n.t("未选择 PDF。"))
+        setMessage(message, L10n.t("未选择 PDF。"))
     }
 }
 private fun openPicker(
@@ -470,7 +471,7 @@ private fun openPicker(
     imageUri: MutableState<Uri?>,
     busy: MutableState<Boolean>,
 ) {
-    setImportState5(message, "")
+    setMessage(message, "")
     // Pairs with the endExternalFlow call at the start of each result handler, so every path that
     // starts a launch must reach one of those handlers.
     AppLock.beginExternalFlow()
@@ -481,7 +482,7 @@ private fun openPicker(
                 // No launcher runs when the temporary URI can't be created, so the external flow
                 // is closed here instead.
                 AppLock.endExternalFlow()
-                setImportState5(message, L10n.t("无法创建临时图片文件"))
+                setMessage(message, L10n.t("无法创建临时图片文件"))
             } else {
                 setImportUri54(imageUri, uri)
                 // Busy is set before launch; each result handler clears it, either directly on
@@ -650,11 +651,11 @@ private fun onField41Change(state: MutableState<String>, it: String) {
 }
 
 private fun onField29Change(state: MutableState<String>, it: String) {
-    setImportState29(state, it)
+    setKindLabel(state, it)
 }
 
 private fun onField32Change(state: MutableState<String>, it: String) {
-    setImportState32(state, it)
+    setSubCategory(state, it)
 }
 
 // Editable findings and conclusion of an imaging / exam report.
@@ -784,13 +785,13 @@ fun confirmImport(
     // blank, the text passed on is empty.
     if (summary.value.isNotBlank()) parts.add(L10n.t("所见：" + summary.value.trim()))
     if (conclusion.value.isNotBlank()) parts.add(L10n.t("结论：" + conclusion.value.trim()))
-    // The callback's parameters are positional, as saveImportedMetrics takes them: title, source,
-    // hospital, metrics, attachment, category, sub-category, findings/conclusion text as the note,
-    // test time. Reordering the arguments silently swaps fields.
+    // The callback's parameters are positional: title, category, organisation, metrics, raw pasted
+    // text, date, doctor, findings/conclusion text, note. Reordering the arguments silently swaps
+    // fields.
     onImport(
         title.value.ifBlank { L10n.t("检查报告") },
         category.value,
-        // Self-test entries carry no hospital.
+        // Self-test entries carry no organisation.
         if (category.value == "自测") "" else org.value,
         metrics,
         pasteText.value,
@@ -977,14 +978,14 @@ private fun iconOf(source: String) = when (source) {
 /**
  * Writing a state value recomposes whatever reads it.
  */
-private fun setImportState5(state: MutableState<String>, s: String) { state.value = s }
+private fun setMessage(state: MutableState<String>, s: String) { state.value = s }
 private fun setImportState11(state: MutableState<String>, s: String) { state.value = s }
 private fun setImportState14(state: MutableState<String>, s: String) { state.value = s }
 private fun setImportState20(state: MutableState<String>, s: String) { state.value = s }
 private fun setImportState23(state: MutableState<String>, s: String) { state.value = s }
 private fun setImportState26(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState29(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState32(state: MutableState<String>, s: String) { state.value = s }
+private fun setKindLabel(state: MutableState<String>, s: String) { state.value = s }
+private fun setSubCategory(state: MutableState<String>, s: String) { state.value = s }
 private fun setImportState35(state: MutableState<String>, s: String) { state.value = s }
 private fun setImportState38(state: MutableState<String>, s: String) { state.value = s }
 private fun setImportState41(state: MutableState<String>, s: String) { state.value = s }
@@ -992,47 +993,51 @@ private fun setImportIntState44(state: MutableIntState, i: Int) { state.intValue
 private fun readImportImage50(state: State<androidx.compose.ui.graphics.ImageBitmap?>): androidx.compose.ui.graphics.ImageBitmap? = state.value
 private fun setImportUri54(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 
-// Shared, state-free button and icon contents used by the import screens.
 /**
- * Text button content: open the source image with another app.
+ * Shared, state-free button and icon contents used by the import screens.
  */
-internal val lambda250321930: @Composable RowScope.() -> Unit = {
-    Text(
-        text = L10n.t("用其他应用打开源图片"),
-        color = primary,
-        fontSize = 12.sp
-    )
-}
+object ComposableSingletonsImportScreens {
+    /**
+     * Text button content: open the source image with another app.
+     */
+    internal val lambda250321930: @Composable RowScope.() -> Unit = {
+        Text(
+            text = L10n.t("用其他应用打开源图片"),
+            color = primary,
+            fontSize = 12.sp
+        )
+    }
 
-/**
- * Text button content: add an entry manually.
- */
-internal val lambda1776997556: @Composable RowScope.() -> Unit = {
-    Text(
-        text = L10n.t("手动添加一项"),
-        color = primary,
-        fontSize = 12.sp
-    )
-}
+    /**
+     * Text button content: add an entry manually.
+     */
+    internal val lambda1776997556: @Composable RowScope.() -> Unit = {
+        Text(
+            text = L10n.t("手动添加一项"),
+            color = primary,
+            fontSize = 12.sp
+        )
+    }
 
-/**
- * Outlined button content: re-run recognition with contrast enhancement.
- */
-internal val lambda1520282360: @Composable RowScope.() -> Unit = {
-    Text(text = L10n.t("增强重识别（对比度增强）"), fontWeight = FontWeight.Bold)
-}
+    /**
+     * Outlined button content: re-run recognition with contrast enhancement.
+     */
+    internal val lambda1520282360: @Composable RowScope.() -> Unit = {
+        Text(text = L10n.t("增强重识别（对比度增强）"), fontWeight = FontWeight.Bold)
+    }
 
-/**
- * Button content: confirm archiving.
- */
-internal val lambda1500837938: @Composable RowScope.() -> Unit = {
-    Text(text = L10n.t("确认归档"), fontWeight = FontWeight.Bold)
-}
+    /**
+     * Button content: confirm archiving.
+     */
+    internal val lambda1500837938: @Composable RowScope.() -> Unit = {
+        Text(text = L10n.t("确认归档"), fontWeight = FontWeight.Bold)
+    }
 
-/**
- * Small delete icon used to remove an entry.
- */
-internal val lambda1553150290: @Composable () -> Unit = {
-    Icon(imageVector = Icons.Filled.Delete, contentDescription = L10n.t("移除"), modifier =
-        Modifier.size(16.dp), tint = bad)
+    /**
+     * Small delete icon used to remove an entry.
+     */
+    internal val lambda1553150290: @Composable () -> Unit = {
+        Icon(imageVector = Icons.Filled.Delete, contentDescription = L10n.t("移除"), modifier =
+            Modifier.size(16.dp), tint = bad)
+    }
 }

@@ -127,7 +127,7 @@ fun SearchScreen(
                     // record id from clashing with an equal id in another section.
                     items(results.records, key = { "rec${it.id}" }) { r ->
                         SwipeableRow(
-                            onOpen = { onOpenRecord(r.id) },
+                            onClick = { onOpenRecord(r.id) },
                             onEdit = { onPrimaryAction(r.id) },
                             onDelete = { onSecondaryAction(r.id) },
                         ) {

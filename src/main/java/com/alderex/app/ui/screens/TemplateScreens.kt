@@ -59,7 +59,7 @@ import com.alderex.app.ui.theme.line
 import com.alderex.app.ui.theme.primary
 
 /**
- * Keeping each template-screen lambda in one value means item and button slots compare equal
+ * Keeping each template-screen lambda in one object means item and button slots compare equal
  * between recompositions.
  */
 private val templateHintItem: @Composable LazyItemScope.() -> Unit = {
@@ -85,7 +85,7 @@ private val templateSaveLabel: @Composable RowScope.() -> Unit = {
 /** 模板列表：按分类分组，点选后进入该模板的录入表单。 */
 @Composable
 fun TemplatePickerScreen(onBack: () -> Unit, onPick: (String) -> Unit) {
-    val groups = remember { Templates.all.groupBy { it.category } }
+    val groups = remember { Templates.all.groupBy { it.group } }
     Scaffold(topBar = { DetailTopBar(L10n.t("📋 选择录入模板"), onBack) }, containerColor = bg) { pad ->
         LazyColumn(Modifier.padding(pad).fillMaxSize(), contentPadding = PaddingValues(16.dp)) {
             item(content = templateHintItem)
@@ -104,12 +104,12 @@ fun TemplatePickerScreen(onBack: () -> Unit, onPick: (String) -> Unit) {
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Box(Modifier.size(40.dp).background(bg, RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
-                                Text(spec.icon, fontSize = 20.sp)
+                                Text(spec.emoji, fontSize = 20.sp)
                             }
                             Spacer(Modifier.width(12.dp))
                             Column(Modifier.weight(1f)) {
-                                Text(L10n.t(spec.name), color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                                Text(L10n.t(spec.desc), color = ink2, fontSize = 12.sp)
+                                Text(L10n.t(spec.title), color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                                Text(L10n.t(spec.hint), color = ink2, fontSize = 12.sp)
                             }
                             Text("›", color = ink2, fontSize = 18.sp)
                         }
@@ -143,25 +143,25 @@ fun TemplateFormScreen(
     var whenText by remember { mutableStateOf(Clock.nowStamp()) }
     var hospital by remember { mutableStateOf("") }
     var source by remember { mutableStateOf(RecordSource.SELF) }
-    var category by remember { mutableStateOf(template.category) }
-    var subCategory by remember { mutableStateOf(template.subCategory) }
+    var category by remember { mutableStateOf(template.group) }
+    var subCategory by remember { mutableStateOf(template.metricName) }
     var note by remember { mutableStateOf("") }
     var error by remember { mutableStateOf("") }
 
-    Scaffold(topBar = { DetailTopBar("${template.icon} ${L10n.t(template.name)}", onBack) }, containerColor = bg) { pad ->
+    Scaffold(topBar = { DetailTopBar("${template.emoji} ${L10n.t(template.title)}", onBack) }, containerColor = bg) { pad ->
         Column(
             Modifier.padding(pad).fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            Text(L10n.t(template.desc), color = ink2, fontSize = 12.sp)
+            Text(L10n.t(template.hint), color = ink2, fontSize = 12.sp)
             SoftCard {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     SectionHeader(L10n.t("指标"))
                     template.fields.forEachIndexed { i, f ->
                         LabeledField(
                             f.label, values[i], { values[i] = it },
-                            keyboardType = if (f.numeric) KeyboardType.Decimal else KeyboardType.Text,
-                            singleLine = f.numeric,
+                            keyboardType = if (f.isNumeric) KeyboardType.Decimal else KeyboardType.Text,
+                            singleLine = f.isNumeric,
                             placeholder = f.placeholder,
                             suffix = f.unit.ifBlank { null },
                         )
@@ -172,18 +172,18 @@ fun TemplateFormScreen(
                     Text(L10n.t("留空的指标不会保存。"), color = ink2, fontSize = 11.sp)
                 }
             }
-            LabeledField(L10n.t("记录标题"), title, { title = it }, placeholder = L10n.t(template.name) + L10n.t("记录"))
+            LabeledField(L10n.t("记录标题"), title, { title = it }, placeholder = L10n.t(template.title) + L10n.t("记录"))
             DateTimeField(L10n.t("记录时间"), whenText, { whenText = it })
             LabeledField(L10n.t("医院名称"), hospital, { hospital = it }, placeholder = L10n.t("如：市人民医院"))
             SourceSelector(source, { source = it }, Modifier.fillMaxWidth())
             CategorySelector(category, subCategory, { category = it }, { subCategory = it })
-            LabeledField(L10n.t("备注（可选）"), note, { note = it }, singleLine = false, placeholder = L10n.t(template.noteHint))
+            LabeledField(L10n.t("备注（可选）"), note, { note = it }, singleLine = false, placeholder = L10n.t(template.placeholder))
             if (error.isNotBlank()) Text(error, color = bad, fontSize = 12.sp)
             Button(
                 onClick = {
                     // 数值字段填了非数字时提示；全部留空时不保存。
                     val wrong = template.fields.indices.firstOrNull {
-                        template.fields[it].numeric && values[it].isNotBlank() && values[it].trim().toDoubleOrNull() == null
+                        template.fields[it].isNumeric && values[it].isNotBlank() && values[it].trim().toDoubleOrNull() == null
                     }
                     error = when {
                         wrong != null -> L10n.t("「${template.fields[wrong].label}」需要填写数字")
