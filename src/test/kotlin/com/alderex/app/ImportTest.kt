@@ -124,13 +124,16 @@ class ImportTest {
                     cs.showText("ALT    62    U/L    9-50")
                     cs.newLineAtOffset(0f, -40f)
                     cs.showText("AST    30    U/L    15-40")
+                    cs.newLineAtOffset(0f, -40f)
+                    cs.setFont(PDType1Font(Standard14Fonts.FontName.HELVETICA), 24f)
+                    cs.showText("TC    6.4    mmol/L    3.1-5.2")
                     cs.endText()
                 }
             })
             doc.save(pdf)
         }
         import("PDF 导入", pdf)
-        waitText("识别到的指标（5）")
+        waitText("识别到的指标（6）")
         rule.onNodeWithText("记录标题").assert(hasText("血常规"))
         val metrics = correctAndSave("62", "48", ".pdf")
         assertEquals(
@@ -140,6 +143,7 @@ class ImportTest {
                 "血红蛋白 HGB=128 g/L 130.0-175.0 ${Repository.computeFlag(128.0, 130.0, 175.0)}",
                 "谷丙转氨酶 ALT=48 U/L 9.0-50.0 正常",
                 "谷草转氨酶 AST=30 U/L 15.0-40.0 正常",
+                "总胆固醇 TC=6.4 mmol/L 3.1-5.2 ${Repository.computeFlag(6.4, 3.1, 5.2)}",
             ),
             metrics,
         )

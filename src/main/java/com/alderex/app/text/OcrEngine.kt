@@ -220,7 +220,7 @@ object OcrEngine {
     private val RANGE = Regex("""(\d+(?:\.\d+)?)\s*[-~～—–－]{1,2}\s*(\d+(?:\.\d+)?)""")
     private val BOUND = Regex("""([<＜≤>＞≥])\s*=?\s*(\d+(?:\.\d+)?)""")
     private val UNIT = Regex(
-        """10\s*[*^×xX]\s*(9|12)\s*/\s*L|10[⁹¹²]+/L|[μµu]?mol/L|[mnpμµu]?g/[dm]?L|[mμµu]?IU/m?L|U/L|fL|pg|mmHg|次/分|%|℃|kg|cm""",
+        """10\s*[*^×xX]\s*(9|12)\s*/\s*L|10[⁹¹²]+/L|[mμµu]?mol/L|[mnpμµu]?g/[dm]?L|[mμµu]?IU/m?L|U/L|fL|pg|mmHg|次/分|%|℃|kg|cm""",
         RegexOption.IGNORE_CASE,
     )
     private val QUALITATIVE = Regex("弱阳性|阳性|阴性")
