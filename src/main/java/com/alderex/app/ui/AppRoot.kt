@@ -168,8 +168,9 @@ fun AppRoot(repo: Repository) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP && lockEnabled && AppLock.shouldRelockOnBackground()) {
                 // Only ON_STOP relocks, so a pause alone (for example a dialog over the activity)
-                // leaves the app unlocked. A camera, picker or share flow that the app started
-                // itself (AppLock.beginExternalFlow) does not relock either.
+                // leaves the app unlocked.
+                // A camera, picker or share flow that the app started itself
+                // (AppLock.beginExternalFlow) does not relock either.
                 backgroundedAt = System.currentTimeMillis()
                 unlocked = false
             }
@@ -191,10 +192,11 @@ fun AppRoot(repo: Repository) {
 
     // Sub-screens get a full takeover (proper back/save flow), tabs keep the bar.
     val subScreen = backStack.lastOrNull()
-    // An empty back stack, or Home on top, means the tab scaffold is shown; otherwise the top entry
-    // takes over the whole screen.
+    // An empty back stack means the tab scaffold is shown; otherwise the top entry takes over the
+    // whole screen.
+    // Home on top of the stack shows the tab scaffold too.
     if (subScreen == null || subScreen == Screen.Home) {
-        Scaffold(bottomBar = { BottomBar(pageIndex) { tab -> pageIndex = tab } }, floatingActionButton = { FloatingActionButton(onClick = { showSheet = true }, shape = RoundedCornerShape(18.dp), containerColor = primary, contentColor = Color.White, content = addIcon) },
+        Scaffold(bottomBar = { BottomBar(pageIndex) { tab -> pageIndex = tab } }, floatingActionButton = { FloatingActionButton(onClick = { showSheet = true }, shape = RoundedCornerShape(18.dp), containerColor = primary, contentColor = Color.White, content = ComposableSingletonsAppRoot.addIcon) },
             containerColor = bg
         ) { padding ->
             Box(Modifier.padding(padding)) {
@@ -230,7 +232,7 @@ private fun AppRootContent(
     page: MutableIntState,
     appState: State<AppState>,
     members: State<List<Member>>,
-    stack: SnapshotStateList<Screen>,
+    list: SnapshotStateList<Screen>,
     lockEnabled: MutableState<Boolean>,
     biometricOn: MutableState<Boolean>,
     isVip: State<Boolean>,
@@ -244,25 +246,25 @@ private fun AppRootContent(
             HomeScreen(
                 appState.value,
                 members.value,
-                { stack.openDoctor() },
-                { id -> stack.openRecordDetail(id) },
-                { stack.openSearch() },
+                { list.openDoctor() },
+                { id -> list.openRecordDetail(id) },
+                { list.openSearch() },
                 { id -> repository.selectMember(id) },
                 { n, g, i, i1, d, bt, rh -> repository.createMember(n, g, i, i1, d, bt, rh) },
                 canAddMember,
-                { id -> stack.openRecordEdit(id) },
+                { id -> list.openRecordEdit(id) },
                 { id -> repository.removeRecord(id) },
-                { stack.openCategoryDetail(it) },
-                { stack.openMetricHub(it) },
-                { stack.openAttachment(it) },
+                { list.openCategoryDetail(it) },
+                { list.openMetricHub(it) },
+                { list.openAttachment(it) },
             )
         }
         1 -> {
-            // Category actions go only through the screen stack, never repository.
+            // Category actions go only through list, never repository.
             CategoryScreen(
                 appState.value,
-                { stack.openDoctor() },
-                { stack.openCategoryDetail(it) },
+                { list.openDoctor() },
+                { list.openCategoryDetail(it) },
             )
         }
         2 -> {
@@ -283,12 +285,12 @@ private fun AppRootContent(
                 lockEnabled.value,
                 biometricOn.value,
                 AppLock.biometricAvailable(context),
-                { stack.openPinSetup() },
+                { list.openPinSetup() },
                 { disableAppLock(context, lockEnabled, biometricOn, unlocked) },
-                { stack.openPinChange() },
+                { list.openPinChange() },
                 { enabled -> setBiometric(context, biometricOn, enabled) },
-                { stack.openData() },
-                { stack.openAbout() },
+                { list.openData() },
+                { list.openAbout() },
                 isVip.value,
                 canAddMember,
                 { code -> repository.redeemVip(code) },
@@ -550,13 +552,6 @@ class ObserverDisposable(
         lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }
-
-/**
- * One shared lambda instance; the label text is looked up on every composition.
- */
-internal val addIcon: @Composable () -> Unit = @Composable {
-        Icon(Icons.Filled.Add, L10n.t("新增"))
-    }
 
     // Draws the screen for the current Screen value and wires its callbacks
     // to the shared back stack and the repository.

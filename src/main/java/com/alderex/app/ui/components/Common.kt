@@ -142,13 +142,13 @@ fun SourceTag(source: String) {
 }
 
 /* 取时间戳中空格前的日期 / 空格后的时间部分。 */
-fun String.compactDate(): String = substringBefore(' ').trim()
+fun compactDate(stamp: String): String = stamp.substringBefore(' ').trim()
 /**
  * Without a space, compactTime returns "" (the missing-delimiter default), while compactDate
  * returns the whole trimmed stamp. For example, "x y" splits into "x" and "y", and "x" alone gives
  * "x" and "".
  */
-fun String.compactTime(): String = substringAfter(' ', "").trim()
+fun compactTime(stamp: String): String = stamp.substringAfter(' ', "").trim()
 
 /**
  * 数据来源分段选择，选项取自 [RecordSource.all]。
@@ -283,27 +283,27 @@ fun CategorySelector(
 }
 
 /**
- * 详情页顶栏：返回键 + 标题，可选右侧文字按钮（[editLabel]）。
+ * 详情页顶栏：返回键 + 标题，可选右侧「保存」文字按钮。
  *
- * [onEdit] 为 null 时不渲染右侧动作。
+ * [onSave] 为 null 时不渲染右侧动作。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DetailTopBar(
     title: String,
     onBack: () -> Unit,
-    onEdit: (() -> Unit)? = null,
-    editLabel: String = L10n.t("保存"),
+    onSave: (() -> Unit)? = null,
+    saveText: String = L10n.t("保存"),
 ) {
     TopAppBar(
         title = { Text(L10n.t(title), fontWeight = FontWeight.Bold) },
         navigationIcon = { IconButton(onClick = onBack, content = backIcon) },
         actions = {
-            if (onEdit != null) {
-                TextButton(onClick = onEdit) {
-                    // editLabel is shown as given. Only the default value is translated, at the
+            if (onSave != null) {
+                TextButton(onClick = onSave) {
+                    // saveText is shown as given. Only the default value is translated, at the
                     // parameter declaration.
-                    Text(editLabel, color = primary, fontWeight = FontWeight.Bold)
+                    Text(saveText, color = primary, fontWeight = FontWeight.Bold)
                 }
             }
         },
@@ -328,8 +328,8 @@ internal val backIcon: @Composable () -> Unit =
 
 /** 区块小标题：粗体、15sp、ink 色。 */
 @Composable
-fun SectionHeader(title: String, modifier: Modifier = Modifier) {
-    Text(L10n.t(title), modifier, color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+fun SectionHeader(text: String, modifier: Modifier = Modifier) {
+    Text(L10n.t(text), modifier, color = ink, fontSize = 15.sp, fontWeight = FontWeight.Bold)
 }
 
 /**

@@ -42,7 +42,6 @@ import com.alderex.app.i18n.L10n
 import com.alderex.app.ui.components.DetailTopBar
 import com.alderex.app.ui.components.SoftCard
 import com.alderex.app.ui.components.compactDate
-import com.alderex.app.ui.components.compactTime
 import com.alderex.app.ui.theme.bg
 import com.alderex.app.ui.theme.ink
 import com.alderex.app.ui.theme.ink2
@@ -190,9 +189,9 @@ private fun DetailRecordCard(
                             modifier = Modifier.clickable { onOpenAttachment(r.attachment) })
                     }
                     Spacer(Modifier.width(6.dp))
-                    Text(r.recordedAt.compactDate(), color = primaryDark, fontSize = 11.sp,
+                    Text(compactDate(r.recordedAt), color = primaryDark, fontSize = 11.sp,
                         fontWeight = FontWeight.Bold)
-                    val t = r.recordedAt.compactTime()
+                    val t = com.alderex.app.ui.components.compactTime(r.recordedAt)
                     // The time is shown only when compactTime returns a non-blank string.
                     if (t.isNotBlank()) {
                         Spacer(Modifier.width(4.dp))

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -97,14 +96,3 @@ fun CategoryScreen(
     }
 }
 
-// ── LazyList item ──────────────────────────────────────────────────────────
-
-private val categoryHeaderItem: @Composable LazyItemScope.() -> Unit = {
-    Text(L10n.t("🗂 分类"), color = ink, fontSize = 20.sp,
-        fontWeight = FontWeight.Bold)
-    Text(
-        L10n.t("大类归档 · 小类细分，快速定位"),
-        color = ink2, fontSize = 12.sp,
-    )
-    Spacer(Modifier.height(14.dp))
-}

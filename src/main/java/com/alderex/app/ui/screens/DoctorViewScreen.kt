@@ -112,8 +112,8 @@ fun DoctorViewScreen(
                 DetailTopBar(
                     title = L10n.t("健康摘要 · 展示模式"),
                     onBack = selectExitPresentation,
-                    onEdit = selectExitPresentation,
-                    editLabel = L10n.t("退出展示"),
+                    onSave = selectExitPresentation,
+                    saveText = L10n.t("退出展示"),
                 )
             } else {
                 DetailTopBar(
@@ -403,7 +403,7 @@ private fun currentMedicationSection(
 @Composable
 private fun diagnosisHistorySection(state: AppState) {
   Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-    SectionHeader(title = L10n.t("诊断治疗史"))
+    SectionHeader(text = L10n.t("诊断治疗史"))
     if (state.diseases.isEmpty()) Text(
       text = L10n.t("暂无疾病记录"),
       fontSize = 12.sp,

@@ -324,8 +324,8 @@ internal fun RecordCard(
                     )
                 }
                 Spacer(Modifier.width(6.dp))
-                Text(record.recordedAt.compactDate(), color = primaryDark, fontSize = 11.sp, fontWeight = FontWeight.Bold)
-                val t = record.recordedAt.compactTime()
+                Text(compactDate(record.recordedAt), color = primaryDark, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                val t = compactTime(record.recordedAt)
                 // compactTime can be blank for a date-only record. In that case only the date is
                 // shown, with no extra spacer.
                 if (t.isNotBlank()) {

@@ -31,7 +31,6 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -77,7 +76,6 @@ import com.alderex.app.ui.components.FlagTag
 import com.alderex.app.ui.components.LabeledField
 import com.alderex.app.ui.components.SectionHeader
 import com.alderex.app.ui.components.SourceSelector
-import com.alderex.app.ui.theme.bad
 import com.alderex.app.ui.theme.bg
 import com.alderex.app.ui.theme.ink
 import com.alderex.app.ui.theme.ink2
@@ -993,51 +991,3 @@ private fun setImportIntState44(state: MutableIntState, i: Int) { state.intValue
 private fun readImportImage50(state: State<androidx.compose.ui.graphics.ImageBitmap?>): androidx.compose.ui.graphics.ImageBitmap? = state.value
 private fun setImportUri54(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 
-/**
- * Shared, state-free button and icon contents used by the import screens.
- */
-object ComposableSingletonsImportScreens {
-    /**
-     * Text button content: open the source image with another app.
-     */
-    internal val lambda250321930: @Composable RowScope.() -> Unit = {
-        Text(
-            text = L10n.t("用其他应用打开源图片"),
-            color = primary,
-            fontSize = 12.sp
-        )
-    }
-
-    /**
-     * Text button content: add an entry manually.
-     */
-    internal val lambda1776997556: @Composable RowScope.() -> Unit = {
-        Text(
-            text = L10n.t("手动添加一项"),
-            color = primary,
-            fontSize = 12.sp
-        )
-    }
-
-    /**
-     * Outlined button content: re-run recognition with contrast enhancement.
-     */
-    internal val lambda1520282360: @Composable RowScope.() -> Unit = {
-        Text(text = L10n.t("增强重识别（对比度增强）"), fontWeight = FontWeight.Bold)
-    }
-
-    /**
-     * Button content: confirm archiving.
-     */
-    internal val lambda1500837938: @Composable RowScope.() -> Unit = {
-        Text(text = L10n.t("确认归档"), fontWeight = FontWeight.Bold)
-    }
-
-    /**
-     * Small delete icon used to remove an entry.
-     */
-    internal val lambda1553150290: @Composable () -> Unit = {
-        Icon(imageVector = Icons.Filled.Delete, contentDescription = L10n.t("移除"), modifier =
-            Modifier.size(16.dp), tint = bad)
-    }
-}

@@ -87,7 +87,7 @@ fun RecordDetailScreen(
     }
 
     Scaffold(
-        topBar = { DetailTopBar("记录详情", onBack, onEdit = onEdit, editLabel = L10n.t("编辑")) },
+        topBar = { DetailTopBar("记录详情", onBack, onSave = onEdit, saveText = L10n.t("编辑")) },
         containerColor = bg,
     ) { padding ->
         Column(

@@ -14,7 +14,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -46,7 +45,6 @@ import com.alderex.app.ui.components.chartWindowGestures
 import com.alderex.app.ui.components.rememberChartWindow
 import com.alderex.app.ui.theme.bad
 import com.alderex.app.ui.theme.bg
-import com.alderex.app.ui.theme.ink
 import com.alderex.app.ui.theme.ink2
 import com.alderex.app.ui.theme.line
 import com.alderex.app.ui.theme.primary
@@ -153,14 +151,6 @@ fun TrendScreen(metricName: String, state: AppState, onBack: () -> Unit) {
     }
 }
 
-/**
- * Header item for the trend list. The second line is the legend for the light-red row tint, so
- * keep both in step.
- */
-internal val trendListHeader: @Composable LazyItemScope.() -> Unit = {
-    Text(L10n.t("最近 50 条数据"), color = ink, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-    Text(L10n.t("浅红底 = 该次测量有指标超出参考区间"), color = ink2, fontSize = 11.sp)
-}
 
 @Composable
 private fun TrendChart(lines: List<TrendLine>) {

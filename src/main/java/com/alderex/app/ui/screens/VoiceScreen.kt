@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -26,7 +25,6 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -265,25 +263,3 @@ fun VoiceScreen(
     }
 }
 
-/**
- * Icon-only delete action, so the localized contentDescription is what screen readers announce.
- * The `bad` tint marks it as destructive.
- */
-internal val removeIcon: @Composable () -> Unit = {
-    Icon(Icons.Filled.Delete, contentDescription = L10n.t("移除"), modifier = Modifier.size(16.dp), tint = bad)
-}
-/**
- * Button labels take RowScope receivers so they drop straight into a button's content slot.
- */
-internal val parseTextLabel: @Composable RowScope.() -> Unit = {
-    Text(L10n.t("解析文本"), fontSize = 13.sp, fontWeight = FontWeight.Bold)
-}
-/**
- * Lighter, smaller text than the primary labels, marking it as the fallback action.
- */
-internal val manualInputLabel: @Composable RowScope.() -> Unit = {
-    Text(L10n.t("识别不了？改手动输入"), color = ink2, fontSize = 12.sp)
-}
-internal val saveAsRecordLabel: @Composable RowScope.() -> Unit = {
-    Text(L10n.t("保存为记录"), fontWeight = FontWeight.Bold)
-}
