@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -203,10 +204,10 @@ fun HomeScreen(
         }
 
         // ===== 仅检验+影像 =====
-        item { HomeSectionTitle() }
+        item(content = homeSectionTitle)
         // With no lab or imaging records, a single hint item replaces the list.
         if (recordItems.isEmpty()) {
-            item { EmptyRecordsHint() }
+            item(content = emptyRecordsHint)
         } else {
             // key 用稳定 id
             items(recordItems.size, key = { recordItems[it].id }) { index ->
@@ -228,9 +229,12 @@ fun HomeScreen(
     }
 }
 
-// ── 区块头 / 空态文案 ──
-@Composable
-private fun HomeSectionTitle() {
+// ── HomeScreen：依赖 L10n 的区块头 / 空态文案，拆出 trailing 单例 ──
+/**
+ * Item content for a lazy list; the L10n.t lookups run each time this item composes, not once
+ * when the value is created.
+ */
+private val homeSectionTitle: @Composable LazyItemScope.() -> Unit = {
     // SpaceBetween pins the header to the left and the order hint to the right; Top aligns both by
     // their top edges when their heights differ.
     Row(
@@ -245,8 +249,7 @@ private fun HomeSectionTitle() {
     }
 }
 
-@Composable
-private fun EmptyRecordsHint() {
+private val emptyRecordsHint: @Composable LazyItemScope.() -> Unit = {
     Text(
       L10n.t("还没有检验或影像检查记录，点右下角 ＋ 添加"),
       modifier = Modifier.padding(vertical = 40.dp),
