@@ -137,7 +137,7 @@ object HealthAnalyzer {
                 insights.add(
                     Insight(
                         Severity.WARNING, "血压", L10n.t("血压达到 3 级高血压范围"),
-                        L10n.t("最近 ${latest3.size} 次平均 $maxSys/${maxDia} mmHg（${fmt(avgSys)}/${fmt(avgDia)}）。") +
+                        L10n.t("最近 ${latest3.size} 次平均 ${fmt(avgSys)}/${fmt(avgDia)} mmHg（最高 $maxSys/${maxDia}）。") +
                         L10n.t("已达 3 级范围（≥180/110），请尽快到心内科就诊，不要自行加减降压药。")
                     )
                 )
@@ -147,7 +147,7 @@ object HealthAnalyzer {
                 insights.add(
                     Insight(
                         Severity.WARNING, "血压", L10n.t("血压处于 2 级高血压范围"),
-                        L10n.t("最近 ${latest3.size} 次平均 $maxSys/${maxDia} mmHg（${fmt(avgSys)}/${fmt(avgDia)}）。") +
+                        L10n.t("最近 ${latest3.size} 次平均 ${fmt(avgSys)}/${fmt(avgDia)} mmHg（最高 $maxSys/${maxDia}）。") +
                         L10n.t("已达 2 级范围（≥160/100），建议尽快就诊评估。")
                     )
                 )
@@ -158,7 +158,7 @@ object HealthAnalyzer {
                     Insight(
                         Severity.ATTENTION, "血压",
                         L10n.t("血压达到 1 级高血压范围"),
-                        L10n.t("最近 ${latest3.size} 次平均 $maxSys/${maxDia} mmHg（${fmt(avgSys)}/${fmt(avgDia)}）。") +
+                        L10n.t("最近 ${latest3.size} 次平均 ${fmt(avgSys)}/${fmt(avgDia)} mmHg（最高 $maxSys/${maxDia}）。") +
                         L10n.t("已达 1 级范围（≥140/90），建议连续 7 天早晚各测一次后带记录就诊。")
                     )
                 )
@@ -168,7 +168,7 @@ object HealthAnalyzer {
                 insights.add(
                     Insight(
                         Severity.INFO, "血压", L10n.t("血压在正常范围"),
-                        L10n.t("最近 ${latest3.size} 次平均 $maxSys/${maxDia} mmHg（${fmt(avgSys)}/${fmt(avgDia)}），保持在正常区间。")
+                        L10n.t("最近 ${latest3.size} 次平均 ${fmt(avgSys)}/${fmt(avgDia)} mmHg（最高 $maxSys/${maxDia}），保持在正常区间。")
                     )
                 )
             }

@@ -239,6 +239,8 @@ class Repository(context: Context) {
                 )
                 memberIdCache = nid
                 prefs.edit().putLong(K_MEMBER, nid).apply()
+            }.onFailure { e ->
+                main.post { _lastError.value = L10n.t("${L10n.t("添加家庭成员")}失败：${e.message ?: e.javaClass.simpleName}") }
             }
             publish(true)
         }

@@ -29,7 +29,8 @@ object BackupImporter {
         // 每次导入使用独立临时解压目录
         val tmpDir = File(context.cacheDir, "backup_tmp_${System.currentTimeMillis()}")
         tmpDir.mkdirs()
-        val attDir = File(context.filesDir, "attachments").also { it.mkdirs() }
+        // Every export numbers its attachments from att_0, so each import keeps them in its own folder.
+        val attDir = File(context.filesDir, "attachments/backup_${System.currentTimeMillis()}").also { it.mkdirs() }
 
         try {
             // ── 1. 解压 zip ──

@@ -75,6 +75,27 @@ class RepositoryTest {
         assertEquals(before.diseases.map { it.name }, repo.state.value.diseases.map { it.name })
     }
 
+    /** Two members' backups, each numbering its attachments from att_0 as every export does. */
+    @Test
+    fun restoredBackupsKeepTheirOwnAttachments() {
+        val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+        for ((id, picture) in listOf(7L to "A", 8L to "B")) {
+            val zip = File(ctx.cacheDir, "m$id.zip")
+            java.util.zip.ZipOutputStream(zip.outputStream()).use { z ->
+                z.putNextEntry(java.util.zip.ZipEntry("manifest.json"))
+                z.write("""{"format":"YozerHealth-Backup","schema":1,"scope":"member","members":[{"member":{"id":$id,"name":"M$id"},
+                    "records":[{"id":${id * 100},"memberId":$id,"title":"R$id","attachment":"att://att_0.jpg"}]}]}""".toByteArray())
+                z.putNextEntry(java.util.zip.ZipEntry("attachments/att_0.jpg")); z.write(picture.toByteArray())
+            }
+            var msg: String? = null
+            repo.importBackupZip(Uri.fromFile(zip)) { msg = it }
+            await("restore $id") { msg != null }
+        }
+        val db = DbHelper(ctx)
+        assertEquals("A", File(db.readAll(7L).records.single().attachment).readText())
+        assertEquals("B", File(db.readAll(8L).records.single().attachment).readText())
+    }
+
     @Test
     fun aZipThatIsNoBackupIsRefused() {
         val bogus = File(ApplicationProvider.getApplicationContext<android.content.Context>().cacheDir, "x.zip")
@@ -101,7 +122,12 @@ class RepositoryTest {
 
     @Test
     fun analyzerReportsTheSeededMembersFindings() {
+        // with the seeded 128/82, the last three readings average 136/87.3 and peak at 150/95
+        repo.addBloodPressure(150, 95, 70, "2026-12-01 08:00", "")
+        repo.addBloodPressure(130, 85, 70, "2026-12-02 08:00", "")
+        await("readings") { repo.state.value.metrics.count { it.name == "收缩压" } == 3 }
         val report = HealthAnalyzer.analyze(repo.state.value)
+        assertTrue(report.insights.any { it.detail.startsWith("最近 3 次平均 136/87.3 mmHg（最高 150/95）") })
         assertTrue(report.hasData)
         assertTrue(report.insights.isNotEmpty())
         assertEquals(report.insights.count { it.severity == Severity.WARNING }, report.warningCount)

@@ -77,7 +77,8 @@ fun CategoryDetailScreen(
     // while searching. distinct keeps first occurrences, so chip order follows the newest-first
     // record order; blank subcategories get no chip.
     val subs = records.map { it.subCategory }.filter { it.isNotBlank() }.distinct()
-    val afterChip = if (selectedSub.isBlank()) records else records.filter { it.subCategory == selectedSub }
+    // The chip filter applies only while the chip row shows (more than one sub-category).
+    val afterChip = if (selectedSub.isBlank() || subs.size <= 1) records else records.filter { it.subCategory == selectedSub }
     val q = query.trim().lowercase()
     // A record matches if the query appears in its title, note or hospital, or in the name or
     // value of any of its metrics. A query that is empty after trimming shows every record that
