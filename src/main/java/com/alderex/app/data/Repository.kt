@@ -231,18 +231,13 @@ class Repository(context: Context) {
         if (!canAddMember()) { notify(L10n.t("最多可添加 $FREE_MAX_MEMBERS 位成员")); return }
         // publish(true) runs even if the insert throws. The current member only moves to the new
         // id after a successful insert.
-        io.execute {
-            runCatching {
-                val nid = db.insertMember(
-                    if (name.isBlank()) L10n.t("新成员") else name,
-                    gender, birthYear, heightCm, weightKg, bloodType, rhFactor
-                )
-                memberIdCache = nid
-                prefs.edit().putLong(K_MEMBER, nid).apply()
-            }.onFailure { e ->
-                main.post { _lastError.value = L10n.t("${L10n.t("添加家庭成员")}失败：${e.message ?: e.javaClass.simpleName}") }
-            }
-            publish(true)
+        commit(L10n.t("添加家庭成员"), reloadMembers = true) {
+            val nid = db.insertMember(
+                if (name.isBlank()) L10n.t("新成员") else name,
+                gender, birthYear, heightCm, weightKg, bloodType, rhFactor
+            )
+            memberIdCache = nid
+            prefs.edit().putLong(K_MEMBER, nid).apply()
         }
     }
 
