@@ -32,7 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 8, data management and About: reached from the Me tab on the seeded member 李叔. */
+/** Data management and About: reached from the Me tab on the seeded member 李叔. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "zh-rCN")
 class DataTest {

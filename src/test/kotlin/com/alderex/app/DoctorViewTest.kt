@@ -29,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 6, doctor view: from Home's 🩺 button on the seeded member 李叔. */
+/** The doctor view: from Home's 🩺 button on the seeded member 李叔. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "zh-rCN")
 class DoctorViewTest {

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Issue 11: the English UI, with the stored keys staying Chinese. */
+/** The English UI, with the stored keys staying Chinese. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "en-w411dp-h891dp")
 class EnglishTest {

@@ -28,7 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** Issue 7, the Me tab: members, app lock, VIP activation; driven from MainActivity. */
+/** The Me tab: members, app lock, VIP activation; driven from MainActivity. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "zh-rCN")
 class MeTabTest {

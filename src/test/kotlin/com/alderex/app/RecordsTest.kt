@@ -39,7 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
 /**
- * Issue 5 on the seeded member 李叔, plus three records the test files before the app starts: a lab
+ * Records, browsing and trends on the seeded member 李叔, plus three records the test files before the app starts: a lab
  * report with an image attachment (肝功能), a second blood count (血常规, so HGB has a trend) and
  * a weight reading.
  */

@@ -15,7 +15,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Issue 3, the start: Home for 李叔, the four tabs, the ＋ add sheet, search and system back. A tall
+ * The start: Home for 李叔, the four tabs, the ＋ add sheet, search and system back. A tall
  * screen, so the half-open add sheet shows its first options.
  */
 @RunWith(AndroidJUnit4::class)
