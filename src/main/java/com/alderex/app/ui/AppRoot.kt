@@ -751,25 +751,23 @@ class ObserverDisposable(
                 }
             }
             Screen.Doctor -> {
-                // The parameters are wired by use: disease edit/delete, medication edit/delete,
-                // export, share, allergy save/delete, surgery save/delete. The share and export
-                // buttons show only for VIP.
+                // The share and export buttons show only for VIP.
                 DoctorViewScreen(
                     state = state.value,
                     onBack = { backFromPage(dataState) },
-                    onDiseaseClick = { id -> openDiseaseEdit(dataState, id) },
-                    onDiseaseEdit = { id -> deleteDiseaseById(repository, id) },
-                    onDiseaseDelete = { id -> openMedicationEdit(dataState, id) },
-                    onMedicationClick = { id -> deleteMedicationById(repository, id) },
-                    onAddDisease = { exportDoctorDigest(context, repository, state) },
-                    onAddMedication = { shareDoctorDigestText(context, repository, state) },
-                    onSaveDisease = { id, name, reaction, note ->
+                    onDiseaseEdit = { id -> openDiseaseEdit(dataState, id) },
+                    onDiseaseDelete = { id -> deleteDiseaseById(repository, id) },
+                    onMedicationEdit = { id -> openMedicationEdit(dataState, id) },
+                    onMedicationDelete = { id -> deleteMedicationById(repository, id) },
+                    onExport = { exportDoctorDigest(context, repository, state) },
+                    onShare = { shareDoctorDigestText(context, repository, state) },
+                    onAllergySave = { id, name, reaction, note ->
                         saveAllergy(repository, id, name, reaction, note)
                     },
-                    onMedicationEdit = { id -> deleteAllergy(repository, id) },
-                    onSaveMedication = { id, name, date, note -> saveSurgery(repository, id, name, date, note) },
-                    onMedicationDelete = { id -> deleteSurgery(repository, id) },
-                    showSummary = repository.isVip.collectAsState().value
+                    onAllergyDelete = { id -> deleteAllergy(repository, id) },
+                    onSurgerySave = { id, name, date, note -> saveSurgery(repository, id, name, date, note) },
+                    onSurgeryDelete = { id -> deleteSurgery(repository, id) },
+                    showActions = repository.isVip.collectAsState().value
                 )
             }
             Screen.Voice -> {

@@ -81,17 +81,17 @@ import com.alderex.app.ui.theme.warn
 fun DoctorViewScreen(
     state: AppState,
     onBack: () -> Unit,
-    onDiseaseClick: (Long) -> Unit = {},
     onDiseaseEdit: (Long) -> Unit = {},
     onDiseaseDelete: (Long) -> Unit = {},
-    onMedicationClick: (Long) -> Unit = {},
-    onAddDisease: () -> Unit = {},
-    onAddMedication: () -> Unit = {},
-    onSaveDisease: (diseaseId: Long, name: String, diagYear: String, details: String) -> Unit = { _, _, _, _ -> },
     onMedicationEdit: (Long) -> Unit = {},
-    onSaveMedication: (Long, String, String, String) -> Unit = { _, _, _, _ -> },
     onMedicationDelete: (Long) -> Unit = {},
-    showSummary: Boolean = false,
+    onExport: () -> Unit = {},
+    onShare: () -> Unit = {},
+    onAllergySave: (allergyId: Long, name: String, reaction: String, note: String) -> Unit = { _, _, _, _ -> },
+    onAllergyDelete: (Long) -> Unit = {},
+    onSurgerySave: (Long, String, String, String) -> Unit = { _, _, _, _ -> },
+    onSurgeryDelete: (Long) -> Unit = {},
+    showActions: Boolean = false,
 ) {
     // Index into tabs below, starting on the first entry.
     val selectedTab = remember { mutableIntStateOf(0) }
@@ -125,37 +125,35 @@ fun DoctorViewScreen(
         containerColor = if (presentation.value) Color.White else bg,
     ) { padding ->
         DoctorViewScreenContent(
-            state = state, onAddDisease = onAddDisease, onAddMedication = onAddMedication,
-            onSaveDisease = onSaveDisease, onMedicationEdit = onMedicationEdit,
-            onSaveMedication = onSaveMedication, onMedicationDelete = onMedicationDelete,
-            showSummary = showSummary, onDiseaseClick = onDiseaseClick,
-            onDiseaseEdit = onDiseaseEdit, onDiseaseDelete = onDiseaseDelete,
-            onMedicationClick = onMedicationClick, presentation = presentation,
+            state = state, onExport = onExport, onShare = onShare,
+            onAllergySave = onAllergySave, onAllergyDelete = onAllergyDelete,
+            onSurgerySave = onSurgerySave, onSurgeryDelete = onSurgeryDelete,
+            showActions = showActions, onDiseaseEdit = onDiseaseEdit,
+            onDiseaseDelete = onDiseaseDelete, onMedicationEdit = onMedicationEdit,
+            onMedicationDelete = onMedicationDelete, presentation = presentation,
             selectedTab = selectedTab, tabs = tabs, padding = padding,
         )
     }
 }
 
 /**
- * Tab row and tab content, or the presentation view while presenting. The callbacks are wired by
- * use, in DoctorViewScreen's parameter order: open disease edit, delete disease, open medication
- * edit, delete medication, export, share, save allergy, delete allergy, save surgery, delete
- * surgery; showSummary shows the share and export buttons.
+ * Tab row and tab content, or the presentation view while presenting. showActions shows the share
+ * and export buttons.
  */
 @Composable
 private fun DoctorViewScreenContent(
     state: AppState,
-    onAddDisease: () -> Unit,
-    onAddMedication: () -> Unit,
-    onSaveDisease: (Long, String, String, String) -> Unit,
-    onMedicationEdit: (Long) -> Unit,
-    onSaveMedication: (Long, String, String, String) -> Unit,
-    onMedicationDelete: (Long) -> Unit,
-    showSummary: Boolean,
-    onDiseaseClick: (Long) -> Unit,
+    onExport: () -> Unit,
+    onShare: () -> Unit,
+    onAllergySave: (Long, String, String, String) -> Unit,
+    onAllergyDelete: (Long) -> Unit,
+    onSurgerySave: (Long, String, String, String) -> Unit,
+    onSurgeryDelete: (Long) -> Unit,
+    showActions: Boolean,
     onDiseaseEdit: (Long) -> Unit,
     onDiseaseDelete: (Long) -> Unit,
-    onMedicationClick: (Long) -> Unit,
+    onMedicationEdit: (Long) -> Unit,
+    onMedicationDelete: (Long) -> Unit,
     presentation: MutableState<Boolean>,
     selectedTab: MutableIntState,
     tabs: List<String>,
@@ -198,18 +196,18 @@ private fun DoctorViewScreenContent(
                 // The overview gets its own callback that turns presentation on.
                 0 -> OverviewTab(
                     state,
-                    onAddMedication,
-                    onAddDisease,
+                    onShare,
+                    onExport,
                     { presentation.value = true },
-                    onSaveDisease,
-                    onMedicationEdit,
-                    onSaveMedication,
-                    onMedicationDelete,
-                    showSummary
+                    onAllergySave,
+                    onAllergyDelete,
+                    onSurgerySave,
+                    onSurgeryDelete,
+                    showActions
                 )
                 // Both list tabs are passed false as their last argument, so their row actions show.
-                1 -> DiseaseTab(state, onDiseaseClick, onDiseaseEdit, false)
-                else -> MedicationTab(state, onDiseaseDelete, onMedicationClick, false)
+                1 -> DiseaseTab(state, onDiseaseEdit, onDiseaseDelete, false)
+                else -> MedicationTab(state, onMedicationEdit, onMedicationDelete, false)
             }
         }
 }
@@ -285,17 +283,17 @@ private fun OverviewTab(state: AppState, onShare: () -> Unit, onExport: () -> Un
     }
     // The dialogs sit outside the scrolling Column, so they are not part of the scrolled content.
     if (allergyDialogOpen) {
-        AllergyDialog(editingAllergy, { allergyDialogOpen = false }) { name, severity, note ->
+        AllergyDialog(editingAllergy, { allergyDialogOpen = false }) { name, reaction, note ->
             // 0 marks a new entry when nothing is being edited.
-            onAllergySave(editingAllergy?.id ?: 0L, name, severity, note)
+            onAllergySave(editingAllergy?.id ?: 0L, name, reaction, note)
             allergyDialogOpen = false
             // Cleared after saving. Both open paths set the item again anyway.
             editingAllergy = null
         }
     }
     if (surgeryDialogOpen) {
-        SurgeryDialog(editingSurgery, { surgeryDialogOpen = false }) { date, name, note ->
-            onSurgerySave(editingSurgery?.id ?: 0L, date, name, note)
+        SurgeryDialog(editingSurgery, { surgeryDialogOpen = false }) { name, date, note ->
+            onSurgerySave(editingSurgery?.id ?: 0L, name, date, note)
             surgeryDialogOpen = false
             editingSurgery = null
         }
@@ -637,9 +635,7 @@ private fun surgeryCardContent(
                 ) {
                     surgeryEditIcon()
                 }
-                // Delete does not call a delete callback here; it hands the row's item to
-                // setPendingItem, so actual removal waits for a separate step such as
-                // deleteSurgery.
+                // Delete only marks the surgery; removal happens in SurgeryCard's confirmation.
                 IconButton(
                     onClick = { setPendingItem(state, s) },
                     modifier = Modifier.size(32.dp),
@@ -673,7 +669,7 @@ private fun AllergyDialog(
     // remember has no key, so the fields are seeded from item only when the dialog first enters
     // composition; a different item passed later keeps the earlier text. A null item or null field
     // starts empty.
-    var drug by remember { mutableStateOf(item?.name ?: "") }
+    var name by remember { mutableStateOf(item?.name ?: "") }
     var reaction by remember { mutableStateOf(item?.reaction ?: "") }
     var note by remember { mutableStateOf(item?.note ?: "") }
     // An item whose id is 0 gets the same title as a null item.
@@ -684,12 +680,12 @@ private fun AllergyDialog(
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // Edits stay local until confirm; the three values go out untrimmed and may be
                 // empty.
-                OutlinedTextField(drug, { drug = it }, label = allergyNameLabel, modifier = Modifier.fillMaxWidth(), singleLine = true)
+                OutlinedTextField(name, { name = it }, label = allergyNameLabel, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 OutlinedTextField(reaction, { reaction = it }, label = allergyReactionLabel, modifier = Modifier.fillMaxWidth(), singleLine = true)
                 OutlinedTextField(note, { note = it }, label = allergyNoteLabel, modifier = Modifier.fillMaxWidth(), singleLine = true)
             }
         },
-        confirmButton = { TextButton({ onConfirm(drug, reaction, note) }, content = allergySaveContent) },
+        confirmButton = { TextButton({ onConfirm(name, reaction, note) }, content = allergySaveContent) },
         dismissButton = { TextButton(onDismiss, content = allergyCancelContent) }
     )
 }
@@ -990,7 +986,7 @@ private fun medicationDateLine(m: Medication): String = buildString {
 @Composable
 private fun MedicationTimelineRow(
     medication: Medication,
-    isFirst: Boolean,
+    isLast: Boolean,
     hideActions: Boolean,
     onOpen: (Long) -> Unit,
     onSelect: (Medication) -> Unit,
@@ -1004,9 +1000,9 @@ private fun MedicationTimelineRow(
                     .size(10.dp)
                     .background(dotColor, RoundedCornerShape(50))
             )
-            // The connector line is drawn only below rows that are not first, with a fixed 76dp
+            // The connector line is drawn only below rows that are not last, with a fixed 76dp
             // height rather than one measured from the text column, so taller text leaves a gap.
-            if (!isFirst) {
+            if (!isLast) {
                 Box(
                     modifier = Modifier
                         .size(2.dp, 76.dp)
@@ -1019,7 +1015,7 @@ private fun MedicationTimelineRow(
         Column(
             modifier = Modifier
                 .padding(start = 10.dp)
-                .padding(bottom = if (isFirst) 0.dp else 4.dp)
+                .padding(bottom = if (isLast) 0.dp else 4.dp)
                 .weight(1f),
         ) {
             Row(
@@ -1072,7 +1068,7 @@ private fun MedicationTimelineRow(
 // Disease-history tab: lists each disease episode on a timeline with a status pill,
 // an optional note and row actions, and asks for confirmation before deleting one.
 @Composable
-private fun DiseaseTab(state: AppState, onEdit: (Long) -> Unit, onDelete: (Long) -> Unit, editable: Boolean) {
+private fun DiseaseTab(state: AppState, onEdit: (Long) -> Unit, onDelete: (Long) -> Unit, hideActions: Boolean) {
     // Holds the episode awaiting delete confirmation; null means no dialog is shown. Row actions
     // only set it, so nothing is deleted straight from a row.
     val pendingDelete = remember { mutableStateOf<DiseaseEpisode?>(null) }
@@ -1096,7 +1092,7 @@ private fun DiseaseTab(state: AppState, onEdit: (Long) -> Unit, onDelete: (Long)
                             if (d.note.isNotBlank()) append(" · ${d.note}")
                         },
                         isLast = idx == state.diseases.lastIndex,
-                        content = { DiseaseEpisodeActions(d, editable, onEdit, pendingDelete) }
+                        content = { DiseaseEpisodeActions(d, hideActions, onEdit, pendingDelete) }
                     )
                 }
             }
@@ -1107,7 +1103,7 @@ private fun DiseaseTab(state: AppState, onEdit: (Long) -> Unit, onDelete: (Long)
     pendingDelete.value?.let { dz ->
         ConfirmDialog(L10n.t("删除这条疾病记录？"), L10n.t("「${dz.name}」将从疾病时间线移除，关联用药保留但不再显示疾病归属，不可恢复。"),
             onDismiss = { setDiseaseState(pendingDelete, null) },
-            onConfirm = { diseaseEpisodeSelectAndClear(dz.id, pendingDelete, onDelete) }
+            onConfirm = { confirmDeleteDisease(dz.id, pendingDelete, onDelete) }
         )
     }
 }
@@ -1122,24 +1118,24 @@ private fun medicationIdSelected(onEdit: (Long) -> Unit, m: Medication) = onEdit
 @Composable
 private fun DiseaseEpisodeActions(
     episode: DiseaseEpisode,
-    canEdit: Boolean,
-    onDiseaseLinkedReportSelected: (Long) -> Unit,
-    editingDisease: MutableState<DiseaseEpisode?>
+    hideActions: Boolean,
+    onEdit: (Long) -> Unit,
+    pendingDelete: MutableState<DiseaseEpisode?>
 ) {
-    if (!canEdit) {
+    if (!hideActions) {
         Row(verticalAlignment = Alignment.Top) {
             IconButton(
-                onClick = { onDiseaseLinkedReportSelected(episode.id) },
+                onClick = { onEdit(episode.id) },
                 modifier = Modifier.size(30.dp)
             ) {
                 // The content description goes through L10n.t so screen readers get the localized
                 // label.
                 diseaseEditIcon()
             }
-            // Deleting starts by putting this episode into the shared editingDisease state rather
+            // Deleting starts by putting this episode into the shared pendingDelete state rather
             // than through a callback.
             IconButton(
-                onClick = { setDiseaseState(editingDisease, episode) },
+                onClick = { setDiseaseState(pendingDelete, episode) },
                 modifier = Modifier.size(30.dp)
             ) {
                 diseaseDeleteIcon()
@@ -1152,21 +1148,21 @@ private fun DiseaseEpisodeActions(
  * Hands the episode id to the caller, then clears the shared editing state. The id arrives as a
  * parameter, so clearing afterwards cannot affect the value already passed on.
  */
-private fun diseaseEpisodeSelectAndClear(
+private fun confirmDeleteDisease(
     episodeId: Long,
-    editingDisease: MutableState<DiseaseEpisode?>,
-    onDiseaseLinkedReportSelected: (Long) -> Unit
+    pendingDelete: MutableState<DiseaseEpisode?>,
+    onDelete: (Long) -> Unit
 ) {
-    onDiseaseLinkedReportSelected(episodeId)
-    setDiseaseState(editingDisease, null)
+    onDelete(episodeId)
+    setDiseaseState(pendingDelete, null)
 }
 
 @Composable
 private fun MedicationTab(
     state: AppState,
-    onMedicationsChanged: (Long) -> Unit,
+    onEdit: (Long) -> Unit,
     onDeleteMedication: (Long) -> Unit,
-    canEdit: Boolean
+    hideActions: Boolean
 ) {
     // Held across recompositions. Null means no deletion is pending and no dialog is drawn; a
     // non-null medication opens the confirmation dialog below.
@@ -1179,7 +1175,7 @@ private fun MedicationTab(
             .padding(16.dp)
     ) {
         SoftCard {
-            medicationTimelineContent(state, canEdit, onMedicationsChanged, deletingMedication)
+            medicationTimelineContent(state, hideActions, onEdit, deletingMedication)
         }
     }
     // Confirmation dialog shown while a medication is pending deletion
@@ -1188,31 +1184,15 @@ private fun MedicationTab(
             title = L10n.t("删除这条用药记录？"),
             message = L10n.t("「${medication.name}」将从用药时间线移除，疾病时间线不受影响，不可恢复。"),
             onDismiss = { medicationTabClearSelection(deletingMedication) },
-            onConfirm = { medicationTabSelectAndClear(onDeleteMedication, medication, deletingMedication) }
+            onConfirm = { confirmDeleteMedication(onDeleteMedication, medication, deletingMedication) }
         )
     }
 }
 
-// This file holds one slice of the doctor view screen: the medication timeline
-// content, small state setters used by the screen's lambdas, and thin wrappers
-// that forward arguments to the screen's composables. Members used here but
-// declared elsewhere in the screen:
-//   InfoBox(label: String, value: String, modifier: Modifier, flag: Boolean)
-//   AllergyCard(allergies: List<AllergyItem>, onAdd: () -> Unit, onSelect: (AllergyItem) -> Unit, onDelete: (Long) -> Unit)
-//   SurgeryCard(surgeries: List<SurgeryItem>, onAdd: () -> Unit, onSelect: (SurgeryItem) -> Unit, onDelete: (Long) -> Unit)
-//   AllergyDialog(item: AllergyItem, onDismiss: () -> Unit, onConfirm: (String, String, String) -> Unit)
-//   SurgeryDialog(item: SurgeryItem, onDismiss: () -> Unit, onConfirm: (String, String, String) -> Unit)
-//   OutlinedAction(text: String, modifier: Modifier, onClick: () -> Unit)
-//   PresentationView(state: AppState, onClose: () -> Unit)
-//   MedicationTimelineRow(medication: Medication, isLast: Boolean, flag: Boolean, onOpen: (Long) -> Unit, onSelect: (Medication) -> Unit)
-//   DiseaseTab(state: AppState, onOpen: (Long) -> Unit, onSelect: (Long) -> Unit, flag: Boolean)
-//   MedicationTab(state: AppState, onOpen: (Long) -> Unit, onSelect: (Long) -> Unit, flag: Boolean)
-//   DoctorViewScreen, OverviewTab, TimelineRow
-
 @Composable
 private fun medicationTimelineContent(
     state: AppState,
-    hapticEnabled: Boolean,
+    hideActions: Boolean,
     onOpenMedication: (Long) -> Unit,
     selectedMedication: MutableState<Medication?>
 ) {
@@ -1227,9 +1207,9 @@ private fun medicationTimelineContent(
             Text(L10n.t("暂无用药记录"), color = ink2, fontSize = 12.sp)
         }
         // isLast is true for exactly one row; with a single medication, index 0 equals lastIndex
-        // 0. A tap on a row stores that medication in selectedMedication.
+        // 0. A tap on a row's delete button stores that medication in selectedMedication.
         state.medications.forEachIndexed { index, medication ->
-            MedicationTimelineRow(medication, index == state.medications.lastIndex, hapticEnabled, onOpenMedication) { selectedMedication.value = it }
+            MedicationTimelineRow(medication, index == state.medications.lastIndex, hideActions, onOpenMedication) { selectedMedication.value = it }
         }
     }
 }
@@ -1245,12 +1225,12 @@ private fun medicationTabClearSelection(selectedMedication: MutableState<Medicat
  * The id comes from the parameter, not from selectedMedication, so the callback gets it whatever
  * the selection holds; the selection is cleared only after the callback returns.
  */
-private fun medicationTabSelectAndClear(
-    onOpenMedication: (Long) -> Unit,
+private fun confirmDeleteMedication(
+    onDelete: (Long) -> Unit,
     medication: Medication,
     selectedMedication: MutableState<Medication?>
 ) {
-    onOpenMedication(medication.id)
+    onDelete(medication.id)
     selectedMedication.value = null
 }
 
