@@ -196,7 +196,7 @@ fun AppRoot(repo: Repository) {
     // whole screen.
     // Home on top of the stack shows the tab scaffold too.
     if (subScreen == null || subScreen == Screen.Home) {
-        Scaffold(bottomBar = { BottomBar(pageIndex) { tab -> pageIndex = tab } }, floatingActionButton = { FloatingActionButton(onClick = { showSheet = true }, shape = RoundedCornerShape(18.dp), containerColor = primary, contentColor = Color.White, content = ComposableSingletonsAppRoot.addIcon) },
+        Scaffold(bottomBar = { BottomBar(pageIndex) { tab -> pageIndex = tab } }, floatingActionButton = { FloatingActionButton(onClick = { showSheet = true }, shape = RoundedCornerShape(18.dp), containerColor = primary, contentColor = Color.White, content = AppRootIcons.addIcon) },
             containerColor = bg
         ) { padding ->
             Box(Modifier.padding(padding)) {

@@ -116,10 +116,10 @@ fun AboutScreen(onBack: () -> Unit) {
             }
 
             // ===== 功能特色 =====
-            SoftCard { ComposableSingletonsAboutScreenKt.featuresCard() }
+            SoftCard { AboutCards.featuresCard() }
             // ===== 隐私 =====
-            SoftCard { ComposableSingletonsAboutScreenKt.privacyCard() }
-            SoftCard { ComposableSingletonsAboutScreenKt.disclaimerCard() }
+            SoftCard { AboutCards.privacyCard() }
+            SoftCard { AboutCards.disclaimerCard() }
 
             Spacer(Modifier.height(4.dp))
             // The year is read from the device clock on every recomposition, so it follows the

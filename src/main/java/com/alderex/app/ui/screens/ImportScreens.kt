@@ -97,19 +97,19 @@ import kotlinx.coroutines.withContext
     val msg = remember { mutableStateOf("") }
     val done = remember { mutableStateOf(false) }
     val attachmentPath = remember { mutableStateOf("") }
-    val lockClassification = remember { mutableStateOf("") }
-    val showTypeSheet = remember { mutableStateOf(false) }
-    // Only the "PDF" source starts with the first default type label; every other source gets the
+    val rawText = remember { mutableStateOf("") }
+    val rawExpanded = remember { mutableStateOf(false) }
+    // Only the "PDF" source starts with the first default title; every other source gets the
     // second.
-    val typeLabel = remember { mutableStateOf(if (source == "PDF") L10n.t("体检报告") else L10n.t("报告识别")) }
-    val titleLabel = remember { mutableStateOf("") }
-    val hospitalLabel = remember { mutableStateOf("医院") }
-    val categoryLabel = remember { mutableStateOf("检验") }
-    val departmentLabel = remember { mutableStateOf("") }
-    val dateLabel = remember { mutableStateOf("") }
-    val sealLabel = remember { mutableStateOf("") }
-    val notesLabel = remember { mutableStateOf("") }
-    val tab = remember { mutableIntStateOf(0) }
+    val title = remember { mutableStateOf(if (source == "PDF") L10n.t("体检报告") else L10n.t("报告识别")) }
+    val hospital = remember { mutableStateOf("") }
+    val recordSource = remember { mutableStateOf("医院") }
+    val category = remember { mutableStateOf("检验") }
+    val subCategory = remember { mutableStateOf("") }
+    val findings = remember { mutableStateOf("") }
+    val conclusion = remember { mutableStateOf("") }
+    val testTime = remember { mutableStateOf("") }
+    val enhanceTick = remember { mutableIntStateOf(0) }
     val showFullPreview = remember { mutableStateOf(false) }
     val rows = remember { mutableStateListOf<ParsedMetric>() }
     // Decode the attachment preview on the IO dispatcher, reloading whenever the path changes
@@ -129,26 +129,26 @@ import kotlinx.coroutines.withContext
             }
         }
     }
-    val categories: Set<String> = setOf("CT", "B超", "MR", "X光", "心电图", "影像")
+    val imagingKinds: Set<String> = setOf("CT", "B超", "MR", "X光", "心电图", "影像")
 
     // TakePicture reports only success as a Boolean, so the target Uri must be kept here for the
     // result handler to find the photo.
     val cameraUri = remember { mutableStateOf<Uri?>(null) }
     val takePicture = rememberLauncherForActivityResult(ActivityResultContracts.TakePicture()) { ok ->
-        onCameraResult(ctx, scope, cameraUri, busy, msg, rows, categories, categoryLabel,
-            departmentLabel, typeLabel, titleLabel, notesLabel, dateLabel, sealLabel,
-            lockClassification, done, attachmentPath, ok)
+        onCameraResult(ctx, scope, cameraUri, busy, msg, rows, imagingKinds, category,
+            subCategory, title, hospital, testTime, findings, conclusion,
+            rawText, done, attachmentPath, ok)
     }
     // The Uri is null when the user cancels, and the handler receives that null.
     val pickImage = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri: Uri? ->
-        onImagePicked(ctx, scope, busy, msg, rows, categories, categoryLabel, departmentLabel,
-            typeLabel, titleLabel, notesLabel, dateLabel, sealLabel, lockClassification, done,
+        onImagePicked(ctx, scope, busy, msg, rows, imagingKinds, category, subCategory,
+            title, hospital, testTime, findings, conclusion, rawText, done,
             attachmentPath, uri)
     }
     // Also passes null on cancel, like the image picker.
     val pickPdf = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        onPdfPicked(ctx, scope, busy, msg, rows, categories, categoryLabel, departmentLabel,
-            typeLabel, titleLabel, notesLabel, dateLabel, sealLabel, lockClassification, done,
+        onPdfPicked(ctx, scope, busy, msg, rows, imagingKinds, category, subCategory,
+            title, hospital, testTime, findings, conclusion, rawText, done,
             attachmentPath, uri)
     }
 
@@ -162,9 +162,9 @@ import kotlinx.coroutines.withContext
 
     Scaffold(topBar = { ResultTopBar(source, onBack) }, containerColor = bg) { p ->
         screenContent(source, ctx, takePicture, pickImage, pickPdf, rows, scope, onSaved, busy, msg,
-            previewBitmap, showFullPreview, attachmentPath, done, cameraUri, typeLabel, hospitalLabel,
-            titleLabel, notesLabel, categoryLabel, departmentLabel, dateLabel, sealLabel, showTypeSheet,
-            categories, lockClassification, tab, p)
+            previewBitmap, showFullPreview, attachmentPath, done, cameraUri, title, recordSource,
+            hospital, testTime, category, subCategory, findings, conclusion, rawExpanded,
+            imagingKinds, rawText, enhanceTick, p)
     }
 
     // Needs both the flag and a decoded bitmap, so tapping preview with no image shows nothing
@@ -214,21 +214,21 @@ private fun screenContent(
     ) {
         if (readFlag(busy)) OcrProgressRow(source)
         if (readNote(msg).isNotBlank()) OcrStatusLabel(msg)
-        if (readImportImage50(previewBitmap) != null) OriginalImageCard(showFullPreview, previewBitmap, ctx, attachmentPath)
+        if (readPreviewBitmap(previewBitmap) != null) OriginalImageCard(showFullPreview, previewBitmap, ctx, attachmentPath)
         if (!readFlag(busy)) {
             OutlinedButton({ onRepickClick(source, ctx, takePicture, pickImage, pickPdf, msg, cameraUri, busy) }, Modifier.fillMaxWidth()) {
                 RepickButtonLabel(source)
             }
         }
         if (readOk(done)) {
-            LabeledField(L10n.t("记录标题"), readTitle(title), { onField20Change(title, it) })
-            SourceSelector(recordSource.value, { onField26Change(recordSource, it) })
-            LabeledField(L10n.t("医院名称"), readHospital(hospital), { onField23Change(hospital, it) }, placeholder = L10n.t("如：市人民医院"))
+            LabeledField(L10n.t("记录标题"), readTitle(title), { onTitleChange(title, it) })
+            SourceSelector(recordSource.value, { onRecordSourceChange(recordSource, it) })
+            LabeledField(L10n.t("医院名称"), readHospital(hospital), { onHospitalChange(hospital, it) }, placeholder = L10n.t("如：市人民医院"))
             LabeledField(
-                L10n.t("检验时间"), readTestTime(testTime), { onField41Change(testTime, it) },
+                L10n.t("检验时间"), readTestTime(testTime), { onTestTimeChange(testTime, it) },
                 placeholder = L10n.t("如 2026-11-04 10:30，留空则记为录入时间"),
             )
-            CategorySelector(readKindLabel(kind), readSubCategory(subCategory), { onField29Change(kind, it) }, { onField32Change(subCategory, it) })
+            CategorySelector(readKindLabel(kind), readSubCategory(subCategory), { onKindLabelChange(kind, it) }, { onSubCategoryChange(subCategory, it) })
             if (readKindLabel(kind) == "影像检查" || readFindings(findings).isNotBlank() || readConclusion(conclusion).isNotBlank()) {
                 FindingsFields(findings, conclusion)
             }
@@ -238,12 +238,12 @@ private fun screenContent(
             if (source != "PDF") {
                 OutlinedButton(
                     { scope.launch { runEnhancedOcr(busy, msg, readAttachment(attachmentPath), rows, kinds, kind, subCategory, title, hospital, testTime, findings, conclusion, rawText, enhanceTick) } },
-                    Modifier.fillMaxWidth(), enabled = !readFlag(busy), content = ComposableSingletonsImportScreens.lambda1520282360,
+                    Modifier.fillMaxWidth(), enabled = !readFlag(busy), content = ImportScreenLabels.enhancedRecognitionLabel,
                 )
             }
             Button(
                 { confirmImport(rows, onSaved, findings, conclusion, title, recordSource, hospital, attachmentPath, kind, subCategory, testTime) },
-                Modifier.fillMaxWidth(), enabled = !readFlag(busy), content = ComposableSingletonsImportScreens.lambda1500837938,
+                Modifier.fillMaxWidth(), enabled = !readFlag(busy), content = ImportScreenLabels.confirmArchiveLabel,
             )
         }
     }
@@ -304,7 +304,7 @@ internal fun applyParsed(
         // The title is replaced only while it is blank or still one of the default titles, in raw
         // or localized form; a user-typed title survives.
         if (isDefaultTitle(title)) {
-            setImportState20(title, L10n.t(if (parsed.kind == "影像") "影像检查报告" else "${parsed.kind}检查报告"))
+            setTitle(title, L10n.t(if (parsed.kind == "影像") "影像检查报告" else "${parsed.kind}检查报告"))
         }
     } else {
         metrics.addAll(parsed.metrics)
@@ -317,21 +317,21 @@ internal fun applyParsed(
     }
     // A recognised lab title (e.g. 血常规) likewise replaces only a blank or default title.
     if (parsed.kind !in kinds && parsed.title.isNotBlank() && isDefaultTitle(title)) {
-        setImportState20(title, parsed.title)
+        setTitle(title, parsed.title)
     }
     // Hospital and test time are filled only when empty, so values the user already entered are
     // kept.
     if (parsed.hospital.isNotBlank() && readHospital(hospital).isBlank()) {
-        setImportState23(hospital, parsed.hospital)
+        setHospital(hospital, parsed.hospital)
     }
     if (parsed.testTime.isNotBlank() && readTestTime(testTime).isBlank()) {
-        setImportState41(testTime, parsed.testTime)
+        setTestTime(testTime, parsed.testTime)
     }
     // Findings, conclusion and raw text are always overwritten, even with blanks from the new
     // parse.
-    setImportState35(findings, parsed.findings)
-    setImportState38(conclusion, parsed.conclusion)
-    setImportState14(rawText, parsed.rawText)
+    setFindings(findings, parsed.findings)
+    setConclusion(conclusion, parsed.conclusion)
+    setRawText(rawText, parsed.rawText)
 }
 private fun handleOcrResult(
     busy: MutableState<Boolean>,
@@ -361,7 +361,7 @@ private fun handleOcrResult(
     setOk(ok, result.ok)
     // A blank attachment from the result leaves the earlier attachment in place.
     if (result.attachment.isNotBlank()) {
-        setImportState11(attachment, result.attachment)
+        setAttachment(attachment, result.attachment)
     }
 }
 private fun readUri(state: MutableState<Uri?>) = state.value
@@ -482,7 +482,7 @@ private fun openPicker(
                 AppLock.endExternalFlow()
                 setMessage(message, L10n.t("无法创建临时图片文件"))
             } else {
-                setImportUri54(imageUri, uri)
+                setCameraUri(imageUri, uri)
                 // Busy is set before launch; each result handler clears it, either directly on
                 // cancel or through the OCR result.
                 setBusy(busy, true)
@@ -630,29 +630,29 @@ private fun RowScope.RepickButtonLabel(kind: String) {
 }
 
 // Text-field change handlers.
-private fun onField20Change(state: MutableState<String>, it: String) {
+private fun onTitleChange(state: MutableState<String>, it: String) {
     // Each handler only forwards to its setter, so any rule on the field's value lives in the
     // setter.
-    setImportState20(state, it)
+    setTitle(state, it)
 }
 
-private fun onField26Change(state: MutableState<String>, it: String) {
-    setImportState26(state, it)
+private fun onRecordSourceChange(state: MutableState<String>, it: String) {
+    setRecordSource(state, it)
 }
 
-private fun onField23Change(state: MutableState<String>, it: String) {
-    setImportState23(state, it)
+private fun onHospitalChange(state: MutableState<String>, it: String) {
+    setHospital(state, it)
 }
 
-private fun onField41Change(state: MutableState<String>, it: String) {
-    setImportState41(state, it)
+private fun onTestTimeChange(state: MutableState<String>, it: String) {
+    setTestTime(state, it)
 }
 
-private fun onField29Change(state: MutableState<String>, it: String) {
+private fun onKindLabelChange(state: MutableState<String>, it: String) {
     setKindLabel(state, it)
 }
 
-private fun onField32Change(state: MutableState<String>, it: String) {
+private fun onSubCategoryChange(state: MutableState<String>, it: String) {
     setSubCategory(state, it)
 }
 
@@ -673,14 +673,14 @@ private fun FindingsFields(findingsState: MutableState<String>, conclusionState:
         LabeledField(
             L10n.t("影像所见 / 检查所见"),
             readFindings(findingsState),
-            { setImportState35(findingsState, it) },
+            { setFindings(findingsState, it) },
             singleLine = false,
             placeholder = L10n.t("如：胸廓对称，双肺纹理清晰…"),
         )
         LabeledField(
             L10n.t("诊断结论 / 意见"),
             readConclusion(conclusionState),
-            { setImportState38(conclusionState, it) },
+            { setConclusion(conclusionState, it) },
             singleLine = false,
             placeholder = L10n.t("如：双肺未见明显异常"),
         )
@@ -692,8 +692,8 @@ private fun FindingsFields(findingsState: MutableState<String>, conclusionState:
 @Composable
 private fun ImportMetricsSection(
   metrics: SnapshotStateList<ParsedMetric>,
-  rawText: MutableState<String>,
-  rawText2: MutableState<String>,
+  findings: MutableState<String>,
+  conclusion: MutableState<String>,
   rawExpanded: MutableState<Boolean>,
 ) {
   Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -708,7 +708,7 @@ private fun ImportMetricsSection(
     // When the list is empty only the hint shows, but the add button below stays available.
     if (metrics.isEmpty()) {
       // Both text fields blank means nothing was extracted; otherwise the report is descriptive text only.
-      val emptyHint = if (rawText.value.isBlank() && rawText2.value.isBlank())
+      val emptyHint = if (findings.value.isBlank() && conclusion.value.isBlank())
         L10n.t("没有匹配到结构化指标。可以：① 点「增强重识别」，对灰暗/倾斜的照片再试一次；") +
         L10n.t("② 展开原文手动对照；③ 改用模板录入。")
       else L10n.t("本报告为文字类描述（已提取检查所见/结论），无需结构化指标。")
@@ -768,48 +768,48 @@ fun ImportSourceCard(document: MutableState<String>) {
 fun confirmImport(
     parsed: SnapshotStateList<ParsedMetric>,
     onImport: (String, String, String, List<MetricItem>, String, String, String, String, String) -> Unit,
-    summary: MutableState<String>, conclusion: MutableState<String>,
-    title: MutableState<String>, category: MutableState<String>,
-    org: MutableState<String>, pasteText: MutableState<String>,
-    date: MutableState<String>, doctor: MutableState<String>,
-    note: MutableState<String>,
+    findings: MutableState<String>, conclusion: MutableState<String>,
+    title: MutableState<String>, source: MutableState<String>,
+    hospital: MutableState<String>, attachment: MutableState<String>,
+    category: MutableState<String>, subCategory: MutableState<String>,
+    testTime: MutableState<String>,
 ) {
     // Rows with a blank name or value are dropped. If none survive, an empty metric list is still
     // imported.
     val valid = parsed.filter { it.name.isNotBlank() && it.value.isNotBlank() }
     val metrics = valid.map { it.toMetricItem() }
     val parts = mutableListOf<String>()
-    // Summary and conclusion are added only when non-blank, joined by a newline. If both are
+    // Findings and conclusion are added only when non-blank, joined by a newline. If both are
     // blank, the text passed on is empty.
-    if (summary.value.isNotBlank()) parts.add(L10n.t("所见：" + summary.value.trim()))
+    if (findings.value.isNotBlank()) parts.add(L10n.t("所见：" + findings.value.trim()))
     if (conclusion.value.isNotBlank()) parts.add(L10n.t("结论：" + conclusion.value.trim()))
-    // The callback's parameters are positional: title, category, organisation, metrics, raw pasted
-    // text, date, doctor, findings/conclusion text, note. Reordering the arguments silently swaps
-    // fields.
+    // The callback's parameters are positional: title, source, hospital, metrics, attachment path,
+    // category, sub-category, findings/conclusion text, test time. Reordering the arguments silently
+    // swaps fields.
     onImport(
         title.value.ifBlank { L10n.t("检查报告") },
-        category.value,
-        // Self-test entries carry no organisation.
-        if (category.value == "自测") "" else org.value,
+        source.value,
+        // Self-test entries carry no hospital.
+        if (source.value == "自测") "" else hospital.value,
         metrics,
-        pasteText.value,
-        date.value,
-        doctor.value,
+        attachment.value,
+        category.value,
+        subCategory.value,
         parts.joinToString("\n"),
-        note.value.trim(),
+        testTime.value.trim(),
     )
 }
 
-fun dismissImportPreview(importPreviewThumb: MutableState<Boolean>) { importPreviewThumb.value = false }
+fun dismissImportPreview(showFullPreview: MutableState<Boolean>) { showFullPreview.value = false }
 
 @Composable
-fun ImportPreviewOverlay(selectedImageBitmap: State<ImageBitmap?>, importPreviewThumb: MutableState<Boolean>) {
+fun ImportPreviewOverlay(selectedImageBitmap: State<ImageBitmap?>, showFullPreview: MutableState<Boolean>) {
     // The preview takes at most 85% of the available height.
     Box(modifier = Modifier.fillMaxWidth().fillMaxHeight(0.85f).background(Color.Black, RoundedCornerShape(12.dp)).padding(6.dp)) {
         // The overlay must only be shown while a bitmap is selected; a null value throws here.
         val bm = selectedImageBitmap.value!!
         ZoomableImage(bm, Modifier.fillMaxSize())
-        Box(modifier = Modifier.align(Alignment.TopEnd).clickable { closeZoomPreview(importPreviewThumb) }
+        Box(modifier = Modifier.align(Alignment.TopEnd).clickable { closeZoomPreview(showFullPreview) }
             .background(Color(0x99000000), RoundedCornerShape(6.dp)).padding(horizontal = 10.dp, vertical = 4.dp)) {
             Text("✕", color = Color.White, fontSize = 16.sp)
         }
@@ -818,7 +818,7 @@ fun ImportPreviewOverlay(selectedImageBitmap: State<ImageBitmap?>, importPreview
     }
 }
 
-fun closeZoomPreview(importPreviewThumb: MutableState<Boolean>) { importPreviewThumb.value = false }
+fun closeZoomPreview(showFullPreview: MutableState<Boolean>) { showFullPreview.value = false }
 
 // One parsed metric as an editable card: name, value, unit, reference range and source line.
 @Composable private fun MetricRow(m: ParsedMetric, onChange: (ParsedMetric) -> Unit, onDelete: () -> Unit) {
@@ -977,17 +977,17 @@ private fun iconOf(source: String) = when (source) {
  * Writing a state value recomposes whatever reads it.
  */
 private fun setMessage(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState11(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState14(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState20(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState23(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState26(state: MutableState<String>, s: String) { state.value = s }
+private fun setAttachment(state: MutableState<String>, s: String) { state.value = s }
+private fun setRawText(state: MutableState<String>, s: String) { state.value = s }
+private fun setTitle(state: MutableState<String>, s: String) { state.value = s }
+private fun setHospital(state: MutableState<String>, s: String) { state.value = s }
+private fun setRecordSource(state: MutableState<String>, s: String) { state.value = s }
 private fun setKindLabel(state: MutableState<String>, s: String) { state.value = s }
 private fun setSubCategory(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState35(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState38(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportState41(state: MutableState<String>, s: String) { state.value = s }
-private fun setImportIntState44(state: MutableIntState, i: Int) { state.intValue = i }
-private fun readImportImage50(state: State<androidx.compose.ui.graphics.ImageBitmap?>): androidx.compose.ui.graphics.ImageBitmap? = state.value
-private fun setImportUri54(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
+private fun setFindings(state: MutableState<String>, s: String) { state.value = s }
+private fun setConclusion(state: MutableState<String>, s: String) { state.value = s }
+private fun setTestTime(state: MutableState<String>, s: String) { state.value = s }
+private fun setEnhanceTick(state: MutableIntState, i: Int) { state.intValue = i }
+private fun readPreviewBitmap(state: State<androidx.compose.ui.graphics.ImageBitmap?>): androidx.compose.ui.graphics.ImageBitmap? = state.value
+private fun setCameraUri(state: MutableState<Uri?>, uri: Uri?) { state.value = uri }
 

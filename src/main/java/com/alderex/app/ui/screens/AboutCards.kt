@@ -35,7 +35,7 @@ import com.alderex.app.ui.theme.ok
  * Each card is a lambda held in a property of this object, so it is built once when the object is
  * first used, and every caller gets the same instance.
  */
-internal object ComposableSingletonsAboutScreenKt {
+internal object AboutCards {
 
     // Card listing the core features.
     val featuresCard: @Composable () -> Unit = {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 
 import com.alderex.app.i18n.L10n
 
-object ComposableSingletonsAppRoot {
+object AppRootIcons {
     /**
      * One shared lambda instance; the label text is looked up on every composition.
      */

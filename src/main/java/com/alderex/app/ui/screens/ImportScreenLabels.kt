@@ -19,11 +19,11 @@ import com.alderex.app.ui.theme.primary
 /**
  * Shared, state-free button and icon contents used by the import screens.
  */
-object ComposableSingletonsImportScreens {
+object ImportScreenLabels {
     /**
      * Text button content: open the source image with another app.
      */
-    internal val lambda250321930: @Composable RowScope.() -> Unit = {
+    internal val openWithOtherAppLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = L10n.t("用其他应用打开源图片"),
             color = primary,
@@ -34,7 +34,7 @@ object ComposableSingletonsImportScreens {
     /**
      * Text button content: add an entry manually.
      */
-    internal val lambda1776997556: @Composable RowScope.() -> Unit = {
+    internal val addEntryLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = L10n.t("手动添加一项"),
             color = primary,
@@ -45,21 +45,21 @@ object ComposableSingletonsImportScreens {
     /**
      * Outlined button content: re-run recognition with contrast enhancement.
      */
-    internal val lambda1520282360: @Composable RowScope.() -> Unit = {
+    internal val enhancedRecognitionLabel: @Composable RowScope.() -> Unit = {
         Text(text = L10n.t("增强重识别（对比度增强）"), fontWeight = FontWeight.Bold)
     }
 
     /**
      * Button content: confirm archiving.
      */
-    internal val lambda1500837938: @Composable RowScope.() -> Unit = {
+    internal val confirmArchiveLabel: @Composable RowScope.() -> Unit = {
         Text(text = L10n.t("确认归档"), fontWeight = FontWeight.Bold)
     }
 
     /**
      * Small delete icon used to remove an entry.
      */
-    internal val lambda1553150290: @Composable () -> Unit = {
+    internal val removeEntryIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Filled.Delete, contentDescription = L10n.t("移除"), modifier =
             Modifier.size(16.dp), tint = bad)
     }
