@@ -250,7 +250,7 @@ private fun AppRootContent(
                 { id -> list.openRecordDetail(id) },
                 { list.openSearch() },
                 { id -> repository.selectMember(id) },
-                { n, g, i, i1, d, bt, rh -> repository.createMember(n, g, i, i1, d, bt, rh) },
+                { n, g, y, h, w, bt, rh -> repository.createMember(n, g, y, h, w, bt, rh) },
                 canAddMember,
                 { id -> list.openRecordEdit(id) },
                 { id -> repository.removeRecord(id) },
@@ -279,8 +279,8 @@ private fun AppRootContent(
                 appState.value,
                 members.value,
                 { id -> repository.removeMember(id) },
-                { n, g, i, i1, d, bt, rh -> repository.createMemberFromProfile(n, g, i, i1, d, bt, rh) },
-                { id, n, g, i, i1, d, bt, rh -> repository.updateMember(id, n, g, i, i1, d, bt, rh) },
+                { n, g, y, h, w, bt, rh -> repository.createMemberFromProfile(n, g, y, h, w, bt, rh) },
+                { id, n, g, y, h, w, bt, rh -> repository.updateMember(id, n, g, y, h, w, bt, rh) },
                 { id -> repository.selectMemberFromProfile(id) },
                 lockEnabled.value,
                 biometricOn.value,
@@ -332,10 +332,10 @@ internal fun Repository.removeMember(id: Long) = this.deleteMember(id)
 internal fun SnapshotStateList<Screen>.openPinSetup() = go(Screen.PinSetup(false))
 /**
  * Clears the stored lock first, then sets both switches to false locally instead of reading them
- * back as setBiometric does. It also sets showPinSetup to true.
+ * back as setBiometric does. It also sets unlocked to true.
  */
-internal fun disableAppLock(context: Context, pinEnabled: MutableState<Boolean>, bio: MutableState<Boolean>, showPinSetup: MutableState<Boolean>) {
-    AppLock.disable(context); pinEnabled.value = false; bio.value = false; showPinSetup.value = true
+internal fun disableAppLock(context: Context, pinEnabled: MutableState<Boolean>, bio: MutableState<Boolean>, unlocked: MutableState<Boolean>) {
+    AppLock.disable(context); pinEnabled.value = false; bio.value = false; unlocked.value = true
 }
 internal fun SnapshotStateList<Screen>.openPinChange() = go(Screen.PinSetup(true))
 internal fun setBiometric(context: Context, bio: MutableState<Boolean>, wantOn: Boolean) {
@@ -701,7 +701,7 @@ class ObserverDisposable(
                                 list = dataState,
                                 name = name,
                                 onset = onset,
-                                stage = recovery,
+                                recovery = recovery,
                                 note = note
                             )
                         },
@@ -740,7 +740,7 @@ class ObserverDisposable(
                                 frequency = frequency,
                                 start = start,
                                 endDate = endDate,
-                                status = diseaseId,
+                                diseaseId = diseaseId,
                                 diseaseName = diseaseName,
                                 imagePath = imagePath
                             )
@@ -813,8 +813,8 @@ class ObserverDisposable(
                     state = state.value,
                     onBack = { backFromRecordView(dataState) },
                     onOpenRecord = { recordId -> openRecordDetailFromList(dataState, recordId) },
-                    onPrimaryAction = { id -> openRecordEditFromList(dataState, id) },
-                    onSecondaryAction = { recordId -> deleteRecordFromList(repository, recordId) }
+                    onEditRecord = { id -> openRecordEditFromList(dataState, id) },
+                    onDeleteRecord = { recordId -> deleteRecordFromList(repository, recordId) }
                 )
             }
             is Screen.Trend -> {
@@ -859,9 +859,9 @@ fun backFromTemplatePicker(
 
 fun openTemplateForm(
     list: SnapshotStateList<Screen>,
-    it: String,
+    templateId: String,
 ) {
-    go(list, Screen.TemplateForm(it))
+    go(list, Screen.TemplateForm(templateId))
 }
 
 fun backFromTemplateForm(
@@ -921,9 +921,9 @@ fun backFromAttachmentPicker(
 
 fun openAttachment(
     list: SnapshotStateList<Screen>,
-    id: String,
+    path: String,
 ) {
-    go(list, Screen.Attachment(id))
+    go(list, Screen.Attachment(path))
 }
 
 fun backFromRecordEdit(
@@ -976,10 +976,10 @@ fun addDiseaseFromForm(
     list: SnapshotStateList<Screen>,
     name: String,
     onset: String,
-    stage: String?,
+    recovery: String?,
     note: String,
 ) {
-    repo.addDisease(name, onset, stage, note)
+    repo.addDisease(name, onset, recovery, note)
     goHome(list)
 }
 
@@ -995,11 +995,11 @@ fun updateDiseaseFromForm(
     list: SnapshotStateList<Screen>,
     name: String,
     onset: String,
-    stage: String?,
+    recovery: String?,
     note: String,
 ) {
     // After an update this returns to the previous screen. Adding a disease goes home instead.
-    repo.updateDisease(d.id, name, onset, stage, note)
+    repo.updateDisease(d.id, name, onset, recovery, note)
     back(list)
 }
 
@@ -1027,11 +1027,11 @@ fun addMedicationFromForm(
     frequency: String,
     start: String,
     endDate: String?,
-    status: Long?,
+    diseaseId: Long?,
     diseaseName: String,
     imagePath: String,
 ) {
-    repo.addMedication(name, dosage, frequency, start, endDate, status, diseaseName, imagePath)
+    repo.addMedication(name, dosage, frequency, start, endDate, diseaseId, diseaseName, imagePath)
     goHome(list)
 }
 
@@ -1050,11 +1050,11 @@ fun updateMedicationFromForm(
     frequency: String,
     start: String,
     endDate: String?,
-    status: Long?,
+    diseaseId: Long?,
     diseaseName: String,
     imagePath: String,
 ) {
-    repo.updateMedication(m.id, name, dosage, frequency, start, endDate, status, diseaseName, imagePath)
+    repo.updateMedication(m.id, name, dosage, frequency, start, endDate, diseaseId, diseaseName, imagePath)
     back(list)
 }
 
@@ -1104,11 +1104,11 @@ fun deleteMedicationById(
 fun shareDoctorDigestText(
     ctx: android.content.Context,
     repo: Repository,
-    stateA: androidx.compose.runtime.State<AppState>,
+    state: androidx.compose.runtime.State<AppState>,
 ) {
     com.alderex.app.util.Exporter.shareText(
         ctx,
-        com.alderex.app.i18n.L10n.t("${appState(stateA).member.name} · 健康摘要"),
+        com.alderex.app.i18n.L10n.t("${appState(state).member.name} · 健康摘要"),
         repo.buildDoctorDigest()
     )
 }
@@ -1116,9 +1116,9 @@ fun shareDoctorDigestText(
 fun exportDoctorDigest(
     ctx: android.content.Context,
     repo: Repository,
-    stateA: androidx.compose.runtime.State<AppState>,
+    state: androidx.compose.runtime.State<AppState>,
 ) {
-    val memberName = appState(stateA).member.name
+    val memberName = appState(state).member.name
     // One base name, built from the member's name and today's date, serves both the PDF and the
     // text fallback, so the two outputs differ only by extension.
     val fileName = "健康摘要-${memberName}-${com.alderex.app.data.Clock.today()}"
@@ -1214,21 +1214,21 @@ fun backFromSettings(
 
 fun onLockEnabled(
     ctx: android.content.Context,
-    lockEnabledA: MutableState<Boolean>,
-    bioEnabledA: MutableState<Boolean>,
-    unlockedA: MutableState<Boolean>,
-    unlockedAtA: MutableState<Long>,
+    lockEnabled: MutableState<Boolean>,
+    biometricEnabled: MutableState<Boolean>,
+    unlocked: MutableState<Boolean>,
+    unlockedAt: MutableState<Long>,
     list: SnapshotStateList<Screen>,
-    it: String,
+    pin: String,
 ) {
     // All lock state is set together so that turning the lock on does not immediately demand an
     // unlock. The flag, unlocked state and timestamp must agree.
-    lockEnabledA.value = true
+    lockEnabled.value = true
     // The biometric flag is read back from AppLock instead of being assumed, so it matches what
     // was actually stored.
-    bioEnabledA.value = com.alderex.app.security.AppLock.biometricEnabled(ctx)
-    unlockedA.value = true
-    unlockedAtA.value = System.currentTimeMillis()  // creating it just now counts as unlocked
+    biometricEnabled.value = com.alderex.app.security.AppLock.biometricEnabled(ctx)
+    unlocked.value = true
+    unlockedAt.value = System.currentTimeMillis()  // creating it just now counts as unlocked
     goHome(list)
 }
 
@@ -1247,9 +1247,9 @@ fun openRecordDetail(
 
 fun openTrend(
     list: SnapshotStateList<Screen>,
-    it: String,
+    metricName: String,
 ) {
-    go(list, Screen.Trend(it))
+    go(list, Screen.Trend(metricName))
 }
 
 fun openAttachmentPreview(

@@ -61,13 +61,13 @@ fun HomeScreen(
     onRecordOpen: (Long) -> Unit = {},
     onSearch: () -> Unit = {},
     onSwitchMember: (Long) -> Unit = {},
-    onAddRecord: (String, String, Int, Int, Double, String, String) -> Unit = { _, _, _, _, _, _, _ -> },
+    onAddMember: (String, String, Int, Int, Double, String, String) -> Unit = { _, _, _, _, _, _, _ -> },
     allowAdd: Boolean = true,
-    onOpenMetric: (Long) -> Unit = {},
-    onOpenAbnormal: (Long) -> Unit = {},
+    onEditRecord: (Long) -> Unit = {},
+    onDeleteRecord: (Long) -> Unit = {},
     onCategoryClick: (String) -> Unit = {},
     onMetricClick: (String) -> Unit = {},
-    onOpenTrend: (String) -> Unit = {},
+    onOpenAttachment: (String) -> Unit = {},
 ) {
     // Plain remember, not rememberSaveable, so an open member sheet closes after a configuration
     // change.
@@ -211,7 +211,7 @@ fun HomeScreen(
         } else {
             // key 用稳定 id
             items(recordItems.size, key = { recordItems[it].id }) { index ->
-                HomeRecordItem(index, recordItems, metricMap, onRecordOpen, onOpenMetric, onOpenAbnormal, onOpenTrend)
+                HomeRecordItem(index, recordItems, metricMap, onRecordOpen, onEditRecord, onDeleteRecord, onOpenAttachment)
             }
         }
     }
@@ -223,13 +223,13 @@ fun HomeScreen(
             currentId = state.member.id,
             onDismiss = { showMemberSheet = false },
             onSwitch = onSwitchMember,
-            onAddRecord = onAddRecord,
+            onAddMember = onAddMember,
             allowAdd = allowAdd,
         )
     }
 }
 
-// ── HomeScreen：依赖 L10n 的区块头 / 空态文案，拆出 trailing 单例 ──
+// ── HomeScreen：依赖 L10n 的区块头 / 空态文案 ──
 /**
  * Item content for a lazy list; the L10n.t lookups run each time this item composes, not once
  * when the value is created.

@@ -59,9 +59,9 @@ fun SearchScreen(
     state: AppState,
     onBack: () -> Unit,
     onOpenRecord: (Long) -> Unit,
-    // Swipe actions on a record row: edit, then delete (after the row's confirmation).
-    onPrimaryAction: (Long) -> Unit = {},
-    onSecondaryAction: (Long) -> Unit = {},
+    // Swipe actions on a record row (delete asks for confirmation first).
+    onEditRecord: (Long) -> Unit = {},
+    onDeleteRecord: (Long) -> Unit = {},
 ) {
     var query by remember { mutableStateOf("") }
     // This result is used only while the query is blank; it is rebuilt whenever query changes.
@@ -128,8 +128,8 @@ fun SearchScreen(
                     items(results.records, key = { "rec${it.id}" }) { r ->
                         SwipeableRow(
                             onClick = { onOpenRecord(r.id) },
-                            onEdit = { onPrimaryAction(r.id) },
-                            onDelete = { onSecondaryAction(r.id) },
+                            onEdit = { onEditRecord(r.id) },
+                            onDelete = { onDeleteRecord(r.id) },
                         ) {
                             // Only record rows are swipeable and clickable; the other sections are
                             // display-only.
