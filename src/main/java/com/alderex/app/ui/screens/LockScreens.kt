@@ -340,18 +340,18 @@ private fun handle(
     step: Int,
     setStep: (Int) -> Unit,
     setOld: (String) -> Unit,
-    setP1: (String) -> Unit,
+    setFirstPin: (String) -> Unit,
     setPin: (String) -> Unit,
     setErr: (String) -> Unit,
-    curPin: String,
+    enteredPin: String,
     oldPin: String,
-    p1: String,
+    firstPin: String,
     onDone: (String) -> Unit,
 ) {
     when (step) {
         0 -> {
-            if (AppLock.verifyPin(context, curPin)) {
-                setOld(curPin); setStep(1); setErr("")
+            if (AppLock.verifyPin(context, enteredPin)) {
+                setOld(enteredPin); setStep(1); setErr("")
             } else setErr(L10n.t("当前 PIN 不正确"))
             // The input is cleared whether the current PIN matched or not.
             setPin("")
@@ -359,17 +359,17 @@ private fun handle(
         1 -> {
             // The first new PIN is accepted as entered. It is only checked against the
             // confirmation in step 2.
-            setP1(curPin); setStep(2); setErr(""); setPin("")
+            setFirstPin(enteredPin); setStep(2); setErr(""); setPin("")
         }
         else -> {
             // On a mismatch the flow returns to step 1, not 0, so the current PIN is not asked for
             // again.
-            if (curPin == p1) {
+            if (enteredPin == firstPin) {
                 // The PIN is saved through AppLock before onDone is called.
-                AppLock.setPin(context, curPin)
-                onDone(curPin)
+                AppLock.setPin(context, enteredPin)
+                onDone(enteredPin)
             } else {
-                setErr(L10n.t("两次输入不一致，请重新设置")); setStep(1); setP1(""); setPin("")
+                setErr(L10n.t("两次输入不一致，请重新设置")); setStep(1); setFirstPin(""); setPin("")
             }
         }
     }
