@@ -156,14 +156,14 @@ fun MetricHubScreen(state: AppState, initialKey: String = "weight", onBack: () -
         // match.
         mutableStateOf(all.firstOrNull { it.key == initialKey }?.key ?: "weight")
     }
-    val showRef = remember { mutableStateOf(true) }
+    val showTrend = remember { mutableStateOf(true) }
 
     val ind = all.first { it.key == currentKey.value }
     // Samples are rebuilt only when the selected indicator or the state changes.
     val samples = remember(currentKey.value, state) { buildSamples(state, ind) }
 
     Scaffold(topBar = { DetailTopBar(L10n.t("核心指标"), onBack) }, containerColor = bg) { p ->
-        metricHubBody(all, samples, ind, currentKey, showRef, p)
+        metricHubBody(all, samples, ind, currentKey, showTrend, p)
     }
 }
 
@@ -174,7 +174,7 @@ private fun metricHubBody(
     samples: List<Sample>,
     ind: CoreIndicator,
     currentKey: MutableState<String>,
-    showRef: MutableState<Boolean>,
+    showTrend: MutableState<Boolean>,
     p: PaddingValues,
 ) {
     LazyColumn(
@@ -191,15 +191,15 @@ private fun metricHubBody(
         }
         item {
             Row(Modifier.fillMaxWidth().background(Color.White, RoundedCornerShape(12.dp)).border(1.dp, line, RoundedCornerShape(12.dp)).padding(4.dp)) {
-                ModeTab("📈 曲线", showRef.value, Modifier.weight(1f)) { showFlag(showRef) }
-                ModeTab("📅 日历", !showRef.value, Modifier.weight(1f)) { hideFlag(showRef) }
+                ModeTab("📈 曲线", showTrend.value, Modifier.weight(1f)) { showFlag(showTrend) }
+                ModeTab("📅 日历", !showTrend.value, Modifier.weight(1f)) { hideFlag(showTrend) }
             }
         }
         if (samples.isEmpty()) {
             item { SoftCard { EmptyState(ind) } }
         } else {
             item { SoftCard { SummaryCardContent(samples, ind) } }
-            if (showRef.value) {
+            if (showTrend.value) {
                 item { SoftCard { TrendSection(samples, ind) } }
                 item(content = trendListHeader)
                 item { RecentDataTable(listOf("日期", "时间") + tableLabels(ind), recentSampleRows(samples, ind)) }
@@ -690,10 +690,10 @@ private fun CalendarView(list: List<Sample>, indicator: CoreIndicator) {
                         // sample are skipped.
                         indicator.series.forEach { spec ->
                             sample.values[spec.label]?.let { v ->
-                                val conv = inRef(spec, v)
+                                val isInRef = inRef(spec, v)
                                 Text(
                                     "${spec.label} ${fmtNum(v)}",
-                                    color = if (conv) ink else bad,
+                                    color = if (isInRef) ink else bad,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.SemiBold,
                                 )
@@ -716,16 +716,16 @@ private fun NavArrow(s: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun DayCell(day: Int, cnt: List<Sample>, ind: CoreIndicator, selected: Boolean, today: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
+private fun DayCell(day: Int, daySamples: List<Sample>, ind: CoreIndicator, selected: Boolean, today: Boolean, modifier: Modifier = Modifier, onClick: () -> Unit) {
     // True when any sample of the day has a value outside its reference range
-    val out = cnt.any { smp -> ind.series.any { spec -> smp.values[spec.label]?.let { !inRef(spec, it) } == true } }
+    val out = daySamples.any { smp -> ind.series.any { spec -> smp.values[spec.label]?.let { !inRef(spec, it) } == true } }
     // Outer padding comes before the background so the fill is inset from neighbours. Selection
     // colour overrides the has-samples colour.
     Column(
         modifier
             .height(46.dp)
             .padding(2.dp)
-            .background(when { selected -> softBlue; cnt.isNotEmpty() -> okSoft; else -> Color.Transparent }, RoundedCornerShape(9.dp))
+            .background(when { selected -> softBlue; daySamples.isNotEmpty() -> okSoft; else -> Color.Transparent }, RoundedCornerShape(9.dp))
             .then(if (today) Modifier.border(1.dp, primary, RoundedCornerShape(9.dp)) else Modifier)
             .clickable(onClick = onClick)
             .padding(vertical = 5.dp),
@@ -733,10 +733,10 @@ private fun DayCell(day: Int, cnt: List<Sample>, ind: CoreIndicator, selected: B
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // Days without samples use the dimmer ink2.
-        Text("$day", color = if (cnt.isEmpty()) ink2 else ink, fontSize = 12.sp, fontWeight = if (selected || today) FontWeight.Bold else FontWeight.Normal)
+        Text("$day", color = if (daySamples.isEmpty()) ink2 else ink, fontSize = 12.sp, fontWeight = if (selected || today) FontWeight.Bold else FontWeight.Normal)
         Spacer(Modifier.height(3.dp))
         // An equal-height spacer keeps day numbers aligned whether or not the dot shows.
-        if (cnt.isNotEmpty()) Box(Modifier.size(5.dp).background(if (out) bad else ok, RoundedCornerShape(3.dp)))
+        if (daySamples.isNotEmpty()) Box(Modifier.size(5.dp).background(if (out) bad else ok, RoundedCornerShape(3.dp)))
         else Spacer(Modifier.height(5.dp))
     }
 }
