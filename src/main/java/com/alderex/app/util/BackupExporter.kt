@@ -163,7 +163,7 @@ object BackupExporter {
         for (m in list) put(JSONObject().apply {
             put("id", m.id); put("recordId", m.recordId); put("name", m.name); put("value", m.value)
             // Null bounds are left out rather than written as JSON null.
-            put("unit", m.unit); m.refLow?.let { put("refLow", it.toDouble()) }; m.refHigh?.let { put("refHigh", it.toDouble()) }
+            put("unit", m.unit); m.refLow?.let { put("refLow", it) }; m.refHigh?.let { put("refHigh", it) }
             put("flag", m.flag)
         })
     }

@@ -78,7 +78,7 @@ object BackupImporter {
             }
             val schema = manifest.optInt("schema", 0)
             // A missing schema reads as 0 and is accepted. Only numbers above 1 are refused.
-            if (schema > 1) {
+            if (schema > BACKUP_SCHEMA) {
                 return ImportResult(false, L10n.t("备份版本（$schema）高于当前应用，请先升级应用后再导入"))
             }
             val scope = manifest.optString("scope", "all")

@@ -37,11 +37,14 @@ import androidx.compose.ui.unit.sp
 import com.alderex.app.data.Categories
 import com.alderex.app.data.RecordSource
 import com.alderex.app.i18n.L10n
+import com.alderex.app.ui.theme.WarnSoft
 import com.alderex.app.ui.theme.bad
+import com.alderex.app.ui.theme.badSoft
 import com.alderex.app.ui.theme.ink
 import com.alderex.app.ui.theme.ink2
 import com.alderex.app.ui.theme.line
 import com.alderex.app.ui.theme.ok
+import com.alderex.app.ui.theme.okSoft
 import com.alderex.app.ui.theme.primary
 import com.alderex.app.ui.theme.softBlue
 import com.alderex.app.ui.theme.softTeal
@@ -60,9 +63,9 @@ fun flagColor(flag: String) = when (flag) {
  * text and background.
  */
 fun flagBg(flag: String) = when (flag) {
-    "偏低", "偏高", "异常" -> Color(0xFFFDECEC)
-    "临界" -> Color(0xFFFEF3E2)
-    else -> Color(0xFFE7F8EE)
+    "偏低", "偏高", "异常" -> badSoft
+    "临界" -> WarnSoft
+    else -> okSoft
 }
 
 /**
@@ -202,7 +205,7 @@ fun SourceSelector(
 @Composable
 fun StatusPill(ongoing: Boolean, ongoingLabel: String, finishedLabel: String) {
     // These backgrounds are the same ones flagBg uses for 临界 and for normal flags.
-    if (ongoing) TagPill(ongoingLabel, warn, Color(0xFFFEF3E2)) else TagPill(finishedLabel, ok, Color(0xFFE7F8EE))
+    if (ongoing) TagPill(ongoingLabel, warn, WarnSoft) else TagPill(finishedLabel, ok, okSoft)
 }
 
 /**

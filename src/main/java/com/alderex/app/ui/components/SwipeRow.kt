@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import com.alderex.app.i18n.L10n
 import com.alderex.app.ui.screens.ConfirmDialog
+import com.alderex.app.ui.theme.badSoft
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -93,7 +94,7 @@ fun SwipeableRow(
             )
             Surface(
                 shape = RoundedCornerShape(10.dp),
-                color = Color(0xFFFDECEC),
+                color = badSoft,
                 modifier = Modifier.size(56.dp),
                 onClick = {
                     close()

@@ -34,6 +34,7 @@ import com.alderex.app.ui.components.TagPill
 import com.alderex.app.ui.theme.Ink
 import com.alderex.app.ui.theme.Ink2
 import com.alderex.app.ui.theme.PrimaryDark
+import com.alderex.app.ui.theme.WarnSoft
 import com.alderex.app.ui.theme.bad
 import com.alderex.app.ui.theme.badSoft
 import com.alderex.app.ui.theme.bg
@@ -104,7 +105,7 @@ private fun AnalysisSectionTitle(title: String) {
 private fun InsightCard(insight: Insight) {
     val (color, soft) = when (insight.severity) {
         Severity.WARNING -> bad to badSoft
-        Severity.ATTENTION -> warn to Color(0xFFFEF3E2)
+        Severity.ATTENTION -> warn to WarnSoft
         Severity.INFO -> ok to okSoft
     }
     Column(

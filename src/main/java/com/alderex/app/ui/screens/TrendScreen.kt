@@ -135,7 +135,7 @@ fun TrendScreen(metricName: String, state: AppState, onBack: () -> Unit) {
                                         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween,
                                             verticalAlignment = Alignment.Top) {
                                             Text(L10n.t("参考区间"), color = ink2, fontSize = 11.sp)
-                                            Text("${fmt(tl.refLow!!)} – ${fmt(tl.refHigh!!)}", color = tl.color, fontSize = 11.sp)
+                                            Text("${fmt(tl.refLow)} – ${fmt(tl.refHigh)}", color = tl.color, fontSize = 11.sp)
                                         }
                                 }
                             }
@@ -180,8 +180,8 @@ private fun TrendChart(lines: List<TrendLine>) {
     vMin -= pad; vMax += pad
     val range = max(vMax - vMin, 1e-6)
 
-    val winStart = win.start.value.toDouble()
-    val winEnd = (winStart + win.span.value).toDouble()
+    val winStart = win.start.value
+    val winEnd = winStart + win.span.value
     // Bounds are inclusive, so points exactly on the window edges are counted.
     val visible = all.count { it.first.toDouble() in winStart..winEnd }
     val caption = L10n.t("显示 ${fullDate(winStart)} ~ ${fullDate(winEnd)} · 窗口内 ${visible} 个采样点")
@@ -192,7 +192,7 @@ private fun TrendChart(lines: List<TrendLine>) {
             val padL = 14.dp.toPx(); val padR = 14.dp.toPx()
             val padT = 16.dp.toPx(); val padB = 26.dp.toPx()
             val gw = w - padL - padR; val gh = h - padT - padB; val gb = padT + gh
-            val start = win.start.value.toDouble(); val span = win.span.value.toDouble()
+            val start = win.start.value; val span = win.span.value
             // Canvas y grows downward, so vMax maps to padT and vMin maps to gb.
             fun yOf(v: Double) = padT + gh * (1f - ((v - vMin) / range).toFloat())
             // x is measured from the window start, not the data start. Points outside the window
