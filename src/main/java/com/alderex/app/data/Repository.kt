@@ -319,8 +319,8 @@ class Repository(context: Context) {
             )
             // zip pairs metrics with the returned ids by position and stops at the shorter list.
             // The insert must return ids in the same order as the metrics passed in.
-            val enriched = metrics.zip(result.metricIds).map { (m, mid2) ->
-                m.copy(id = mid2, recordId = result.recordId)
+            val enriched = metrics.zip(result.metricIds).map { (m, metricId) ->
+                m.copy(id = metricId, recordId = result.recordId)
             }
             rec to enriched
         }

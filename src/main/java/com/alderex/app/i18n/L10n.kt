@@ -97,10 +97,10 @@ object L10n {
         val result: String = exact[zh]
             ?: run {
                 val trimmed = zh.trim()
-                val t2 = if (trimmed != zh) trimmed else null
-                val te = exact[t2]
+                val trimmedKey = if (trimmed != zh) trimmed else null
+                val trimmedEnglish = exact[trimmedKey]
                 // Keeps the surrounding whitespace, so "  保存 " maps to "  " + translation + " ".
-                t2?.let { if (te != null) zh.replace(it, te) else null }
+                trimmedKey?.let { if (trimmedEnglish != null) zh.replace(it, trimmedEnglish) else null }
             }
             ?: matchTemplate(zh, templates)
             ?: zh

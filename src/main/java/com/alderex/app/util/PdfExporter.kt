@@ -141,8 +141,8 @@ object PdfExporter {
 
         all.appendLine(L10n.t("[疾病] 共 ${state.diseases.size} 条"))
         for (d in state.diseases) {
-            val rec = if (d.ongoing) L10n.t("持续治疗中") else L10n.t("康复 ${d.recoveryDate}")
-            all.appendLine(L10n.t("- ${d.name} | 起病 ${d.onsetDate} | $rec | ${d.note}"))
+            val status = if (d.ongoing) L10n.t("持续治疗中") else L10n.t("康复 ${d.recoveryDate}")
+            all.appendLine(L10n.t("- ${d.name} | 起病 ${d.onsetDate} | $status | ${d.note}"))
         }
         all.appendLine()
 

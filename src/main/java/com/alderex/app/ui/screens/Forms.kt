@@ -45,7 +45,7 @@ import com.alderex.app.ui.theme.ink
 import com.alderex.app.ui.theme.ink2
 import com.alderex.app.ui.theme.primary
 
-// ── 表单页（录入）：不捕获状态的按钮 / 选项文案闭包，拆出单例段 ──
+// ── 表单页（录入）：不捕获状态的按钮 / 选项文案闭包 ──
 /**
  * Captures no state, so one shared instance serves every use; L10n.t runs inside the body, so
  * the label is looked up on each composition.

@@ -59,7 +59,7 @@ import com.alderex.app.ui.theme.line
 import com.alderex.app.ui.theme.primary
 
 /**
- * Keeping each template-screen lambda in one object means item and button slots compare equal
+ * Keeping each template-screen lambda in a top-level val means item and button slots compare equal
  * between recompositions.
  */
 private val templateHintItem: @Composable LazyItemScope.() -> Unit = {
